@@ -71,7 +71,7 @@ public class LisheaneAuthentication extends UserPasswordAuthentication implement
 
 	@Override
 	public Action getLoginAction() {
-		return new UserPasswordLoginAction<UserPasswordTenant>(this, new UserPasswordTenant(), createForm());
+		return new UserPasswordLoginAction<UserPasswordTenant>(new UserPasswordTenant(), createForm());
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public class LisheaneAuthentication extends UserPasswordAuthentication implement
 			// The demo login never sets a remember-me token.
 			userPassword.rememberMe = false;
 			
-			return new UserPasswordLoginAction<UserPasswordTenant>(this, userPassword, createForm()) {
+			return new UserPasswordLoginAction<UserPasswordTenant>(userPassword, createForm()) {
 				@Override
 				protected String getResourceName() {
 					return "DemoAction";
@@ -123,7 +123,6 @@ public class LisheaneAuthentication extends UserPasswordAuthentication implement
 		}
 	}
 
-	@Override
 	protected Form<UserPasswordTenant> createForm() {
 		Form<UserPasswordTenant> form = new Form<>(true, 1, 150);
 		form.line(UserPasswordTenant.$.user);
@@ -165,7 +164,8 @@ public class LisheaneAuthentication extends UserPasswordAuthentication implement
 	}
 	
 	@Override
-	public void beforeLogin(UserPassword userPassword, Subject subject, Consumer<Subject> finishedListener) {
+	protected void loginSubject(Subject subject, UserPassword userPassword) {
+		Consumer<Subject> finishedListener = s -> { if (s != null) super.loginSubject(s, userPassword); };
 		User user = (User) subject.getUser();
 		// Users flagged for a password change must set a new one before login finishes; the
 		// listener then gets the new subject, or null on cancel.
@@ -249,6 +249,9 @@ public class LisheaneAuthentication extends UserPasswordAuthentication implement
 			
 			@Override
 			public void run() {
+				if (!validate(form)) {
+					return;
+				}
 				// Stores the new password, then builds a fresh subject from the updated user so it
 				// no longer asks for a change.
 				User user = ((LisheaneAuthentication) Backend.getInstance().getAuthentication()).updatePassword((User) subject.getUser(), newPassword.line1);

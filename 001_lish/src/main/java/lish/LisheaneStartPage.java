@@ -3,6 +3,7 @@ package lish;
 import java.util.ArrayList;
 import java.util.function.Consumer;
 
+import lish.backend.common.NextNumberTransaction;
 import lish.frontend.LiquidityInOutPage;
 import lish.frontend.LiquiditySaldoPage;
 import lish.frontend.LisheaneBeginnerPage;
@@ -14,14 +15,21 @@ import lish.frontend.finance.BalanceDash;
 import lish.frontend.finance.BusinessYearCreator;
 import lish.frontend.finance.InvoiceCreator;
 import lish.frontend.finance.ManualAccountTransactionEditor;
-import lish.frontend.sale.ActionFormElement;
+import lish.frontend.person.PersonEditor;
+import lish.frontend.person.PersonForm;
+import lish.frontend.person.PersonPage;
+import org.minimalj.frontend.form.element.ActionFormElement;
 import lish.frontend.sale.NewOfferMenu;
 import lish.frontend.sale.NewSaleMenu;
+import lish.model.admin.Settings;
+import lish.model.common.Numbering;
 import lish.model.finance.AccountTrx;
 import lish.model.finance.BusinessYear;
+import lish.model.person.Person;
 
 import org.minimalj.backend.Backend;
 import org.minimalj.frontend.Frontend;
+import org.minimalj.frontend.action.Action;
 import org.minimalj.frontend.form.Form;
 import org.minimalj.frontend.page.DashboardPage;
 import org.minimalj.frontend.page.Page;
@@ -89,7 +97,7 @@ public class LisheaneStartPage extends DashboardPage {
 				form.line(new ActionFormElement(new InvoiceCreator.ReceiptCreator()), new ActionFormElement(new InvoiceCreator()));
 			}
 			// These two actions are shown to everyone, whatever their roles.
-			form.line(new ActionFormElement(new lish.frontend.LisheaneStartPage.NewCustomerStartAction()), new ActionFormElement(new NewArticleMenu(result -> Frontend.show(new ArticleTablePage()))));
+			form.line(new ActionFormElement(new LisheaneStartPage.NewCustomerStartAction()), new ActionFormElement(new NewArticleMenu(result -> Frontend.show(new ArticleTablePage()))));
 
 			if (Subject.currentHasRole(LisheaneAuthentication.ROLE_SALE)) {
 				form.line(new ActionFormElement(new NewSaleMenu()), new ActionFormElement(new NewOfferMenu()));
@@ -112,4 +120,23 @@ public class LisheaneStartPage extends DashboardPage {
 			return form.getContent();
 		}
     }
+
+	/**
+	 * Opens the editor for a new customer and shows the page of the customer once saved.
+	 */
+	public static class NewCustomerStartAction extends Action {
+
+		public NewCustomerStartAction() {
+			super("Neuer Kunde");
+		}
+
+		@Override
+		public void run() {
+			Person person = new Person();
+			person.number = Backend.execute(new NextNumberTransaction(Numbering.NumberType.person));
+			person.address.country = Settings.get().country;
+			person.isCustomer = true;
+			new PersonEditor(person, PersonForm.PersonFormType.NEW_CUSTOMER).run(customer -> Frontend.show(new PersonPage(customer)));
+		}
+	}
 }

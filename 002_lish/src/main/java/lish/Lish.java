@@ -174,6 +174,7 @@ public class Lish extends Lisheane implements SwingMenuBar.SwingBarProvider {
 			// menus after those menus.
 			super.createMenus();
 			navigation = Application.getInstance().getNavigation();
+			addWindowMenuApplicationActions(getMenu(0)); // Minimal-J 2.33 does not call this hook itself
 			createLishMenus();
 		}
 

@@ -665,7 +665,7 @@ public class OrderPdfGenerator {
 				PdfContentByte canvas = writer.getDirectContent();
 				// The footer is marked as an artifact so it is treated as page decoration, not
 				// content.
-				canvas.beginMarkedContentSequence(PdfName.ARTIFACT);
+				canvas.beginMarkedContentSequence(new PdfName("Artifact"));
 				// The table is written with its top edge at bottom margin plus its height, so it
 				// ends exactly on the bottom margin.
 				table.writeSelectedRows(0, -1, document.left(),

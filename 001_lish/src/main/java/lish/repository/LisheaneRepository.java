@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.logging.Logger;
@@ -38,6 +39,7 @@ import org.jetbrains.annotations.NotNull;
 import org.minimalj.application.Configuration;
 import org.minimalj.backend.Backend;
 import org.minimalj.frontend.impl.json.JsonWriter;
+import org.minimalj.model.Dependable;
 import org.minimalj.model.Keys;
 import org.minimalj.model.Model;
 import org.minimalj.model.properties.Property;
@@ -46,12 +48,15 @@ import org.minimalj.repository.Repository;
 import org.minimalj.repository.query.By;
 import org.minimalj.repository.query.Query;
 import org.minimalj.repository.sql.AbstractTable;
+import org.minimalj.repository.sql.ContainedSubTable;
+import org.minimalj.repository.sql.ListTable;
 import org.minimalj.repository.sql.SchemaPreparation;
 import org.minimalj.repository.sql.SqlIdentifier;
 import org.minimalj.repository.sql.SqlRepository;
 import org.minimalj.repository.sql.Table;
 import org.minimalj.repository.sql.WhereClause;
 import org.minimalj.transaction.Transaction;
+import org.minimalj.util.IdUtils;
 import org.minimalj.util.StringUtils;
 import org.minimalj.util.UnclosingConnection;
 import org.postgresql.ds.common.BaseDataSource;
@@ -228,14 +233,16 @@ public class LisheaneRepository extends SqlRepository {
 		
 	}
 
-	private boolean existsTable(String name) {
+	@Override
+	public boolean existsTable(String name) {
 		// Names are matched case-insensitively with ilike because the database may store them in
 		// another case.
 		Integer tableCount = execute(Integer.class, "SELECT count(*) FROM information_schema.tables WHERE table_schema = current_schema AND table_name ilike '" + name + "'");
 		return tableCount != null && (Integer)tableCount > 0;
 	}
 
-	private void renameTable(String oldName, Class<?> clazz) {
+	@Override
+	public void renameTable(String oldName, Class<?> clazz) {
 		if (existsTable(oldName)) {
 			String newName = name(clazz);
 			LOG.info("Alter table " + oldName + " rename to " + newName);
@@ -243,12 +250,14 @@ public class LisheaneRepository extends SqlRepository {
 		}
 	}
 
-	private void dropTable(String name) {
+	@Override
+	public void dropTable(String name) {
 		LOG.info("Drop table " + name);
 		execute("DROP TABLE " + name);
 	}
 
-	private void renameColumn(Class<?> clazz, String oldName, String newName) {
+	@Override
+	public void renameColumn(Class<?> clazz, String oldName, String newName) {
 		Integer columnCount = execute(Integer.class, "SELECT count(*) FROM information_schema.columns WHERE table_schema = current_schema AND table_name ilike '" + name(clazz) + "' AND column_name ilike '" + oldName + "'");
 		if (columnCount != null && (Integer) columnCount > 0) {
 			LOG.info("Alter table " + name(clazz) + " rename column " + oldName + " to " + newName);
@@ -269,7 +278,8 @@ public class LisheaneRepository extends SqlRepository {
 	 * The constraint name is built from table and columns, e.g. unique_account_nr, so an existing
 	 * one is found and not added twice.
 	 */
-	private void addUniqueConstraint(Class<?> clazz, Object... columns) {
+	@Override
+	public void addUniqueConstraint(Class<?> clazz, Object... columns) {
 		String constraintName = "unique_" + name(clazz);
 		String list = "";
 		for (Object column : columns) {
@@ -365,6 +375,41 @@ public class LisheaneRepository extends SqlRepository {
 		}
 	}
 	
+	/**
+	 * A position class is both an entity and the dependable list of its order. Both tables of it
+	 * take one name, so the list reads and writes the table that schema preparation creates.
+	 */
+	@Override
+	protected <U> Table<U> createTable(Class<U> clazz) {
+		return new Table<>(this, clazz) {
+			@Override
+			protected String buildTableName(SqlRepository repository, String name, Class<U> tableClass) {
+				return dependableTableName(tableClass).orElseGet(() -> super.buildTableName(repository, name, tableClass));
+			}
+
+			@Override
+			protected ListTable createListTable(Property property) {
+				Class elementClass = property.getGenericClass();
+				if (!IdUtils.hasId(elementClass) || !Dependable.class.isAssignableFrom(elementClass)) {
+					return super.createListTable(property);
+				}
+				return new ContainedSubTable<>(LisheaneRepository.this, elementClass) {
+					@Override
+					protected String buildTableName(SqlRepository repository, String name, Class tableClass) {
+						return dependableTableName(tableClass).orElseGet(() -> super.buildTableName(repository, name, tableClass));
+					}
+				};
+			}
+		};
+	}
+
+	private Optional<String> dependableTableName(Class<?> clazz) {
+		if (!Dependable.class.isAssignableFrom(clazz)) {
+			return Optional.empty();
+		}
+		return getTableByName().entrySet().stream().filter(e -> e.getValue().getClazz() == clazz).map(e -> e.getKey()).findAny();
+	}
+
 	protected SqlIdentifier createSqlIdentifier() {
 		if (isH2()) {
 			execute("SET NON_KEYWORDS VALUE");

@@ -24,7 +24,7 @@ public class DirectSaleTransaction extends SaveOrderTransaction<Sale, SalePositi
 	public DirectSaleTransaction(Sale sale, Account account) {
 		super(sale);
 		// Positions without a stock selection map to null and later get no stock entry.
-		stockForPosition = sale.positions.stream().map(p -> p.stockQtySelection != null ? p.stockQtySelection.selectedValue.stock : null).toList();
+		stockForPosition = sale.positions.stream().map(p -> p.stockQtySelection != null && p.stockQtySelection.selectedValue != null ? p.stockQtySelection.selectedValue.stock : null).toList();
 		this.account = account;
 	}
 	

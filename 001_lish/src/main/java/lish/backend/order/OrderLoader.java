@@ -38,7 +38,7 @@ import org.minimalj.transaction.Transaction;
 import org.minimalj.util.Codes;
 
 @Comment("Laden aller Arten von Order entsprechend dem OrderFilter")
-public class OrderLoader implements Transaction<List<OrderView>> {
+public class OrderLoader<O extends OrderBase<?, ?>> implements Transaction<List<OrderView>> {
 	private static final long serialVersionUID = 1L;
 
 	private final OrderFilter orderFilter;

@@ -30,7 +30,6 @@ import org.minimalj.frontend.action.Action;
 import org.minimalj.frontend.form.Form;
 import org.minimalj.frontend.form.element.CheckBoxFormElement;
 import org.minimalj.frontend.form.element.ImageFormElement;
-import org.minimalj.frontend.page.BaseTableEditorPage;
 import org.minimalj.frontend.page.Page;
 import org.minimalj.frontend.page.SimpleTableEditorPage;
 import org.minimalj.frontend.page.TablePage;
@@ -132,10 +131,11 @@ public class UserTablePage extends SimpleTableEditorPage<User> {
 	@Override
 	public List<Action> getTableActions() {
 		List<Action> actions = new ArrayList<>();
-		actions.add(new BaseTableEditorPage.TableNewObjectEditor(this));
-		actions.add(new BaseTableEditorPage.TableEditor(this));
+		actions.add(new TableNewObjectEditor());
+		actions.add(new TableEditor());
 		actions.add(new CodeTablePage.ActivateTableAction());
 		actions.add(new UserDeactivateTableAction());
+		actions.add(new TangoServerInformationAction());
 		return actions;
 	}
 

@@ -32,7 +32,7 @@ import org.minimalj.util.ClassHolder;
  * Base for invoices and bills: adds due date, payment tracking and the accounts and transaction
  * types each subclass must supply for booking.
  */
-public abstract class AbstractInvoiceOrBill<O extends Order<O, P>, P extends Position<P, O>> extends Order<O, P> {
+public abstract class AbstractInvoiceOrBill<O extends AbstractInvoiceOrBill<O, P>, P extends Position<P, O>> extends Order<O, P> {
 
 	public LocalDate dueDate;
 

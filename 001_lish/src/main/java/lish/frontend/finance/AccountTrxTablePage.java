@@ -93,7 +93,7 @@ public class AccountTrxTablePage extends TablePage<AccountTrxView> implements Ta
 		public void run(AccountTrxView accountTrx) {
 			if (accountTrx.hasOrder()) {
 				OrderBase<? extends OrderBase<?, ? extends PositionBase<?, ?>>, ? extends PositionBase<?, ? extends OrderBase<?, ?>>> order = accountTrx.getOrder();
-				Frontend.show(new OrderBasePage<>(order, null));
+				Frontend.show(new OrderBasePage(order, null));
 			}
 		}
 

@@ -6,7 +6,7 @@ import lish.frontend.order.OrderAddressFormElement;
 import lish.frontend.order.OrderBaseForm;
 import lish.frontend.order.OrderForm;
 import lish.frontend.order.PersonFormElement;
-import lish.frontend.sale.ActionFormElement;
+import org.minimalj.frontend.form.element.ActionFormElement;
 import lish.frontend.util.FormElementList;
 import lish.frontend.util.LisheaneFrontend;
 import lish.model.finance.Account;

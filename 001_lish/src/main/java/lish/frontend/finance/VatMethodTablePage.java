@@ -11,7 +11,6 @@ import lish.model.sale.Invoice;
 import org.minimalj.backend.Backend;
 import org.minimalj.frontend.action.Action;
 import org.minimalj.frontend.form.Form;
-import org.minimalj.frontend.page.BaseTableEditorPage;
 import org.minimalj.frontend.page.SimpleTableEditorPage;
 import org.minimalj.repository.query.By;
 import org.minimalj.repository.query.FieldOperator;
@@ -36,8 +35,8 @@ public class VatMethodTablePage extends SimpleTableEditorPage<VatMethod> {
 	@Override
 	public List<Action> getTableActions() {
 		return Arrays.asList(
-				new BaseTableEditorPage.TableNewObjectEditor(this),
-				new BaseTableEditorPage.TableEditor(this)
+				new TableNewObjectEditor(),
+				new TableEditor()
 		);
 	}
 	

@@ -9,7 +9,6 @@ import lish.model.finance.Vat;
 import org.minimalj.backend.Backend;
 import org.minimalj.frontend.action.Action;
 import org.minimalj.frontend.form.Form;
-import org.minimalj.frontend.page.BaseTableEditorPage;
 import org.minimalj.frontend.page.SimpleTableEditorPage;
 import org.minimalj.frontend.page.TablePage;
 import org.minimalj.repository.query.By;
@@ -22,8 +21,8 @@ public class VatTablePage extends SimpleTableEditorPage<Vat> {
 		// Non-admins get no actions at all, so they cannot create, edit or toggle VAT entries.
 		if (Subject.currentHasRole("admin")) {
 			return Arrays.asList(
-					new BaseTableEditorPage.TableNewObjectEditor(this),
-					new BaseTableEditorPage.TableEditor(this),
+					new TableNewObjectEditor(),
+					new TableEditor(),
 					new ActivateTableAction(),
 					new DeactivateTableAction()
 			);

@@ -8,7 +8,7 @@ import lish.frontend.address.AddressReadOnlyFormElement;
 import lish.frontend.finance.AbstractInvoiceOrBill;
 import lish.frontend.person.PersonEditor;
 import lish.frontend.person.PersonForm;
-import lish.frontend.sale.ActionFormElement;
+import org.minimalj.frontend.form.element.ActionFormElement;
 import lish.frontend.util.FormElementList;
 import lish.frontend.util.LinkFormElement;
 import lish.frontend.util.LisheaneForm;

@@ -53,7 +53,6 @@ public class OrderBasePage<ORDER extends OrderBase<ORDER, POS>, POS extends Posi
 		return "/" + LisheaneRouting.plural($.getClass().getSimpleName().toLowerCase());
 	}
 
-	@Override
 	public Class<?> getClazz() {
 		return $.getClass();
 	}
@@ -168,9 +167,9 @@ public class OrderBasePage<ORDER extends OrderBase<ORDER, POS>, POS extends Posi
 		} else {
 			setOrder((ORDER) Backend.read(order.getClass(), order.id));
 			if (result instanceof Order) {
-				Frontend.show(new OrderPage<>((Order) result, null));
+				Frontend.show(new OrderPage((Order) result, null));
 			} else if (result instanceof OrderBase) {
-				Frontend.show(new OrderBasePage<>((OrderBase) result, null));
+				Frontend.show(new OrderBasePage((OrderBase) result, null));
 			}
 		}
 	}

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.function.Supplier;
 
-import lish.frontend.sale.ActionFormElement;
+import org.minimalj.frontend.form.element.ActionFormElement;
 import lish.frontend.util.CurrencyFormElement;
 import lish.frontend.util.LisheaneForm;
 import lish.frontend.util.LisheaneFrontend;

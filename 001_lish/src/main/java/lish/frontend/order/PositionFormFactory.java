@@ -718,7 +718,7 @@ public class PositionFormFactory<ORDER extends Order<ORDER, P>, P extends Positi
 		private boolean enabled = true;
 		
 		public StockQtySelectionFormElement(Object key) {
-			super(key);
+			super((StockQtySelection) key);
 			component = Frontend.getInstance().createSwitchComponent();
 		}
 

@@ -104,7 +104,7 @@ public class DirectPurchaseCreator extends OrderEditor<Purchase, PurchasePositio
 
 	@Override
 	protected Purchase save(Purchase purchase) {
-		return Backend.execute(new DirectPurchaseTransaction(purchase));
+		return Backend.execute(new lish.backend.order.DirectPurchaseTransaction(purchase, false));
 	}
 	
 	public static class DirectPurchaseTransaction extends SaveOrderTransaction<Purchase, PurchasePosition> {

@@ -57,6 +57,7 @@ public class SaleEditor extends OrderEditor<Sale, SalePosition> {
 		super.initializeObject(sale, isNew);
 
 		sale.positions.forEach(sp -> sp.deliveryPositions = new ArrayList<>());
+		sale.account = Sale.getAccountSelection(sale.paymentType);
 
 		if (sale.saleType == Sale.SaleType.delivery) {
 			sale.deliveries = Backend.find(Delivery.class, By.field(Delivery.$.sale, sale));
@@ -149,11 +150,13 @@ public class SaleEditor extends OrderEditor<Sale, SalePosition> {
 		private static final long serialVersionUID = 1L;
 		
 		private List<Delivery> deliveries;
+		private final List<SalePosition> positions;
 		private final boolean createInvoice;
 		private final Discount discount;
 		
 		public SaleEditorTransaction(Sale sale) {
 			super(CloneHelper.clone(sale));
+			positions = sale.positions;
 			// The invoice flag is recomputed from the repository instead of using the value loaded
 			// with the editor.
 			sale.hasInvoice = sale.id != null && Backend.execute(new OrderLoader<Invoice>(Invoice.class, sale)).stream().anyMatch(i -> i.status != OrderStatus.cancelled);
@@ -196,6 +199,8 @@ public class SaleEditor extends OrderEditor<Sale, SalePosition> {
 		@Override
 		protected Sale postProcess(Sale sale, Object id) {
 			for (Delivery delivery : deliveries) {
+				// positions added in the editor are stored as the clones in dbo
+				delivery.positions.stream().filter(p -> p.salePosition.id == null && positions.contains(p.salePosition)).forEach(p -> p.salePosition = dbo.positions.get(positions.indexOf(p.salePosition)));
 				new SaveOrderTransaction<>(delivery).reload(false).execute();
 			}
 
@@ -207,7 +212,7 @@ public class SaleEditor extends OrderEditor<Sale, SalePosition> {
 				} else if (!sale.isDraft()) {				
 					// Without a new invoice, a payment is booked against the existing invoice only
 					// when the sale asks for one.
-					if (sale.doCreatePayment() && sale.invoice != null) {
+					if (sale.doCreatePayment() && sale.invoice != null && sale.invoice.status == Invoice.InvoiceStatus.open) {
 						new PaymentTransaction((Account) dbo.account.selectedValue, sale.date, null, (AbstractInvoiceOrBill) sale.invoice.viewed()).execute();
 					}
 				}

@@ -23,6 +23,7 @@ import lish.model.sale.SalePosition;
 import lish.model.stock.Stock;
 
 import org.minimalj.frontend.form.Form;
+import org.minimalj.frontend.form.element.ActionFormElement;
 import org.minimalj.frontend.form.element.CodeFormElement;
 import org.minimalj.frontend.form.element.ComboBoxFormElement;
 import org.minimalj.frontend.form.element.IntegerFormElement;
@@ -94,7 +95,7 @@ public class SaleForm extends OrderForm<Sale, SalePosition> {
 			b.add(new TextFormElement($.getPerson()), 4);
 		}
 
-		SelectionFormElement<Object> deliverySelectionFormElement = new SelectionFormElement<>($.getDeliverySelection());
+		SelectionFormElement<?> deliverySelectionFormElement = new SelectionFormElement<>($.getDeliverySelection());
 		b.add(deliverySelectionFormElement, 2);
 		
 		b.add("", 2);

@@ -25,7 +25,6 @@ import lish.backend.sync.FileImport;
 import lish.backend.sync.FileUtil.FileCategory;
 import lish.backend.sync.opentrans.AbstractXmlReader.FirstTagReader;
 import lish.frontend.finance.VatDeclarationExport;
-import lish.model.admin.Settings;
 import lish.model.admin.User;
 import lish.report.LisheaneDocumentHttpHandler;
 import lish.repository.LisheaneRepository;
@@ -41,7 +40,7 @@ import org.minimalj.frontend.action.Action;
 import org.minimalj.frontend.editor.Editor.NewObjectEditor;
 import org.minimalj.frontend.editor.Editor.SimpleEditor;
 import org.minimalj.frontend.form.Form;
-import org.minimalj.frontend.form.element.UploadFormElement;
+import org.minimalj.frontend.form.element.UploadsFormElement;
 import org.minimalj.frontend.impl.json.JsonFrontend;
 import org.minimalj.frontend.page.HtmlPage;
 import org.minimalj.frontend.page.TablePage;
@@ -219,7 +218,7 @@ public class FileTablePage extends TablePage<FileTablePage.FileInfo> {
 		protected Form<FileUploadModel> createForm() {
 			Form<FileUploadModel> form = new Form<>();
 			
-			form.line(new UploadFormElement(FileUploadModel.$.files, true));
+			form.line(new UploadsFormElement(FileUploadModel.$.files, true));
 			
 			return form;
 		}
@@ -233,7 +232,7 @@ public class FileTablePage extends TablePage<FileTablePage.FileInfo> {
 		
 		@Override
 		protected FileUploadModel save(FileUploadModel upload) {
-			File dir = Settings.get().getDirectory().get();
+			File dir = IN.getDirectory();
 			
 			for (NamedFile file : upload.files) {
 				// only the plain file name, so the upload stays inside the directory

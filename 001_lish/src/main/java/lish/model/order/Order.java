@@ -54,7 +54,7 @@ import org.minimalj.util.StringUtils;
  */
 public abstract class Order<O extends Order<O, P>, P extends Position<P, O>>
 		extends OrderBase<O, P>
-		implements OrderBase.OrderWithTexts, Rendering {
+		implements OrderBase.OrderWithTexts<O>, Rendering {
 
 	/**
 	 * Shared precision for the reduction factor; 12 significant digits.
@@ -182,7 +182,7 @@ public abstract class Order<O extends Order<O, P>, P extends Position<P, O>>
 
 	@Override
 	public OrderPage<O, P> createPage(List<OrderView> allOrders) {
-		return new OrderPage<>(this, allOrders);
+		return new OrderPage<>((O) this, allOrders);
 	}
 
 	public String getCurrencyText() {
@@ -216,7 +216,7 @@ public abstract class Order<O extends Order<O, P>, P extends Position<P, O>>
 	}
 
 	public boolean isStockQtyRequired() {
-            return this instanceof Sale sale && sale.delivery != null && sale.delivery.status == Delivery.DeliveryStatus.closed;
+            return this instanceof Sale sale && (sale.saleType == Sale.SaleType.direct || sale.delivery != null && sale.delivery.status == Delivery.DeliveryStatus.closed);
 	}
 
 	public BigDecimal getVatPercent(Vat vat) {
@@ -410,7 +410,7 @@ public abstract class Order<O extends Order<O, P>, P extends Position<P, O>>
 	public OrderValues calcOrderValues() {
 		// Positions are linked back to this order first, since their value calculation may depend
 		// on the order.
-		positions.forEach(p -> p.setOrder(this));
+		positions.forEach(p -> p.setOrder((O) this));
 
 		BigDecimal sum = sumPositionValues();
 		// A zero sum would make the division below fail, so an empty or all-zero order gets factor

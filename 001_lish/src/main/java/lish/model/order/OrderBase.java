@@ -286,7 +286,7 @@ public abstract class OrderBase<O extends OrderBase<O, P>, P extends PositionBas
 	    public String footer;
 	}
 	
-	public interface OrderWithTexts {
+	public interface OrderWithTexts<O extends OrderBase<?, ?>> {
 		public OrderTexts getOrderTexts();
 	}
 

@@ -34,7 +34,6 @@ public class OrderRef<ORDER extends OrderBase<?, ?>> implements View<ORDER> {
 	/**
 	 * @throws RuntimeException wenn id nicht definiert oder nicht gefunden, oder letzter Update-Zeitpunkt nicht korrekt
 	 */
-	@Override
 	@SuppressWarnings("unchecked")
 	public ORDER viewed() {
 		// The order is read only once. A later call returns the cached order without checking

@@ -6,6 +6,7 @@ import java.time.LocalDate;
 import java.util.List;
 
 import lish.backend.report.LiquiditySaldoReportLoader;
+import lish.frontend.LiquiditySaldoPage;
 import lish.model.admin.Settings;
 
 import org.jfree.chart.ChartFactory;

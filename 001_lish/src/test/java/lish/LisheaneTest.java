@@ -1,0 +1,37 @@
+package lish;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import lish.LisheaneAuthentication.UserPasswordTenant;
+import lish.model.admin.Settings;
+import lish.model.common.Numbering;
+import lish.model.finance.Account;
+
+import org.junit.jupiter.api.Test;
+import org.minimalj.backend.Backend;
+import org.minimalj.repository.query.By;
+import org.minimalj.security.model.UserData;
+import org.minimalj.security.UserPasswordAuthentication.RetrieveUserTransaction;
+
+public class LisheaneTest {
+
+	@Test
+	public void startCreatesTenantAndLoginChecksPassword() {
+		LisheaneTestSupport.start();
+
+		Settings settings = Backend.read(Settings.class, 100);
+		assertEquals("Firma", settings.name);
+		assertEquals(Numbering.NumberType.values().length, Backend.count(Numbering.class, By.ALL));
+		assertTrue(Backend.count(Account.class, By.ALL) > 0);
+
+		assertNotNull(login("Admin", "123456"));
+		assertNull(login("Admin", "wrong"));
+	}
+
+	private static UserData login(String user, String password) {
+		UserPasswordTenant userPassword = new UserPasswordTenant();
+		userPassword.user = user;
+		userPassword.password = password.toCharArray();
+		return Backend.execute(new RetrieveUserTransaction(userPassword));
+	}
+}
