@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import lish.LisheaneAuthentication.UserPasswordTenant;
 import lish.model.admin.Settings;
+import lish.model.admin.User;
 import lish.model.common.Numbering;
 import lish.model.finance.Account;
 
 import org.junit.jupiter.api.Test;
+import org.minimalj.application.Application;
 import org.minimalj.backend.Backend;
 import org.minimalj.repository.query.By;
 import org.minimalj.security.model.UserData;
@@ -21,11 +23,18 @@ public class LisheaneTest {
 
 		Settings settings = Backend.read(Settings.class, 100);
 		assertEquals("Firma", settings.name);
-		assertEquals(Numbering.NumberType.values().length, Backend.count(Numbering.class, By.ALL));
+		assertEquals((long) Numbering.NumberType.values().length, Backend.count(Numbering.class, By.ALL));
 		assertTrue(Backend.count(Account.class, By.ALL) > 0);
 
 		assertNotNull(login("Admin", "123456"));
 		assertNull(login("Admin", "wrong"));
+
+		// a second start on the same database creates no second tenant, user or account
+		long accounts = Backend.count(Account.class, By.ALL);
+		Application.getInstance().initBackend();
+		assertEquals(1L, Backend.count(Settings.class, By.ALL));
+		assertEquals(1L, Backend.count(User.class, By.ALL));
+		assertEquals(accounts, Backend.count(Account.class, By.ALL));
 	}
 
 	private static UserData login(String user, String password) {

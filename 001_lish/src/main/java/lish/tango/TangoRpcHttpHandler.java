@@ -60,8 +60,7 @@ public class TangoRpcHttpHandler implements MjHttpHandler {
 			userPassword.user = login;
 			userPassword.password = password.toCharArray();
 			User user = (User) Backend.execute(new RetrieveUserTransaction(userPassword));
-			// the same roles that may show the connection in the user table
-			if (user == null || !user.hasRole("stock", "admin")) {
+			if (user == null) {
 				exchange.sendForbidden();
 				return;
 			}
