@@ -66,7 +66,7 @@ public class PasswordEditor extends Editor.SimpleEditor<PasswordEditor.NewPasswo
 			boolean notEmpty = ((UserPasswordAuthentication) Backend.getInstance().getAuthentication()).passwordNotEmpty();
 			// Empty is refused only when passwords must not be empty; a given password must have
 			// at least 6 characters, e.g. 5 fails.
-			if ((!notEmpty && EmptyObjects.isEmpty(line1)) || (line1 != null && line1.length < 6))
+			if ((notEmpty && EmptyObjects.isEmpty(line1)) || (line1 != null && line1.length < 6))
 				return List.of(Validation.createEmptyValidationMessage($.line1));
 			// Arrays.equals also treats two null arrays as equal, so both fields empty passes.
 			if (!Arrays.equals(line2, line1))
