@@ -83,7 +83,8 @@ public class QrBillAdapter {
 		result.setName(address.names);
 		result.setAddressLine1(address.street);
 		result.setAddressLine2(address.getZipCity());
-		result.setCountryCode(address.country);
+		// an address without country is in the country of the settings
+		result.setCountryCode(address.country != null && !address.country.isEmpty() ? address.country : Settings.get().country);
 		return result;
 	}
 

@@ -184,6 +184,7 @@ public class PersonImport implements FileImport {
 			
 			person.setEmails(values.get(columnEMail), values.get(columnEMail2));
 			person.setPhones(values.get(columnTelefon), values.get(columnTelefon2), values.get(columnMobile));
+			person.address.setNames(person.salutation, person.title, person.firstName, person.name);
 		}
 		
 	}

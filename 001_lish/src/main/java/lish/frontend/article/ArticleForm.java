@@ -29,7 +29,7 @@ public class ArticleForm extends Form<ArticleView> {
 
 	public ArticleForm(ArticleBase.ArticleType articleType) {
 		super(Form.EDITABLE, 3);
-		line(ArticleView.$.articleBase.articleUnit.name, ArticleView.$.articleBase.vatType, ArticleView.$.articleBase.vat);
+		line(ArticleView.$.articleBase.articleUnit, ArticleView.$.articleBase.vatType, ArticleView.$.articleBase.vat);
 		addTitle("Varianten");
 		line(new TableFormElement<>(ArticleView.$.articles, new VariantFormFactory(articleType == ArticleBase.ArticleType.article), true));
 	}

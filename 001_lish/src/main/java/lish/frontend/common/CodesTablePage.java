@@ -20,6 +20,7 @@ import lish.model.finance.BusinessYear;
 import lish.model.finance.Vat;
 import lish.model.finance.VatMethod;
 import lish.model.hr.Employee;
+import lish.model.stock.Stock;
 import lish.plugin.LisheanePlugin;
 
 import org.minimalj.application.Application;
@@ -65,6 +66,7 @@ public class CodesTablePage extends TablePage<CodesTablePage.CodeTableEntry> {
 		entries.add(new CodeTableEntry(Account.class, AccountTablePage::new));
 		entries.add(new CodeTableEntry(BusinessYear.class, BusinessYearTablePage::new));
 		entries.add(new CodeTableEntry(Employee.class, EmployeeTablePage::new));
+		entries.add(new CodeTableEntry(Stock.class, () -> new CodeTablePage<>(Stock.class)));
 		for (Class<?> clazz : Model.getEntityClassesRecursive(Application.getInstance().getEntityClasses())) {
 			if (Code.class.isAssignableFrom(clazz) && clazz != Account.class) {
 				entries.add(new CodeTableEntry(clazz, () -> new CodeTablePage<>(clazz)));

@@ -38,7 +38,7 @@ public class ReadOnlyPositionFormFactory<ORDER extends Order<ORDER, P>, P extend
 		}
 		Form<P> form = createForm(false);
 		ORDER order = p.getOrder();
-		Object posFormElement = new TextFormElement($.getPositionText());
+		Object posFormElement = new PositionFormElement<>($.getPosition(), false, null);
 		if (p.type == PositionType.article) {
 			form.setIgnoreCaption(ignoreCaption(p, index));
 			ArticleRow formElements = new ArticleRow(posFormElement, createArticleLinkFormElement(p), new TextFormElement($.text));

@@ -367,14 +367,14 @@ public abstract class Position<P extends Position<P, O>, O extends Order<O, P>> 
 	}
 
 	/**
-	 * The value of an article position as counted in the sums of the order, null for other
-	 * positions.
+	 * The value of an article position as counted in the sums of the order, zero for other
+	 * positions (invoice and bill positions store it in their not null value).
 	 */
 	public BigDecimal calculateValue() {
 		if (type == PositionType.article || type == PositionType.articleReturned) {
 			return calcArticleValue();
 		}
-		return null;
+		return BigDecimal.ZERO;
 	}
 
 	/**

@@ -41,6 +41,7 @@ public class StockQty implements Rendering {
 	/**
 	 * The text shown for this entry in a selection.
 	 */
+	@Size(255)
 	public transient String itemText;
 
 	public String createItemText() {
