@@ -26,13 +26,25 @@ public class JsonSession {
 	private final Map<String, Map<String, Object>> components = new LinkedHashMap<>();
 	public Map<String, Object> output;
 
+	/**
+	 * Opens a session of the started application (see LisheaneTestSupport.start), showing the
+	 * login.
+	 */
 	public JsonSession() {
-		LisheaneTestSupport.start();
+		this(Map.of("path", "/"));
+	}
+
+	/** Opens a session with the remember-me token that an earlier login sent to the browser. */
+	public JsonSession(String rememberMeToken) {
+		this(Map.of("path", "/", "rememberMeToken", rememberMeToken));
+	}
+
+	private JsonSession(Map<String, Object> initialize) {
 		if (!Frontend.isAvailable()) {
 			Frontend.setInstance(new JsonFrontend());
 		}
 		pageManager = new JsonPageManager();
-		send(Map.of("path", "/"));
+		send(initialize);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -75,7 +87,7 @@ public class JsonSession {
 	public Map<String, Object> component(String text) {
 		Map<String, Object> found = null;
 		for (Map<String, Object> component : components.values()) {
-			if (text.equals(component.get("text")) || text.equals(component.get("caption")) || text.equals(component.get("name"))) {
+			if (text.equals(component.get("text")) || text.equals(component.get("caption")) || text.equals(component.get("name")) || text.equals(component.get("placeholder"))) {
 				found = component;
 			}
 		}
@@ -88,6 +100,21 @@ public class JsonSession {
 
 	public JsonSession click(String actionText) {
 		send(Map.of("activatedAction", component(actionText).get("id")));
+		return this;
+	}
+
+	/** Clicks the save action of the last dialog, or the action of the login page. */
+	@SuppressWarnings("unchecked")
+	public JsonSession save() {
+		Object action = null;
+		for (Map<String, Object> component : components.values()) {
+			if (component.containsKey("saveAction")) {
+				action = component.get("saveAction");
+			} else if ("Login".equals(component.get("type"))) {
+				action = ((List<Object>) component.get("actions")).get(((Number) component.get("loginActionIndex")).intValue());
+			}
+		}
+		send(Map.of("activatedAction", ((Map<String, Object>) Objects.requireNonNull(action)).get("id")));
 		return this;
 	}
 
@@ -107,19 +134,31 @@ public class JsonSession {
 		return this;
 	}
 
+	/** Chooses the option with the given text in a combo box. */
+	@SuppressWarnings("unchecked")
+	public JsonSession choose(String caption, String optionText) {
+		Map<String, Map<String, Object>> options = (Map<String, Map<String, Object>>) component(caption).get("options");
+		String option = options.entrySet().stream().filter(e -> optionText.equals(e.getValue().get("text"))).map(Map.Entry::getKey).findFirst().orElseThrow();
+		return set(caption, option);
+	}
+
 	public JsonSession login(String user, String password) {
 		return set(caption(LisheaneAuthentication.UserPasswordTenant.$.user), user).set(caption(LisheaneAuthentication.UserPasswordTenant.$.password), password).click(Resources.getString("LoginAction"));
 	}
 
-	@SuppressWarnings("unchecked")
-	private Map<String, Object> table() {
-		Map<String, Object> table = null;
+	/** The last sent component of a type, e.g. "Table" or "Image". */
+	public Map<String, Object> last(String type) {
+		Map<String, Object> found = null;
 		for (Map<String, Object> component : components.values()) {
-			if ("Table".equals(component.get("type"))) {
-				table = component;
+			if (type.equals(component.get("type"))) {
+				found = component;
 			}
 		}
-		return Objects.requireNonNull(table);
+		return Objects.requireNonNull(found, type);
+	}
+
+	private Map<String, Object> table() {
+		return last("Table");
 	}
 
 	/** The rows of the last sent table, each cell as its text. */
@@ -155,5 +194,16 @@ public class JsonSession {
 
 	public String message() {
 		return (String) output.get("message");
+	}
+
+	/** The title of the page shown by the last request, null if none was shown. */
+	@SuppressWarnings("unchecked")
+	public String shownPage() {
+		Map<String, Object> page = (Map<String, Object>) output.get("showPage");
+		return page != null ? (String) page.get("title") : null;
+	}
+
+	public boolean loggedIn() {
+		return Boolean.TRUE.equals(output.get("canLogout"));
 	}
 }

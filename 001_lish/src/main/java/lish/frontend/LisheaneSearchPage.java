@@ -8,6 +8,7 @@ import java.util.List;
 import lish.backend.article.ArticleLoader;
 import lish.frontend.article.ArticlePage;
 import lish.frontend.person.PersonPage;
+import lish.model.address.Address;
 import lish.model.article.Article;
 import lish.model.article.ArticleView;
 import lish.model.order.OrderBase;
@@ -140,8 +141,12 @@ public class LisheaneSearchPage extends TablePage<LisheaneSearchPage.SearchResul
 				SearchResultItem item = new SearchResultItem(order);
 				item.type = Resources.getString(orderType.name());
 				item.number = order.number;
-				// the first line of the address holds the name
-				item.name = order.address != null ? order.address.lines().findFirst().orElse(null) : null;
+				if (order.getPerson() != null) {
+					item.name = Rendering.toString(order.getPerson());
+				} else if (order.address != null) {
+					String names = Address.of(order.address).names;
+					item.name = names != null ? names.replace('\n', ' ') : null;
+				}
 				item.date = order.date;
 				orderItems.add(item);
 			}

@@ -1,6 +1,7 @@
 package lish.report;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.List;
 
 import lish.model.article.Article;
@@ -33,7 +34,7 @@ public class StockAbcReportPage extends TablePage<AbcReportItem> {
 			AbcReportItem item = new AbcReportItem();
 			item.name = Rendering.toString(stockValue.article);
 			item.qty = stockValue.qty;
-			item.value = stockValue.value != null ? stockValue.value : BigDecimal.ZERO;
+			item.value = stockValue.value != null ? stockValue.value.setScale(2, RoundingMode.HALF_UP) : BigDecimal.ZERO;
 			return item;
 		}).toList();
 		return SaleAbcReportPage.classify(items);

@@ -192,8 +192,6 @@ public class LisheaneRepository extends SqlRepository {
 	 * new names. Every step checks existence first so it can run repeatedly.
 	 */
 	protected void beforeSchemaPreparation(SchemaPreparation schemaPreparation) {
-		renameColumn(AccountConfiguration.class, "cashGroup", "liquidGroup");
-
 		renameTable("Mandant", Settings.class);
 		// When both the old and new configuration tables exist, the old one is dropped instead of
 		// renamed.
@@ -204,6 +202,7 @@ public class LisheaneRepository extends SqlRepository {
 				dropTable("settings__accountconfiguration");
 			}
 		}
+		renameColumn(AccountConfiguration.class, "cashGroup", "liquidGroup");
 
 		
 		renameColumn(OrderPrintFormat.class, "mandant", "sender");
@@ -507,7 +506,7 @@ public class LisheaneRepository extends SqlRepository {
 
 	public String getColumNames(Class<?> clazz) {
 		Table<?> table = getTable(clazz);
-		List<String> columnNames = find(String.class, "SELECT column_name FROM information_schema.columns WHERE table_name = ?", 1000,
+		List<String> columnNames = find(String.class, "SELECT column_name FROM information_schema.columns WHERE table_schema = current_schema AND table_name ilike ? ORDER BY ordinal_position", 1000,
 				table.getName());
 		columnNames = new ArrayList<>(columnNames);
 		// Bookkeeping columns are left out of the list, compared without regard to case.

@@ -15,11 +15,14 @@ import lish.model.article.ArticleBase;
 import lish.model.article.ArticleGroup;
 import lish.model.article.ArticleUnit;
 import lish.model.article.ArticleView;
+import lish.model.common.Code;
 import lish.model.common.Numbering;
 import lish.model.person.Person;
 import lish.model.stock.StockQty;
 
-import org.minimalj.util.Codes;
+import org.minimalj.repository.query.By;
+import org.minimalj.util.CloneHelper;
+import org.minimalj.util.IdUtils;
 import org.minimalj.util.StringUtils;
 
 /**
@@ -81,10 +84,10 @@ public class TanzshopDataCreator extends TransactionJob<Void> {
 			ArticleView articleView = new ArticleView();
 			articleView.articleBase = new ArticleBase();
 			articleView.articleBase.type = ArticleBase.ArticleType.article;
-			articleView.articleBase.articleUnit = ArticleUnit.piece();
+			articleView.articleBase.articleUnit = getCode(ArticleUnit.class, ArticleUnit.PIECE);
 			articleView.articleBase.vatType = Settings.get().defaultVatType;
 			articleView.articleBase.vat = Settings.get().defaultVat;
-			articleView.articleBase.articleGroup = getArticleGroup(product.group());
+			articleView.articleBase.articleGroup = getCode(ArticleGroup.class, product.group());
 			articleView.articleBase.id = (Integer) insert(articleView.articleBase);
 
 			String[] variants = product.variants() != null ? product.variants() : new String[] { null };
@@ -112,12 +115,16 @@ public class TanzshopDataCreator extends TransactionJob<Void> {
 		return articles;
 	}
 
-	private ArticleGroup getArticleGroup(String name) {
-		return Codes.get(ArticleGroup.class).stream().filter(g -> StringUtils.equals(g.name, name)).findFirst().orElseGet(() -> {
-			ArticleGroup articleGroup = new ArticleGroup();
-			articleGroup.name = name;
-			articleGroup.id = (Integer) insert(articleGroup);
-			return articleGroup;
+	/**
+	 * The code with the name, inserted if there is none. Read in this transaction, not from the
+	 * code cache, which would not see the codes inserted here.
+	 */
+	private <T extends Code> T getCode(Class<T> clazz, String name) {
+		return find(clazz, By.ALL).stream().filter(code -> StringUtils.equals(code.name, name)).findFirst().orElseGet(() -> {
+			T code = CloneHelper.newInstance(clazz);
+			code.name = name;
+			IdUtils.setId(code, insert(code));
+			return code;
 		});
 	}
 

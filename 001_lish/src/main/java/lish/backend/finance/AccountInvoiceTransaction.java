@@ -320,8 +320,10 @@ public record AccountInvoiceTransaction<T extends AbstractInvoiceOrBill<?, ?>>(T
 			if (accountStornoTrx != null) continue;
 			existingAccountTrx.add(accountTrx);
 			// The payment account is taken from the existing bookings: the soll side for an
-			// invoice, the haben side for a bill. It overrides the account set in execute.
-			invoiceOrBill.account = invoiceOrBill instanceof Invoice ? accountTrx.sollAccount : accountTrx.habenAccount;
+			// invoice, the haben side for a bill. It overrides the account set in execute. An open
+			// document keeps none, its bookings go to debtors or creditors.
+			if (invoiceOrBill.status != InvoiceStatus.open)
+				invoiceOrBill.account = invoiceOrBill instanceof Invoice ? accountTrx.sollAccount : accountTrx.habenAccount;
 		}
 		return existingAccountTrx;
 	}

@@ -229,7 +229,7 @@ public class OrderLoader<O extends OrderBase<?, ?>> implements Transaction<List<
 					if (purchase.bill == null) {
 						return List.of();
 					}
-					referenceWhereClause = " AND " + $(Purchase.$.id) + " = ? ";
+					referenceWhereClause = " AND o.id = ? ";
 					arguments.add(purchase.bill.id);
 				}
 			} else if (reference instanceof Intake) {

@@ -65,6 +65,7 @@ public class SaveDboTransaction<T extends DboBase> implements Transaction<T> {
 		Object id = IdUtils.getId(dbo);
 		if (id == null) {
 			id = insert(dbo);
+			IdUtils.setId(dbo, id);
 		} else {
 			String checkQuery = checkQuery();
 			if (checkQuery != null && repository() instanceof SqlRepository sqlRepository) {

@@ -13,7 +13,6 @@ import lish.model.finance.AccountTrx;
 import lish.model.finance.BusinessYear;
 
 import org.minimalj.repository.query.By;
-import org.minimalj.repository.query.FieldOperator;
 import org.minimalj.transaction.Transaction;
 
 /**
@@ -65,7 +64,7 @@ public record CloseBusinessYearTransaction(BusinessYear businessYear) implements
 	}
 
 	/**
-	 * Opens the latest business year again: its closing bookings are cancelled.
+	 * Opens a closed business year again: its closing bookings are cancelled.
 	 */
 	public static record ReopenBusinessYearTransaction(BusinessYear businessYear) implements Transaction<BusinessYear> {
 
@@ -78,9 +77,6 @@ public record CloseBusinessYearTransaction(BusinessYear businessYear) implements
 			BusinessYear year = read(BusinessYear.class, businessYear.id);
 			if (year.closeTrx == null) {
 				throw new IllegalStateException("Geschäftsjahr " + year.name + " ist nicht abgeschlossen");
-			}
-			if (count(BusinessYear.class, By.field(BusinessYear.$.start, FieldOperator.greater, year.start)) > 0) {
-				throw new IllegalStateException("Nur das letzte Geschäftsjahr kann wieder eröffnet werden");
 			}
 			AccountTrx closeTrx = year.closeTrx;
 			year.closeTrx = null;

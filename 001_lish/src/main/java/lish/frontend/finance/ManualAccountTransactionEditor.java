@@ -14,10 +14,8 @@ import org.minimalj.backend.Backend;
 import org.minimalj.frontend.editor.Editor;
 import org.minimalj.frontend.form.Form;
 import org.minimalj.frontend.form.element.ComboBoxFormElement;
-import org.minimalj.model.validation.Validation;
 import org.minimalj.model.validation.ValidationMessage;
 import org.minimalj.util.Codes;
-import org.minimalj.util.EqualsHelper;
 
 /**
  * A manual booking: date, debit and credit account, amount and text. Returns the id of the
@@ -47,12 +45,6 @@ public class ManualAccountTransactionEditor extends Editor<AccountTrx, Long> {
 	protected void validate(AccountTrx accountTrx, List<ValidationMessage> validationMessages) {
 		if (accountTrx.date != null && !BusinessYear.openAt(accountTrx.date)) {
 			validationMessages.add(new ValidationMessage(AccountTrx.$.date, "Datum nicht mehr möglich (Geschäftsjahr abgeschlossen)"));
-		}
-		if (accountTrx.amount != null && accountTrx.amount.signum() <= 0) {
-			validationMessages.add(Validation.createInvalidValidationMessage(AccountTrx.$.amount));
-		}
-		if (accountTrx.sollAccount != null && EqualsHelper.equalsById(accountTrx.sollAccount, accountTrx.habenAccount)) {
-			validationMessages.add(Validation.createInvalidValidationMessage(AccountTrx.$.habenAccount));
 		}
 	}
 

@@ -412,6 +412,9 @@ public class FileTablePage extends TablePage<FileTablePage.FileInfo> {
 					SqlRepository exportRepository = new LisheaneRepository(exportDataSource, Application.getInstance().getEntityClasses()) {
 						public void updateCodes() {
 						};
+						// no audit triggers in the copy, the audit rows are copied with the data
+						protected void afterSchemaPreparation(org.minimalj.repository.sql.SchemaPreparation schemaPreparation, java.util.Collection<org.minimalj.repository.sql.AbstractTable<?>> tables) {
+						};
 					};
 					new SqlRepositoryExport(sqlRepository()).export(exportRepository);
 					// Refreshes the table so the new export file shows up when SENT is the

@@ -108,8 +108,9 @@ public class BusinessYear extends DboBase implements Code, Rendering {
 	}
 
 	/**
-	 * Sum of the saldos of the accounts that are no group; zero when the opening balance is
-	 * balanced.
+	 * Sum of the saldos of the accounts that are no group and of the opening of the private
+	 * account (not edited here, it takes the openings of accounts created later, see
+	 * AccountCreator); zero when the opening balance is balanced.
 	 */
 	@Decimal(2)
 	public BigDecimal getSaldo() {
@@ -118,7 +119,8 @@ public class BusinessYear extends DboBase implements Code, Rendering {
 		if (accounts == null) {
 			return BigDecimal.ZERO;
 		}
-		return LisheaneRepository.sum(accounts.stream().filter(a -> !a.isGroup), a -> a.saldo);
+		BigDecimal saldo = LisheaneRepository.sum(accounts.stream().filter(a -> !a.isGroup), a -> a.saldo);
+		return id != null ? saldo.add(Account.get().privateAccount.getOpeningSaldo(this)) : saldo;
 	}
 
 	public LocalDate getCreateDate() {

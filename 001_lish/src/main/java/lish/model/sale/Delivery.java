@@ -21,6 +21,7 @@ import lish.model.stock.Stock;
 
 import org.minimalj.backend.Backend;
 import org.minimalj.model.Keys;
+import org.minimalj.model.Rendering;
 import org.minimalj.model.annotation.Comment;
 import org.minimalj.model.annotation.NotEmpty;
 import org.minimalj.repository.query.Criteria;
@@ -29,7 +30,7 @@ import org.minimalj.util.EqualsHelper;
 /**
  * Delivery of (a part of) the articles of a sale.
  */
-public class Delivery extends OrderBase<Delivery, DeliveryPosition> {
+public class Delivery extends OrderBase<Delivery, DeliveryPosition> implements Rendering {
 
 	public static final Delivery $ = Keys.of(Delivery.class);
 
@@ -56,6 +57,14 @@ public class Delivery extends OrderBase<Delivery, DeliveryPosition> {
 
 	@Comment("Die Rechnung zu dieser Lieferung")
 	public OrderRef.InvoiceRef invoice;
+
+	/**
+	 * The number, as the sale editor offers its deliveries to choose from.
+	 */
+	@Override
+	public CharSequence render() {
+		return number;
+	}
 
 	@Override
 	public Delivery getKeys() {
