@@ -5,6 +5,7 @@ import java.time.LocalDateTime;
 import lish.model.admin.User;
 
 import org.minimalj.model.Keys;
+import org.minimalj.model.Rendering;
 import org.minimalj.model.View;
 import org.minimalj.model.annotation.Size;
 import org.minimalj.model.annotation.TechnicalField;
@@ -40,12 +41,17 @@ public abstract class DboBase {
 	/**
 	 * The user as referenced by the audit fields: id and login only.
 	 */
-	public static class UserRef implements View<User> {
+	public static class UserRef implements View<User>, Rendering {
 		public static final UserRef $ = Keys.of(UserRef.class);
 
 		public Integer id;
 
 		@Size(255)
 		public String login;
+
+		@Override
+		public String render() {
+			return login;
+		}
 	}
 }
