@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import lish.LisheaneTestSupport;
+import lish.backend.article.ArticleDetailLoader;
 import lish.backend.article.ArticleLoader;
 import lish.backend.article.SaveArticleWithVariantsTransaction;
 import lish.backend.common.NextNumberTransaction;
@@ -136,10 +137,10 @@ public class ArticleJobsTest {
 		List<JsonTextField> fields = findAll(creator.getContent(), JsonTextField.class);
 		JsonTextField name = fields.get(1), price = fields.get(3);
 		assertFalse(creator.getSaveAction().isEnabled());
-		assertNotNull(name.get(JsonFormContent.VALIDATION_MESSAGE));
+		assertFalse(((String) name.get(JsonFormContent.VALIDATION_MESSAGE)).isEmpty());
 		name.changedValue("Tanzschuh Standard");
 		price.changedValue("79.00");
-		assertNull(name.get(JsonFormContent.VALIDATION_MESSAGE));
+		assertEquals("", name.get(JsonFormContent.VALIDATION_MESSAGE));
 		assertTrue(creator.getSaveAction().isEnabled());
 		creator.getSaveAction().run();
 		assertEquals("Tanzschuh Standard", created.get(0).articles.get(0).name);
@@ -219,7 +220,7 @@ public class ArticleJobsTest {
 		assertEquals(article.number + " - Schuhpflegeset", page.getTitle());
 		assertEquals("/article/" + article.id, Routing.getRouteSafe(page));
 
-		ArticleDetailView detail = Backend.execute(new lish.backend.article.ArticleDetailLoader(page.getArticleView()));
+		ArticleDetailView detail = Backend.execute(new ArticleDetailLoader(page.getArticleView()));
 		assertEquals(article.number, detail.article.number);
 		assertEquals(1, detail.stockQtyList.size());
 		assertEquals(12, detail.monthlySales.size());
