@@ -157,10 +157,10 @@ public class PersonImport implements FileImport {
 			int columnTelefon2 = headers.indexOf("Telefon 2");
 			int columnMobile = headers.indexOf("Mobile");
 			
-			// Rows without a number draw the next person number, so re-imports that leave it empty
-			// use up a new number each time.
+			// Rows without a number keep the number of the person imported before, new ones draw
+			// the next person number.
 			if (StringUtils.isEmpty(person.number)) {
-				person.number = new NextNumberTransaction(Numbering.NumberType.person).execute();
+				person.number = existingEntity != null ? existingEntity.number : new NextNumberTransaction(Numbering.NumberType.person).execute();
 			}
 			// Name 2 means the company add-on for "Firma" rows and the first name otherwise; the
 			// unused field is cleared.

@@ -20,6 +20,7 @@ import lish.model.person.PersonView;
 import lish.model.stock.Stock;
 
 import org.minimalj.backend.Backend;
+import org.minimalj.frontend.action.ActionGroup;
 import org.minimalj.model.Keys;
 import org.minimalj.model.Rendering;
 import org.minimalj.model.annotation.Comment;
@@ -117,6 +118,12 @@ public class Delivery extends OrderBase<Delivery, DeliveryPosition> implements R
 	@Override
 	public AbstractOrderEditor<Delivery, DeliveryPosition> createEditor() {
 		return null;
+	}
+
+	@Override
+	public void getActions(ActionGroup actions) {
+		super.getActions(actions);
+		actions.add(new OrderPdfAction(null));
 	}
 
 	@Override
