@@ -51,6 +51,6 @@ public class DevDataCreator {
 			sale.positions.add(salePosition);
 		}
 
-		new SaleCreator.SaleCreatorTransaction(sale).execute();
+		new SaleCreator.SaleCreatorTransaction(sale).reload(false).execute();
 	}
 }

@@ -295,6 +295,9 @@ public class VatDeclarationExport extends Wizard<VatDeclaration> {
 		public void setValue(Object date) {
 			// do nothing
 		}
+
+		@Override public String getCaption() { return null; }
+		@Override public String getDescription() { return null; }
 	}
 	
 	/**

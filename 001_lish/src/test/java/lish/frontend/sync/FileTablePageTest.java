@@ -4,8 +4,6 @@ import static lish.JsonSession.caption;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.math.BigDecimal;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -19,6 +17,7 @@ import java.sql.ResultSet;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -48,6 +47,7 @@ public class FileTablePageTest {
 	@BeforeAll
 	public static void start() throws Exception {
 		dir = Files.createTempDirectory("files");
+		Files.createDirectory(dir.resolve("in"));
 		System.setProperty("files", dir.toString());
 		try (ServerSocket socket = new ServerSocket(0)) {
 			System.setProperty("MjFrontendPort", String.valueOf(socket.getLocalPort()));
@@ -68,8 +68,7 @@ public class FileTablePageTest {
 	/** Imports the file with the preselected importer and returns that importer's name. */
 	@SuppressWarnings("unchecked")
 	private static String imprt(JsonSession session, String name) {
-		Map<String, Object> combo = session.click(Resources.getString(FileTablePage.class)).select(name).click(Resources.getString("FileImportAction")).component(caption(FileTablePage.FileImportModel.$.fileImport));
-		System.out.println("COMBO " + combo);
+		Map<String, Object> combo = session.click(Resources.getString(FileTablePage.class)).select(name).click(Resources.getString("FileImportAction")).last("Combobox");
 		String importer = ((Map<String, Map<String, Object>>) combo.get("options")).get(combo.get("value")).get("text").toString();
 		session.save();
 		return importer;
@@ -80,9 +79,11 @@ public class FileTablePageTest {
 		JsonSession session = files().click(Resources.getString("FileUploadAction"));
 		session.set(caption(FileTablePage.FileUploadModel.$.files), List.of(Map.of("name", "../notiz.txt", "content", Base64.getEncoder().encodeToString("a<b>".getBytes())))).save();
 		assertEquals("a<b>", Files.readString(dir.resolve("in/notiz.txt")));
-		assertEquals(List.of("notiz.txt", "4"), session.rows().get(0).subList(0, 2));
+		List<List<String>> rows = session.rows();
+		int row = rows.stream().map(r -> r.get(0)).toList().indexOf("notiz.txt");
+		assertEquals("4", rows.get(row).get(1));
 
-		String route = ((Map<?, ?>) ((List<?>) ((List<?>) session.last("Table").get("tableContent")).get(0)).get(0)).get("route").toString();
+		String route = ((Map<?, ?>) ((List<?>) ((List<?>) session.last("Table").get("tableContent")).get(row)).get(0)).get("route").toString();
 		assertEquals("a<b>", HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url + route)).build(), BodyHandlers.ofString()).body());
 		session.open("notiz.txt");
 		assertEquals("notiz.txt", session.shownPage());
@@ -150,14 +151,11 @@ public class FileTablePageTest {
 				+ entry.formatted("45.00", "DBIT", 5, "Wir", "Lieferant AG", "Miete") + "</Stmt></BkToCstmrStmt></Document>");
 		JsonSession session = files();
 		assertEquals("Kontoauszug", imprt(session, "konto.xml"));
-		String dialog = session.output.toString();
-		for (String text : List.of("Hans Muster, 120.50, 2024-03-02, Rechnung 7", "Lieferant AG, 45.00, 2024-03-05, Miete")) {
-			assertTrue(dialog.contains(text), dialog);
-		}
-		assertFalse(dialog.contains("Wir"));
+		assertEquals(List.of("Hans Muster", "120.50", "02.03.2024", "Rechnung 7", "Lieferant AG", "45.00", "05.03.2024", "Miete"),
+				Pattern.compile("TextField.*?value=([^,}]*)").matcher(session.output.toString()).results().map(r -> r.group(1)).toList());
 
-		write("notiz.txt", "Hallo\nWelt\n");
-		assertEquals("Personen", imprt(session, "notiz.txt"));
+		write("liste.txt", "Hallo\nWelt\n");
+		assertEquals("Personen", imprt(session, "liste.txt"));
 		assertEquals("Import fehlgeschlagen, ev. falscher Filetyp", session.output.get("error"));
 	}
 
