@@ -96,6 +96,12 @@ class LishToolBar extends SwingToolBar {
         }
 
         @Override
+        protected Person createObject() {
+            // the action stays in the tool bar: each opening takes its own number
+            return person();
+        }
+
+        @Override
         protected String getResourceName() {
             return Person.class.getSimpleName();
         }

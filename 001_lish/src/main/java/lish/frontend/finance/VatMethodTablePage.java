@@ -68,13 +68,13 @@ public class VatMethodTablePage extends SimpleTableEditorPage<VatMethod> {
 		
 		// Only documents dated on or after the edited method's start are reached, so moving "from"
 		// later leaves documents between the old and new start accounted under the old setting.
-		List<Invoice> invoiceList = Backend.find(Invoice.class, By.field(Invoice.$.date, FieldOperator.greaterOrEqual, editedObject.from).and(By.field(Invoice.$.status, FieldOperator.notEqual, Invoice.InvoiceStatus.cancelled)));
+		List<Invoice> invoiceList = Backend.find(Invoice.class, (editedObject.from != null ? By.field(Invoice.$.date, FieldOperator.greaterOrEqual, editedObject.from) : By.ALL).and(By.field(Invoice.$.status, FieldOperator.notEqual, Invoice.InvoiceStatus.cancelled)));
 		for (Invoice invoice : invoiceList) {
 			// re-account every invoice dated on or after the start of the edited VAT method
 			Backend.execute(new AccountInvoiceTransaction(invoice, true));
 		}
 		
-		List<Bill> billList = Backend.find(Bill.class, By.field(Bill.$.date, FieldOperator.greaterOrEqual, editedObject.from).and(By.field(Bill.$.status, FieldOperator.notEqual, Invoice.InvoiceStatus.cancelled)));
+		List<Bill> billList = Backend.find(Bill.class, (editedObject.from != null ? By.field(Bill.$.date, FieldOperator.greaterOrEqual, editedObject.from) : By.ALL).and(By.field(Bill.$.status, FieldOperator.notEqual, Invoice.InvoiceStatus.cancelled)));
 		for (Bill bill : billList) {
 			// re-account every bill dated on or after the start of the edited VAT method
 			Backend.execute(new AccountInvoiceTransaction(bill, true));

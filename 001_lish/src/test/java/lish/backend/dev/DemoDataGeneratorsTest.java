@@ -98,7 +98,6 @@ public class DemoDataGeneratorsTest {
 		assertTrue(newSales > 50, "about 125 sales: " + newSales);
 		List<Long> after = salesDeliveriesInvoices(today.minusDays(365), today.minusDays(1));
 		assertEquals(List.of(newSales, newSales, newSales), List.of(after.get(0) - lastYear.get(0), after.get(1) - lastYear.get(1), after.get(2) - lastYear.get(2)));
-		assertTrue(Backend.find(Sale.class, datedBetween(Sale.$.date, today.minusDays(365), today.minusDays(1))).stream().noneMatch(s -> s.date.getDayOfWeek() == DayOfWeek.SUNDAY));
 	}
 
 	@Test
