@@ -19,6 +19,7 @@ import lish.model.finance.Account;
 import lish.model.finance.BusinessYear;
 import lish.model.finance.Vat;
 import lish.model.finance.VatMethod;
+import lish.model.finance.VatValue;
 import lish.model.hr.Employee;
 import lish.model.stock.Stock;
 import lish.plugin.LisheanePlugin;
@@ -67,6 +68,7 @@ public class CodesTablePage extends TablePage<CodesTablePage.CodeTableEntry> {
 		entries.add(new CodeTableEntry(BusinessYear.class, BusinessYearTablePage::new));
 		entries.add(new CodeTableEntry(Employee.class, EmployeeTablePage::new));
 		entries.add(new CodeTableEntry(Stock.class, () -> new CodeTablePage<>(Stock.class)));
+		entries.add(new CodeTableEntry(VatValue.class, () -> new CodeTablePage<>(VatValue.class)));
 		for (Class<?> clazz : Model.getEntityClassesRecursive(Application.getInstance().getEntityClasses())) {
 			if (Code.class.isAssignableFrom(clazz) && clazz != Account.class) {
 				entries.add(new CodeTableEntry(clazz, () -> new CodeTablePage<>(clazz)));
