@@ -44,10 +44,8 @@ public class AccountTrxGeneratorTransaction extends TransactionJob<Void>{
 		DboBase.UserRef user = (DboBase.UserRef) repository().find(DboBase.UserRef.class, By.ALL).get(0);
 		
 		try {
-			// The loop counter is never applied to the date, so every pass books on today, and on
-			// a Sunday the whole run produces nothing.
 			for (int day = -4 * 60; day < 0; day ++) {
-				LocalDate date = LocalDate.now();
+				LocalDate date = LocalDate.now().plusDays(day);
 				if (date.getDayOfWeek() == DayOfWeek.SUNDAY) {
 					continue;
 				}

@@ -3,7 +3,6 @@ package lish.backend.dev;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
-import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -21,7 +20,6 @@ import lish.model.sale.Invoice;
 import lish.model.sale.Sale;
 import lish.model.stock.StockQty;
 
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.minimalj.backend.Backend;
@@ -130,15 +128,16 @@ public class DemoDataGeneratorsTest {
 	}
 
 	@Test
-	public void bookingGeneratorAddsBookingsOfToday() throws Exception {
-		Assumptions.assumeFalse(LocalDate.now().getDayOfWeek() == DayOfWeek.SUNDAY, "on a Sunday the generator books nothing");
-		Criteria manualOfToday = By.field(AccountTrx.$.type, AccountTrx.AccountTrxType.manual).and(By.field(AccountTrx.$.date, LocalDate.now()));
-		long bookings = count(AccountTrx.class, manualOfToday);
+	public void bookingGeneratorAddsBookingsOfTheLast240Days() throws Exception {
+		LocalDate today = LocalDate.now();
+		Criteria manualOfPeriod = By.field(AccountTrx.$.type, AccountTrx.AccountTrxType.manual).and(datedBetween(AccountTrx.$.date, today.minusDays(240), today.minusDays(1)));
+		long bookings = count(AccountTrx.class, manualOfPeriod);
 
 		run("Generator Buchungen");
 
-		List<AccountTrx> all = Backend.find(AccountTrx.class, manualOfToday);
+		List<AccountTrx> all = Backend.find(AccountTrx.class, manualOfPeriod);
 		assertTrue(all.size() - bookings > 100, "about 2000 bookings: " + (all.size() - bookings));
+		assertTrue(all.stream().map(t -> t.date).distinct().count() > 100, "spread over the days");
 		assertTrue(all.stream().allMatch(t -> t.amount.signum() >= 0 && !t.sollAccount.id.equals(t.habenAccount.id) && t.createUser != null));
 	}
 }
