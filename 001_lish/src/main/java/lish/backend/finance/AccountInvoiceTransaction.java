@@ -93,14 +93,13 @@ public record AccountInvoiceTransaction<T extends AbstractInvoiceOrBill<?, ?>>(T
 			ArrayList<ValueAndVat> listValues = new ArrayList<>();
 			valueAndVatByVatPercentArticles.values().stream().filter(v -> v != null && !EmptyObjects.isEmpty(v.value)).forEach(listValues::add);
 			valueAndVatByVatPercentNonArticles.values().stream().filter(v -> v != null && !EmptyObjects.isEmpty(v.value)).forEach(listValues::add);
-			// The rounded net values must add up to the net total plus the rounding value, so the
+			// The rounded net values must add up to the rounded total less the VAT, so the
 			// per-rate amounts posted match the document total to the cent.
-			List<BigDecimal> listRoundedValues = distributeRounding(orderValues.valueExclVat().add(orderValues.roundingValue()), listValues.stream().map(v -> v.value).toList());
+			List<BigDecimal> listRoundedValues = distributeRounding(orderValues.valueInclVat().subtract(orderValues.vat()), listValues.stream().map(v -> v.value).toList());
 			for (int i = 0; i < listValues.size(); i++) listValues.get(i).value = listRoundedValues.get(i);
 
-			List<ValueAndVat> listVats = valueAndVatByVatPercentArticles.values().stream().filter(v -> v != null && !EmptyObjects.isEmpty(v.vat)).toList();
 			List<BigDecimal> listRoundedVats = distributeRounding(orderValues.vat(), listValues.stream().map(v -> v.vat).toList());
-			for (int i = 0; i < listVats.size(); i++) listValues.get(i).vat = listRoundedVats.get(i);
+			for (int i = 0; i < listValues.size(); i++) listValues.get(i).vat = listRoundedVats.get(i);
 			
 			VatMethod vatMethod = VatMethod.get(invoiceOrBill.date, invoiceOrBill.department);
 			// VAT is booked separately only with effective reporting, or for an invoice under any

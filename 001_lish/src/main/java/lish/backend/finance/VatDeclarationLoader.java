@@ -17,8 +17,8 @@ import org.minimalj.transaction.Transaction;
 
 /**
  * Fills the declaration for its reporting period from the bookings of the invoices and bills
- * dated in it: the turnover per tax rate (net or gross as chosen), the total turnover and the
- * input tax of the bills.
+ * dated in it: the turnover per tax rate (net or gross as chosen), the total turnover (with the
+ * turnover without VAT) and the input tax of the bills.
  */
 public record VatDeclarationLoader(VatDeclaration vatDeclaration) implements Transaction<VatDeclaration> {
 
@@ -50,6 +50,11 @@ public record VatDeclarationLoader(VatDeclaration vatDeclaration) implements Tra
 		method.suppliesPerTaxRate = new ArrayList<>();
 		BigDecimal totalConsideration = BigDecimal.ZERO;
 		for (BigDecimal rate : turnoverByRate.keySet()) {
+			// turnover without VAT counts in the total only, a row needs a tax rate
+			if (rate.signum() == 0) {
+				totalConsideration = totalConsideration.add(turnoverByRate.get(rate));
+				continue;
+			}
 			TurnoverTaxRate turnoverTaxRate = new TurnoverTaxRate();
 			turnoverTaxRate.taxRate = rate.setScale(2);
 			turnoverTaxRate.grossOrNet = method.grossOrNet;

@@ -10,10 +10,13 @@ import java.util.List;
 
 import lish.JsonSession;
 import lish.LisheaneTestSupport;
+import lish.backend.finance.PaymentTransaction;
 import lish.frontend.common.CodesTablePage;
 import lish.frontend.purchase.PurchaseFixture;
 import lish.frontend.sale.SaleFixture;
+import lish.model.admin.Settings;
 import lish.model.article.Article;
+import lish.model.finance.Account;
 import lish.model.finance.AccountStornoTrx;
 import lish.model.finance.AccountTrx;
 import lish.model.finance.AccountTrx.AccountTrxType;
@@ -35,6 +38,7 @@ import org.junit.jupiter.api.Test;
 import org.minimalj.backend.Backend;
 import org.minimalj.frontend.Frontend;
 import org.minimalj.frontend.action.Action;
+import org.minimalj.frontend.editor.Validator;
 import org.minimalj.frontend.editor.WizardStep;
 import org.minimalj.frontend.impl.json.JsonFrontend;
 import org.minimalj.frontend.impl.json.JsonPageManager;
@@ -117,11 +121,34 @@ public class VatJobsTest {
 		assertEquals(List.of("invoice 204.15 5.9", "invoiceVat 12.05 5.9"), bookings(invoice, true));
 	}
 
+	@Test
+	public void invoiceBooksItsRoundedTotalWithServicesAndDiscount() {
+		// article 32.70 and service 188.85 at 8.1 %, less 22.15: total 199.40, VAT 14.94
+		Invoice invoice = newInvoice(50, article("Schuhbeutel", normal, "32.70"), "1");
+		position(invoice, Position.PositionType.article, "188.85").vatPercent = new BigDecimal("8.1");
+		position(invoice, Position.PositionType.totalReductionAmount, "22.15");
+		invoice = new InvoiceCreator().save(invoice);
+		assertAmount("199.40", invoice.value);
+		assertEquals(List.of("invoice 27.23 8.1", "invoice 157.23 8.1", "invoiceVat 14.94 8.1"), bookings(invoice, true));
+		Backend.execute(new PaymentTransaction(Backend.find(Account.class, By.field(Account.$.number, 1020)).get(0), year.start.plusDays(51), null, invoice, new BigDecimal("199.40")));
+		assertEquals(Invoice.InvoiceStatus.paid, Backend.read(Invoice.class, invoice.id).status);
+
+		// rounded to 5 Rappen: 9.52 with VAT books 9.50, without VAT 9.52 + 2.6 % = 9.77 books 9.75
+		for (boolean pricesInclVat : List.of(true, false)) {
+			invoice = newInvoice(52);
+			invoice.centRounding = Settings.CentRounding.to5Cent;
+			invoice.pricesInclVat = pricesInclVat;
+			position(invoice, Position.PositionType.article, "9.52").vatPercent = new BigDecimal("2.6");
+			invoice = new InvoiceCreator().save(invoice);
+			assertEquals(pricesInclVat ? List.of("invoice 9.26 2.6", "invoiceVat 0.24 2.6") : List.of("invoice 9.5 2.6", "invoiceVat 0.25 2.6"), bookings(invoice, true));
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	@Test
 	public void declarationSumsThePeriodPerRateNetOrGrossAndItsTotal() {
 		invoice(10, shoe, "10", book, "5");
-		invoice(20, shoe, "2");
+		invoice(20, shoe, "2", article("Gutschein", null, "50"), "1");
 		invoice(45, shoe, "1");
 		bill(15, shoe, "4", "54.05");
 
@@ -134,7 +161,8 @@ public class VatJobsTest {
 		assertNotNull(values.createForm());
 		declaration = values.createObject();
 		assertEquals(List.of("2.60 % 500 13.00", "8.10 % 1200 97.20"), rows(declaration));
-		assertAmount("1700", declaration.turnoverComputation.totalConsideration);
+		assertAmount("1750", declaration.turnoverComputation.totalConsideration);
+		assertTrue(Validator.validate(declaration).isEmpty());
 		assertAmount("16.20", declaration.effectiveReportingMethod.inputTaxMaterialAndServices);
 		assertAmount("94", declaration.getTotalVat());
 
@@ -153,7 +181,7 @@ public class VatJobsTest {
 		period.getNextStep();
 		assertSame(declaration, wizard.save());
 		assertEquals(List.of("2.60 % 513 13.00", "8.10 % 1297.2 97.20"), rows(declaration));
-		assertAmount("1810.20", declaration.turnoverComputation.totalConsideration);
+		assertAmount("1860.20", declaration.turnoverComputation.totalConsideration);
 		declaration.effectiveReportingMethod.inputTaxCorrections = null;
 		assertAmount("94", declaration.getTotalVat());
 	}
@@ -198,6 +226,10 @@ public class VatJobsTest {
 	}
 
 	private static Invoice invoice(int day, Object... articlesAndQtys) {
+		return new InvoiceCreator().save(newInvoice(day, articlesAndQtys));
+	}
+
+	private static Invoice newInvoice(int day, Object... articlesAndQtys) {
 		InvoiceCreator creator = new InvoiceCreator();
 		Invoice invoice = new Invoice();
 		invoice.init(customer);
@@ -211,7 +243,17 @@ public class VatJobsTest {
 			position.setArticle((Article) articlesAndQtys[i], new BigDecimal((String) articlesAndQtys[i + 1]));
 			Position.addPosition(invoice.positions, position);
 		}
-		return creator.save(invoice);
+		return invoice;
+	}
+
+	private static InvoicePosition position(Invoice invoice, Position.PositionType type, String price) {
+		InvoicePosition position = new InvoicePosition();
+		position.setOrder(invoice);
+		position.type = type;
+		position.qty = BigDecimal.ONE;
+		position.price = new BigDecimal(price);
+		Position.addPosition(invoice.positions, position);
+		return position;
 	}
 
 	private static void bill(int day, Article article, String qty, String price) {
