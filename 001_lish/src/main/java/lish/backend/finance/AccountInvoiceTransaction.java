@@ -183,6 +183,10 @@ public record AccountInvoiceTransaction<T extends AbstractInvoiceOrBill<?, ?>>(T
 		BigDecimal valueArticles = invoiceOrBill.collectValue(p -> !isService(p));
 		BigDecimal valueNonArticles = invoiceOrBill.collectValue(AccountInvoiceTransaction::isService);
 
+		// a document of value zero books nothing
+		if (valueArticles.add(valueNonArticles).signum() == 0) {
+			return accountTrxList;
+		}
 		// With a fixed rate the VAT is taken out of the gross total and the net is split between
 		// articles and services by their share. For example, 107.70 gross at 7.7 gives 7.70 VAT
 		// and 100.00 net; articles 60 and services 20 give factor 1.25, so 75.00 and 25.00.

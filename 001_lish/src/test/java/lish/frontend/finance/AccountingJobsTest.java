@@ -17,6 +17,7 @@ import lish.backend.finance.AccountSaldoTransaction;
 import lish.backend.finance.AccountTrxViewLoader;
 import lish.backend.finance.InitializeAccountsTransaction;
 import lish.backend.finance.PaymentTransaction;
+import lish.frontend.sale.SaleFixture;
 import lish.model.finance.Account;
 import lish.model.finance.AccountConfiguration;
 import lish.model.finance.AccountStornoTrx;
@@ -27,6 +28,7 @@ import lish.model.person.Person;
 import lish.model.purchase.Bill;
 import lish.model.purchase.BillPosition;
 import lish.model.sale.Invoice;
+import lish.model.sale.Sale;
 import lish.report.OrderPdfGenerator;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -277,6 +279,14 @@ public class AccountingJobsTest {
 		assertTrue(invoice.number.startsWith("RG-"), invoice.number);
 		assertEquals(List.of("1100/3400 90"), bookings(invoice.id, AccountTrx.AccountTrxType.invoice));
 		assertTrue(new String(new OrderPdfGenerator().print(invoice), 0, 5, StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+	}
+
+	@Test
+	public void saleOfValueZeroIsSavedAndBooksNothing() {
+		// a service sale gives an article that is no service the quantity zero
+		Sale sale = SaleFixture.save(SaleFixture.newSale(Sale.SaleType.service, customer, SaleFixture.article("Tanzschuh", "120", 5), 0));
+		assertNotNull(sale.invoice);
+		assertTrue(bookings(sale.invoice.id, AccountTrx.AccountTrxType.invoice, AccountTrx.AccountTrxType.invoiceVat).isEmpty());
 	}
 
 	@Test
