@@ -130,6 +130,8 @@ public class Lisheane extends WebApplication {
 		// Set before anything else runs so that every locale-dependent format and resource lookup
 		// defaults to de_CH.
 		Locale.setDefault(new Locale("de", "CH"));
+		// Minimal-J reads the date locale once, when its date utility loads
+		Configuration.set("MjDateLocale", "DE");
 
 		// Plugins are discovered once, here, and their order in this list decides which plugin
 		// wins wherever the first non-null or true answer is taken.
@@ -404,8 +406,6 @@ public class Lisheane extends WebApplication {
 
 	@Override
 	public void initFrontend() {
-		Configuration.set("MjDateLocale", "DE");
-		
 		// lish.css is always put first, and an already configured MjCss value is appended after a
 		// comma. For example, "x.css" becomes "lish.css,x.css".
 		String mjCss = Configuration.get("MjCss", "");

@@ -2,6 +2,9 @@ package lish;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.LocalDate;
+import java.util.Locale;
+
 import lish.LisheaneAuthentication.UserPasswordTenant;
 import lish.model.admin.Settings;
 import lish.model.admin.User;
@@ -14,6 +17,8 @@ import org.minimalj.backend.Backend;
 import org.minimalj.repository.query.By;
 import org.minimalj.security.model.UserData;
 import org.minimalj.security.UserPasswordAuthentication.RetrieveUserTransaction;
+import org.minimalj.util.DateUtils;
+import org.minimalj.util.LocaleContext;
 
 public class LisheaneTest {
 
@@ -35,6 +40,14 @@ public class LisheaneTest {
 		assertEquals(1L, Backend.count(Settings.class, By.ALL));
 		assertEquals(1L, Backend.count(User.class, By.ALL));
 		assertEquals(accounts, Backend.count(Account.class, By.ALL));
+	}
+
+	@Test
+	public void datesAreGermanForAnEnglishBrowser() {
+		LisheaneTestSupport.start();
+		LocaleContext.setLocale(() -> Locale.ENGLISH);
+		assertEquals("12.12.2026", DateUtils.format(LocalDate.of(2026, 12, 12)));
+		assertEquals(LocalDate.of(2026, 12, 12), DateUtils.parse("12.12.2026"));
 	}
 
 	private static UserData login(String user, String password) {
