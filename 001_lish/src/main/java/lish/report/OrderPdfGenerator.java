@@ -525,9 +525,9 @@ public class OrderPdfGenerator {
 			rounding(order, table, orderValues);
 		}
 
-		// If prices include VAT, the preceding branch already left two cells open, so the Total
-		// label goes straight into the third column.
-		if (!order.pricesInclVat()) {
+		// Without VAT or with prices incl. VAT the preceding branch already filled two cells, so the
+		// Total label goes straight into the third column.
+		if (order.showVat() && !order.pricesInclVat()) {
 			table.addCell(cell(""));
 			table.addCell(cell(""));
 		}

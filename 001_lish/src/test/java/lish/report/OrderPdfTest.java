@@ -68,17 +68,7 @@ public class OrderPdfTest {
 
 	@Test
 	public void offerSaleDeliveryAndInvoicePrintTheirNumberPositionsAndTotal() throws Exception {
-		Offer offer = new Offer();
-		offer.init(anna);
-		offer.address = anna.address.toLine();
-		offer.pricesInclVat = false;
-		offer.vatPercent = new BigDecimal("8.1");
-		for (Article article : List.of(cup, jug)) {
-			OfferPosition position = new OfferPosition();
-			position.setOrder(offer);
-			position.setArticle(article, new BigDecimal(article == cup ? 3 : 1));
-			Position.addPosition(offer.positions, position);
-		}
+		Offer offer = offer(false, new BigDecimal("8.1"));
 		offer.positions.get(0).reductionType = Position.ReductionType.reductionPercent;
 		offer.positions.get(0).reduction = BigDecimal.TEN;
 		offer.positions.get(0).reductionText = "Mengenrabatt";
@@ -137,6 +127,30 @@ public class OrderPdfTest {
 		Exchange exchange = get(path);
 		assertEquals(List.of(200, "a;b"), List.of(exchange.status, new String(exchange.body)));
 		assertEquals(404, get(LisheaneDocumentHttpHandler.filePath(admin, FileCategory.IN, "export.csv")).status);
+	}
+
+	@Test
+	public void anOfferWithoutVatPrintsItsTotalWithPricesInclAndExclVat() throws Exception {
+		for (boolean pricesInclVat : new boolean[] { false, true }) {
+			Offer offer = Backend.execute(new SaveOrderTransaction<Offer, OfferPosition>(offer(pricesInclVat, null)));
+			assertFalse(offer.showVat());
+			assertText(offer, "Tasse 3 12.50 37.50", "Krug 1 35.00 35.00", "Total CHF 72.50");
+		}
+	}
+
+	private static Offer offer(boolean pricesInclVat, BigDecimal vatPercent) {
+		Offer offer = new Offer();
+		offer.init(anna);
+		offer.address = anna.address.toLine();
+		offer.pricesInclVat = pricesInclVat;
+		offer.vatPercent = vatPercent;
+		for (Article article : List.of(cup, jug)) {
+			OfferPosition position = new OfferPosition();
+			position.setOrder(offer);
+			position.setArticle(article, new BigDecimal(article == cup ? 3 : 1));
+			Position.addPosition(offer.positions, position);
+		}
+		return offer;
 	}
 
 	private static Invoice invoice() {
