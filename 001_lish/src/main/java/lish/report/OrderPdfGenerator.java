@@ -395,6 +395,7 @@ public class OrderPdfGenerator {
 			o.sortPositions();
 			columns = createPositionColumns(o, format);
 		} else if (order instanceof lish.model.sale.Delivery delivery) {
+			delivery.sale.loadProgress();
 			delivery.updateBundleAndParts();
 			columns = createPositionColumns(delivery, format);
 		}

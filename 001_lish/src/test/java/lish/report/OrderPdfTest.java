@@ -20,6 +20,7 @@ import lish.Lisheane;
 import lish.LisheaneTestSupport;
 import lish.backend.order.SaveOrderTransaction;
 import lish.backend.sync.FileUtil.FileCategory;
+import lish.frontend.stock.ProcessDeliveryEditor.ProcessDeliveryTransaction;
 import lish.model.admin.Settings;
 import lish.model.admin.User;
 import lish.model.article.Article;
@@ -136,6 +137,18 @@ public class OrderPdfTest {
 			assertFalse(offer.showVat());
 			assertText(offer, "Tasse 3 12.50 37.50", "Krug 1 35.00 35.00", "Total CHF 72.50");
 		}
+	}
+
+	@Test
+	public void theNoteOfTheLastDeliveryLeavesNothingOpen() throws Exception {
+		Sale sale = save(newSale(Sale.SaleType.delivery, anna, cup, 4, jug, 3));
+		Delivery first = Backend.find(Delivery.class, By.field(Delivery.$.sale, sale)).get(0);
+		first.positions.get(0).selectedQty = BigDecimal.ONE;
+		first.positions.get(1).selectedQty = new BigDecimal(2);
+		Backend.execute(new ProcessDeliveryTransaction(first));
+		Delivery rest = Backend.find(Delivery.class, By.field(Delivery.$.sale, sale).and(By.field(Delivery.$.status, Delivery.DeliveryStatus.open))).get(0);
+		rest.positions.forEach(p -> p.selectedQty = p.qty);
+		assertText(Backend.execute(new ProcessDeliveryTransaction(rest)), "Tasse 4 Stk. 0 Stk. 3 Stk.", "Krug 3 Stk. 0 Stk. 1 Stk.");
 	}
 
 	private static Offer offer(boolean pricesInclVat, BigDecimal vatPercent) {
