@@ -4,6 +4,8 @@ import java.io.IOException;
 
 import lish.model.admin.OrderPrintFormat;
 import lish.model.admin.Settings;
+import lish.model.finance.Account;
+import lish.model.finance.BankAccount;
 import lish.model.sale.Invoice;
 
 import net.codecrete.qrbill.canvas.PDFCanvas;
@@ -14,6 +16,8 @@ import net.codecrete.qrbill.generator.GraphicsFormat;
 import net.codecrete.qrbill.generator.Language;
 import net.codecrete.qrbill.generator.OutputSize;
 import net.codecrete.qrbill.generator.QRBill;
+
+import org.minimalj.util.Codes;
 
 public class QrBillAdapter {
 
@@ -38,7 +42,8 @@ public class QrBillAdapter {
 		// This output size is overwritten below when a new BillFormat replaces the bill's format.
 		bill.getFormat().setOutputSize(OutputSize.QR_CODE_ONLY);
 
-		bill.setAccount("CH93 0076 2011 6238 5295 7");
+		// the first bank account of the invoices; without any this fails and the QR part is left out
+		bill.setAccount(Codes.get(BankAccount.class, Account.get().invoiceBankAccounts().get(0).id).iban);
 
 		bill.setAmount(invoice.value);
 		bill.setCurrency(invoice.currency);

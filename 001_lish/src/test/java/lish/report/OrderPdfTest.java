@@ -20,6 +20,7 @@ import lish.Lisheane;
 import lish.LisheaneTestSupport;
 import lish.backend.order.SaveOrderTransaction;
 import lish.backend.sync.FileUtil.FileCategory;
+import lish.frontend.finance.AccountCreator;
 import lish.frontend.stock.ProcessDeliveryEditor.ProcessDeliveryTransaction;
 import lish.model.admin.Settings;
 import lish.model.admin.User;
@@ -91,9 +92,18 @@ public class OrderPdfTest {
 	public void onlyAnOpenInvoiceGetsTheQrBillPage() throws Exception {
 		Invoice invoice = invoice();
 		assertEquals(Invoice.InvoiceStatus.open, invoice.status);
+		assertEquals(1, pages(print(invoice)).size(), "no bank account, no QR bill");
+		new AccountCreator(null, true) { // the bank account as the new account dialog saves it
+			{
+				AccountEditModel bank = createObject();
+				bank.account.name = "Bank";
+				bank.bankAccount.iban = "CH08 0483 5012 3456 7800 0";
+				save(bank);
+			}
+		};
 		List<String> pages = pages(print(invoice));
 		assertEquals(2, pages.size());
-		assertContains(pages.get(1), "Zahlteil", "Währung CHF Betrag 120.00", "CH93 0076 2011 6238 5295 7 Keramik Beispiel AG Töpfergasse 7 3000 Bern",
+		assertContains(pages.get(1), "Zahlteil", "Währung CHF Betrag 120.00", "CH08 0483 5012 3456 7800 0 Keramik Beispiel AG Töpfergasse 7 3000 Bern",
 				"Rechnung " + invoice.number, "Zahlbar durch Anna Muster Hauptstrasse 1 8001 Zürich");
 
 		invoice.status = Invoice.InvoiceStatus.paid;
