@@ -23,6 +23,7 @@ import lish.backend.sync.FileUtil;
 import lish.model.admin.User;
 import lish.model.order.OrderBase;
 import lish.model.order.PositionBase;
+import lish.model.purchase.Bill;
 import lish.model.purchase.Purchase;
 import lish.model.sale.Delivery;
 import lish.model.sale.Invoice;
@@ -40,7 +41,7 @@ public class LisheaneDocumentHttpHandler  implements MjHttpHandler {
     public static final String PATH_DOCUMENT = "/document/";
 	public static final String PATH_FILE = "/file/";
 
-    private static final List<Class<? extends OrderBase<?, ?>>> classes = List.of(Offer.class, Sale.class, Delivery.class, Invoice.class, Purchase.class);
+    private static final List<Class<? extends OrderBase<?, ?>>> classes = List.of(Offer.class, Sale.class, Delivery.class, Invoice.class, Purchase.class, Bill.class);
 	
     private MjHttpHandler next;
 

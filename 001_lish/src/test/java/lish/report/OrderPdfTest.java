@@ -21,6 +21,8 @@ import lish.LisheaneTestSupport;
 import lish.backend.order.SaveOrderTransaction;
 import lish.backend.sync.FileUtil.FileCategory;
 import lish.frontend.finance.AccountCreator;
+import lish.frontend.finance.BillCreator;
+import lish.frontend.purchase.PurchaseFixture;
 import lish.frontend.stock.ProcessDeliveryEditor.ProcessDeliveryTransaction;
 import lish.model.admin.Settings;
 import lish.model.admin.User;
@@ -28,6 +30,7 @@ import lish.model.article.Article;
 import lish.model.order.OrderBase;
 import lish.model.order.Position;
 import lish.model.person.Person;
+import lish.model.purchase.Bill;
 import lish.model.sale.Delivery;
 import lish.model.sale.Invoice;
 import lish.model.sale.Offer;
@@ -126,6 +129,23 @@ public class OrderPdfTest {
 		}
 		assertEquals(404, get("/document/no.token.here").status);
 		assertNull(get(LisheaneDocumentHttpHandler.documentPath(admin, Sale.class, 999_999)).status, "an unknown order sends nothing");
+	}
+
+	@Test
+	public void theDocumentLinkOfASupplierBillReturnsItsPdf() throws Exception {
+		Bill bill = new BillCreator(BillCreator.BillCreatorType.unpaid) {
+			Bill save() {
+				Bill bill = new Bill();
+				bill.init();
+				initializeObject(bill, true);
+				PurchaseFixture.supplier(bill, PurchaseFixture.supplier("Holzwaren Meier AG"));
+				PurchaseFixture.position(bill.positions.get(0), jug, "2", "30.00");
+				return save(bill);
+			}
+		}.save();
+		Exchange exchange = get(new OrderPdfPage(bill).getHtml().replaceAll("(?s).*src=\"(/document/[^#\"]+).*", "$1"));
+		assertEquals(200, exchange.status, new String(exchange.body));
+		assertContains(text(exchange.body), "Lieferantenrechnung " + bill.number, "Holzwaren Meier AG", "Krug 2 30.00 60.00", "Total CHF 60.00");
 	}
 
 	@Test
