@@ -414,7 +414,8 @@ public abstract class Position<P extends Position<P, O>, O extends Order<O, P>> 
 	}
 
 	public void setSelectionVariation(Selection<PositionArticle> selection) {
-		this.article = selection != null ? selection.selectedValue : null;
+		setArticle(selection != null ? selection.selectedValue : null, qty);
+		updateQtyAvailable();
 	}
 
 	@Override

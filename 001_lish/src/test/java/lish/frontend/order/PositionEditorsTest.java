@@ -18,6 +18,7 @@ import lish.model.sale.SalePosition;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.minimalj.backend.Backend;
 import org.minimalj.frontend.Frontend;
 import org.minimalj.frontend.impl.json.JsonFrontend;
 import org.minimalj.frontend.impl.json.JsonPageManager;
@@ -156,6 +157,20 @@ public class PositionEditorsTest {
 		sale.vatPercent = new BigDecimal("8.1");
 		assertFalse(sale.calcHasMoreThanOneVat());
 		assertEquals(0, new BigDecimal("102.70").compareTo(sale.calcOrderValues().valueInclVat()));
+	}
+
+	@Test
+	public void aChosenVariantGivesThePositionItsNumberPriceAndAvailability() {
+		Article shoe = article("Standardschuh Damen", "149.00", 20), size41 = article("Standardschuh Damen", "159.00", 3);
+		size41.articleBase = shoe.articleBase;
+		size41.variant = "41";
+		Backend.update(size41);
+		SalePosition position = newSale(Sale.SaleType.delivery, customer, shoe, 2).positions.get(0);
+		Selection<Position.PositionArticle> variants = position.getSelectionVariation();
+		// as the variant field of the position form sets it
+		position.setSelectionVariation(new Selection<>(variants.values.stream().filter(v -> v.id.equals(size41.id)).findFirst().get(), variants.values));
+		assertEquals(List.of(size41.number, "159.00"), List.of(position.number, money(position.price)));
+		assertEquals("3", position.availableQty.stripTrailingZeros().toPlainString());
 	}
 
 	private static List<String> numbers(Sale sale) {
