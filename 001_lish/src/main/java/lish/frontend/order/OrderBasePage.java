@@ -44,8 +44,8 @@ public class OrderBasePage<ORDER extends OrderBase<ORDER, POS>, POS extends Posi
 	@Override
 	public String getRoute() {
 		// The route is made from the lower-case simple class name and the id, for example
-		// "/invoice/42".
-		return "/" + $.getClass().getSimpleName().toLowerCase() + "/" + getOrderId();
+		// "/invoice/42". A deleted order has no id and so no route.
+		return order.id != null ? "/" + $.getClass().getSimpleName().toLowerCase() + "/" + getOrderId() : null;
 	}
 
 	@Override
@@ -157,13 +157,17 @@ public class OrderBasePage<ORDER extends OrderBase<ORDER, POS>, POS extends Posi
 	}
 
 	/**
-	 * Same-class results replace the shown order. Any other result reloads this order from the
+	 * Same-class results replace the shown order; a deleted one (without id) is shown anew, so
+	 * that getActions disables its actions. Any other result reloads this order from the
 	 * backend, then opens a page for the result when it is an order.
 	 */
 	private void finished(Object result) {
 		if (result != null && result.getClass() == $.getClass()) {
 			// besser aus der DB?
 			setOrder((ORDER) result);
+			if (order.id == null) {
+				Frontend.show(this);
+			}
 		} else {
 			setOrder((ORDER) Backend.read(order.getClass(), order.id));
 			if (result instanceof Order) {

@@ -6,7 +6,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
 
+import lish.JsonSession;
 import lish.LisheaneTestSupport;
 import lish.backend.order.OrderLoader;
 import lish.frontend.stock.ProcessDeliveryEditor;
@@ -31,11 +36,13 @@ import org.minimalj.backend.Backend;
 import org.minimalj.frontend.Frontend;
 import org.minimalj.frontend.impl.json.JsonFrontend;
 import org.minimalj.frontend.impl.json.JsonPageManager;
+import org.minimalj.frontend.page.Routing;
 import org.minimalj.model.Rendering;
 import org.minimalj.model.Selection;
 import org.minimalj.model.validation.ValidationMessage;
 import org.minimalj.repository.query.By;
 import org.minimalj.util.CloneHelper;
+import org.minimalj.util.resources.Resources;
 
 public class SaleJobsTest {
 
@@ -44,6 +51,7 @@ public class SaleJobsTest {
 
 	@BeforeAll
 	public static void createCustomersAndArticles() {
+		System.setProperty("MjDevMode", "true");
 		LisheaneTestSupport.login("Admin");
 		Frontend.setInstance(new JsonFrontend());
 		JsonFrontend.setSession(new JsonPageManager());
@@ -171,6 +179,28 @@ public class SaleJobsTest {
 		delete.run();
 		assertNull(Backend.read(Sale.class, draft.id));
 		assertTrue(deliveries(draft).isEmpty());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void deletedDraftStaysShownWithItsActionsDisabled() {
+		Sale draft = newSale(Sale.SaleType.delivery, beat, plate, 1);
+		draft.status = Sale.SaleStatus.draft;
+		draft = save(draft);
+		List<String> logged = new ArrayList<>();
+		Logger routing = Logger.getLogger(Routing.class.getName());
+		routing.addHandler(new StreamHandler() {
+			@Override
+			public void publish(LogRecord record) {
+				logged.add(record.getMessage());
+			}
+		});
+		JsonSession session = new JsonSession().login("Dev", "1234").click(Resources.getString(SaleTablePage.class)).open(draft.number).click(Resources.getString("OrderDeleteAction"));
+		assertNull(Backend.read(Sale.class, draft.id));
+		Map<String, Object> page = (Map<String, Object>) session.output.get("updatePage");
+		assertEquals(Rendering.toString(Sale.SaleType.delivery) + " " + draft.number, page.get("title"));
+		assertTrue(((List<Map<String, Object>>) page.get("actionMenu")).stream().allMatch(a -> Boolean.FALSE.equals(a.get("enabled"))), page.get("actionMenu").toString());
+		assertEquals(List.of(), logged, "no exception for the route of the deleted order");
 	}
 
 	@Test
