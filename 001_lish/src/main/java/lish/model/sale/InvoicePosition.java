@@ -1,6 +1,7 @@
 package lish.model.sale;
 
 import java.math.BigDecimal;
+import java.util.List;
 
 import lish.model.order.OrderRef;
 import lish.model.order.Position;
@@ -12,6 +13,8 @@ import org.minimalj.model.ViewUtils;
 import org.minimalj.model.annotation.Comment;
 import org.minimalj.model.annotation.Decimal;
 import org.minimalj.model.annotation.NotEmpty;
+import org.minimalj.model.validation.Validation;
+import org.minimalj.model.validation.ValidationMessage;
 
 public class InvoicePosition extends Position<InvoicePosition, Invoice> {
 
@@ -77,6 +80,16 @@ public class InvoicePosition extends Position<InvoicePosition, Invoice> {
 			this.salePosition = ViewUtils.view(sp, new SalePositionRef());
 			this.salePosition.qtyUnit = sp.getQtyUnit();
 		}
+	}
+
+	@Override
+	public List<ValidationMessage> validate() {
+		List<ValidationMessage> messages = super.validate();
+		// An article row entered by hand needs quantity and price, its value is calculated from them.
+		if (type == PositionType.article && salePosition == null) {
+			Validation.validateNotEmpty(this, messages, $.qty, $.getDisplayPrice());
+		}
+		return messages;
 	}
 
 	public String getQtyDeliveryUnit() {

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.StreamHandler;
+import java.util.stream.Stream;
 
 import lish.JsonSession;
 import lish.LisheaneTestSupport;
@@ -201,6 +202,19 @@ public class SaleJobsTest {
 		assertEquals(Rendering.toString(Sale.SaleType.delivery) + " " + draft.number, page.get("title"));
 		assertTrue(((List<Map<String, Object>>) page.get("actionMenu")).stream().allMatch(a -> Boolean.FALSE.equals(a.get("enabled"))), page.get("actionMenu").toString());
 		assertEquals(List.of(), logged, "no exception for the route of the deleted order");
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void receiptWithEmptyRowIsRefusedUntilQuantityAndPriceAreEntered() {
+		JsonSession session = new JsonSession().login("Dev", "1234").click(Resources.getString(InvoiceTablePage.class)).click(Resources.getString("ReceiptCreator")).save();
+		assertNull(session.output.get("error"));
+		assertEquals(List.of("Menge erforderlich", "Preis erforderlich"), Stream.of("Menge", "Preis").map(c -> session.component(c).get("validationMessage")).toList());
+
+		Map<String, Object> price = (Map<String, Object>) ((Map<String, Object>) session.component("Preis").get("component")).get("input");
+		session.set("Menge", "2").send(Map.of("changedValue", Map.of(price.get("id"), "10.00")));
+		assertTrue(session.save().output.containsKey("closeDialog"));
+		assertTrue(Backend.find(Invoice.class, By.ALL).stream().anyMatch(i -> i.status == Invoice.InvoiceStatus.paid && new BigDecimal("20.00").compareTo(i.value) == 0));
 	}
 
 	@Test
