@@ -1,6 +1,7 @@
 package lish.model.purchase;
 
 import java.math.BigDecimal;
+import java.util.List;
 
 import lish.model.order.Position;
 
@@ -8,6 +9,8 @@ import org.minimalj.model.Keys;
 import org.minimalj.model.annotation.Comment;
 import org.minimalj.model.annotation.Decimal;
 import org.minimalj.model.annotation.NotEmpty;
+import org.minimalj.model.validation.Validation;
+import org.minimalj.model.validation.ValidationMessage;
 
 public class BillPosition extends Position<BillPosition, Bill> {
 
@@ -19,6 +22,16 @@ public class BillPosition extends Position<BillPosition, Bill> {
 	@Decimal(2) @NotEmpty(zeroAllowed=true)
 	@Comment("Der berechnete Wert der Position, beim Speichern festgehalten, damit Preisänderungen vergangene Rechnungen nicht ändern")
 	public BigDecimal value = BigDecimal.ZERO;
+
+	@Override
+	public List<ValidationMessage> validate() {
+		List<ValidationMessage> messages = super.validate();
+		// An article row needs quantity and price, its value is calculated from them.
+		if (type == PositionType.article) {
+			Validation.validateNotEmpty(this, messages, $.qty, $.getDisplayPrice());
+		}
+		return messages;
+	}
 
 	@Override
 	public BillPosition getKeys() {

@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import lish.JsonSession;
 import lish.LisheaneAuthentication;
@@ -111,6 +112,19 @@ public class BillAndExpenseJobsTest {
 		assertFalse(session.rows().stream().anyMatch(r -> r.contains(saved.number)));
 		List<String> row = billRow(session.set(Resources.getString("OrderFilter.status"), null), saved.number);
 		assertEquals(List.of(EnumUtils.getText(Invoice.InvoiceStatus.paid), "16.00", "0.00"), List.of(row.get(2), row.get(row.size() - 2), row.get(row.size() - 1)));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void expenseWithEmptyRowIsRefusedUntilQuantityAndPriceAreEntered() {
+		JsonSession session = new JsonSession().login("Dev", "1234").click(Resources.getString(BillTablePage.class.getSimpleName() + ".action")).click(Resources.getString("ExpenseCreator")).choose("Konto", "1000 Kasse").save();
+		assertNull(session.output.get("error"));
+		assertEquals(List.of("Menge erforderlich", "Preis erforderlich"), List.of("Menge", "Preis").stream().map(c -> session.component(c).get("validationMessage")).toList());
+
+		Map<String, Object> price = (Map<String, Object>) ((Map<String, Object>) session.component("Preis").get("component")).get("input");
+		session.set("Menge", "2").send(Map.of("changedValue", Map.of(price.get("id"), "10.00")));
+		assertTrue(session.save().output.containsKey("closeDialog"));
+		assertTrue(Backend.find(Bill.class, By.ALL).stream().anyMatch(b -> b.status == Invoice.InvoiceStatus.paid && new BigDecimal("20.00").compareTo(b.value) == 0));
 	}
 
 	@Test
