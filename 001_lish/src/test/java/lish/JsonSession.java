@@ -94,6 +94,17 @@ public class JsonSession {
 		return Objects.requireNonNull(found, text);
 	}
 
+	/** The last sent component of the form element with the given name that is no switch, e.g. the combo box a switch shows. */
+	public Map<String, Object> input(String name) {
+		Map<String, Object> found = null;
+		for (Map<String, Object> component : components.values()) {
+			if (String.valueOf(component.get("ui")).endsWith("getElement(\"" + name + "\")") && !"Switch".equals(component.get("type"))) {
+				found = component;
+			}
+		}
+		return Objects.requireNonNull(found, name);
+	}
+
 	public boolean has(String text) {
 		return components.values().stream().anyMatch(c -> text.equals(c.get("text")) || text.equals(c.get("caption")));
 	}
@@ -135,11 +146,16 @@ public class JsonSession {
 	}
 
 	/** Chooses the option with the given text in a combo box. */
-	@SuppressWarnings("unchecked")
 	public JsonSession choose(String caption, String optionText) {
-		Map<String, Map<String, Object>> options = (Map<String, Map<String, Object>>) component(caption).get("options");
+		return choose(component(caption), optionText);
+	}
+
+	@SuppressWarnings("unchecked")
+	public JsonSession choose(Map<String, Object> comboBox, String optionText) {
+		Map<String, Map<String, Object>> options = (Map<String, Map<String, Object>>) comboBox.get("options");
 		String option = options.entrySet().stream().filter(e -> optionText.equals(e.getValue().get("text"))).map(Map.Entry::getKey).findFirst().orElseThrow();
-		return set(caption, option);
+		send(Map.of("changedValue", Map.of(comboBox.get("id"), option)));
+		return this;
 	}
 
 	public JsonSession login(String user, String password) {

@@ -201,12 +201,15 @@ public class PositionFormFactory<ORDER extends Order<ORDER, P>, P extends Positi
 				form.addDependency(this.$.getSelectionVariation(), this.$.article);
 				
 				if (order.isStockQtyRequired()) {
-					form.addDependency(this.$.article, (a, p1) -> {
+					Form.PropertyUpdater<Position.PositionArticle, StockQtySelection, P> stockQtySelectionUpdater = (a, p1) -> {
 						if (a != null && a.articleBase.isArticle()) {
 							return StockQtySelection.of(a, null, null);
 						}
 						return null;
-					}, this.$.stockQtySelection);
+					};
+					form.addDependency(this.$.article, stockQtySelectionUpdater, this.$.stockQtySelection);
+					// A chosen variant changes the article too, its stock is offered instead.
+					form.addDependency(this.$.getSelectionVariation(), (s, p1) -> stockQtySelectionUpdater.update(s != null ? s.selectedValue : null, p1), this.$.stockQtySelection);
 				}
 				
 				// Display price follows price, and display value follows both display price and
@@ -306,6 +309,10 @@ public class PositionFormFactory<ORDER extends Order<ORDER, P>, P extends Positi
 			// article to the service qty element.
 			form.addDependency(this.$.article, (a, p1) -> {
 				((ServiceSaleQtyFormElement) qty).setArticle(a);
+				return p1.lastUpdate;
+			}, this.$.lastUpdate);
+			form.addDependency(this.$.getSelectionVariation(), (s, p1) -> {
+				((ServiceSaleQtyFormElement) qty).setArticle(s != null ? s.selectedValue : null);
 				return p1.lastUpdate;
 			}, this.$.lastUpdate);
 		} else {

@@ -38,6 +38,7 @@ import org.minimalj.frontend.Frontend;
 import org.minimalj.frontend.impl.json.JsonFrontend;
 import org.minimalj.frontend.impl.json.JsonPageManager;
 import org.minimalj.frontend.page.Routing;
+import org.minimalj.model.EnumUtils;
 import org.minimalj.model.Rendering;
 import org.minimalj.model.Selection;
 import org.minimalj.model.validation.ValidationMessage;
@@ -281,6 +282,28 @@ public class SaleJobsTest {
 		creator.selectionChanged(invoiced);
 		creator.initializeObject(none, true);
 		assertThrows(IllegalStateException.class, () -> creator.save(none));
+	}
+
+	@Test
+	public void theChosenVariantIsTakenOutOfStockByADirectSaleAndByAConsumption() {
+		// the first variant has no stock left, the chosen one has
+		Article shoe = article("Ballerina", "89.00", 0), size41 = article("Ballerina", "89.00", 8);
+		size41.articleBase = shoe.articleBase;
+		size41.variant = "41";
+		Backend.update(size41);
+
+		chooseVariant(Sale.SaleType.direct, shoe, size41).set("Menge", "1").save();
+		assertEquals(0, new BigDecimal(7).compareTo(stockQty(size41)));
+
+		JsonSession session = chooseVariant(Sale.SaleType.service, shoe, size41).click("Verbrauch erfassen");
+		assertEquals(size41.number + " - Ballerina, 41", session.component("Artikel").get("value"));
+		session.set("Menge", "2").save();
+		assertEquals(0, new BigDecimal(5).compareTo(stockQty(size41)));
+	}
+
+	private static JsonSession chooseVariant(Sale.SaleType type, Article article, Article variant) {
+		JsonSession session = new JsonSession().login("Dev", "1234").click(Resources.getString("NewSaleMenu")).choose("Art", EnumUtils.getText(type)).save();
+		return session.set("Artikelnummer oder Name", article.number).choose(session.input("Variante"), variant.number + " - " + variant.name + ", " + variant.variant);
 	}
 
 	@Test
