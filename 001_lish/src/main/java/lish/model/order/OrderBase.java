@@ -378,10 +378,11 @@ public abstract class OrderBase<O extends OrderBase<O, P>, P extends PositionBas
 		public void run() {
 			OrderBase<?, ?> order = (OrderBase<?, ?>) getSelectedObject();
 			Backend.execute(new DeleteOrderTransaction(order));
-			// Status and id are cleared before the listener runs, so it treats the order as no
-			// longer stored.
+			// Status, id and the related orders deleted with it are cleared before the listener
+			// runs, so it treats the order as no longer stored.
 			order.setOrderStatus(null);
 			order.id = null;
+			order.relatedOrders = new ArrayList<>();
 			getFinishedListener().accept(order);
 		}
 

@@ -197,10 +197,14 @@ public class SaleJobsTest {
 				logged.add(record.getMessage());
 			}
 		});
-		JsonSession session = new JsonSession().login("Dev", "1234").click(Resources.getString(SaleTablePage.class)).open(draft.number).click(Resources.getString("OrderDeleteAction"));
+		String delivery = deliveries(draft).get(0).number;
+		JsonSession session = new JsonSession().login("Dev", "1234").click(Resources.getString(SaleTablePage.class)).open(draft.number);
+		assertTrue(session.has(delivery));
+		session.click(Resources.getString("OrderDeleteAction"));
 		assertNull(Backend.read(Sale.class, draft.id));
 		Map<String, Object> page = (Map<String, Object>) session.output.get("updatePage");
 		assertEquals(Rendering.toString(Sale.SaleType.delivery) + " " + draft.number, page.get("title"));
+		assertFalse(page.toString().contains(delivery), "no link to the delivery deleted with it");
 		assertTrue(((List<Map<String, Object>>) page.get("actionMenu")).stream().allMatch(a -> Boolean.FALSE.equals(a.get("enabled"))), page.get("actionMenu").toString());
 		assertEquals(List.of(), logged, "no exception for the route of the deleted order");
 	}
