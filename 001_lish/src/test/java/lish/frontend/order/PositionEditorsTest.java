@@ -18,7 +18,6 @@ import lish.model.sale.SalePosition;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.minimalj.backend.Backend;
 import org.minimalj.frontend.Frontend;
 import org.minimalj.frontend.impl.json.JsonFrontend;
 import org.minimalj.frontend.impl.json.JsonPageManager;
@@ -161,10 +160,7 @@ public class PositionEditorsTest {
 
 	@Test
 	public void aChosenVariantGivesThePositionItsNumberPriceAndAvailability() {
-		Article shoe = article("Standardschuh Damen", "149.00", 20), size41 = article("Standardschuh Damen", "159.00", 3);
-		size41.articleBase = shoe.articleBase;
-		size41.variant = "41";
-		Backend.update(size41);
+		Article shoe = article("Standardschuh Damen", "149.00", 20), size41 = variant(shoe, "41", "159.00", 3);
 		SalePosition position = newSale(Sale.SaleType.delivery, customer, shoe, 2).positions.get(0);
 		Selection<Position.PositionArticle> variants = position.getSelectionVariation();
 		// as the variant field of the position form sets it

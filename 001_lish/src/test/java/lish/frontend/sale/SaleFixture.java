@@ -64,6 +64,17 @@ public class SaleFixture {
 		return Backend.read(Article.class, Backend.execute(new SaveArticleWithVariantsTransaction(view)).articleId);
 	}
 
+	/**
+	 * A second article of the same article base, as a variant of the given one.
+	 */
+	public static Article variant(Article article, String variant, String price, int stockQty) {
+		Article result = article(article.name, price, stockQty);
+		result.articleBase = article.articleBase;
+		result.variant = variant;
+		Backend.update(result);
+		return result;
+	}
+
 	public static BigDecimal stockQty(Article article) {
 		return Backend.find(StockQty.class, By.field(StockQty.$.article.id, article.id)).stream().map(q -> q.qty).reduce(BigDecimal.ZERO, BigDecimal::add);
 	}

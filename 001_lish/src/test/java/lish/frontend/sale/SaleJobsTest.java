@@ -291,10 +291,7 @@ public class SaleJobsTest {
 	@Test
 	public void theChosenVariantIsTakenOutOfStockByADirectSaleAndByAConsumption() {
 		// the first variant has no stock left, the chosen one has
-		Article shoe = article("Ballerina", "89.00", 0), size41 = article("Ballerina", "89.00", 8);
-		size41.articleBase = shoe.articleBase;
-		size41.variant = "41";
-		Backend.update(size41);
+		Article shoe = article("Ballerina", "89.00", 0), size41 = variant(shoe, "41", "89.00", 8);
 
 		chooseVariant(Sale.SaleType.direct, shoe, size41).set("Menge", "1").save();
 		assertEquals(0, new BigDecimal(7).compareTo(stockQty(size41)));
