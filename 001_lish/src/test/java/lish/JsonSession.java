@@ -54,6 +54,9 @@ public class JsonSession {
 			output = (Map<String, Object>) JsonReader.read(pageManager.handle(new JsonWriter().write(Map.of("retry", retry))));
 		}
 		collect(output);
+		if (output.get("closeDialog") instanceof Collection<?> closed) {
+			closed.forEach(components::remove);
+		}
 		Map<String, Map<String, Object>> changes = (Map<String, Map<String, Object>>) output.get("propertyChanges");
 		if (changes != null) {
 			changes.forEach((id, values) -> {

@@ -53,7 +53,7 @@ public class ServiceSaleQtyFormElement extends AbstractFormElement<BigDecimal> {
 					bigDecimalFormElement.setValue(value);
 					// The inner element's value changed without user input, so the change is
 					// reported here explicitly.
-					fireChange();
+					ServiceSaleQtyFormElement.this.fireChange();
 				});
 				
 			}

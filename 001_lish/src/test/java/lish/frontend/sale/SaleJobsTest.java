@@ -300,6 +300,12 @@ public class SaleJobsTest {
 		assertEquals(size41.number + " - Ballerina, 41", session.component("Artikel").get("value"));
 		session.set("Menge", "2").save();
 		assertEquals(0, new BigDecimal(5).compareTo(stockQty(size41)));
+		assertEquals("178.00", session.input("Betrag").get("value"), "the booked quantity at the row's price");
+		session.send(Map.of("changedValue", Map.of(session.input("Kunde").get("id"), anna.number)));
+		session.save();
+		Sale sale = Backend.find(Sale.class, By.ALL).stream().filter(s -> s.saleType == Sale.SaleType.service).findFirst().orElseThrow();
+		assertEquals(0, new BigDecimal(2).compareTo(sale.positions.get(0).qty));
+		assertEquals(0, new BigDecimal("178.00").compareTo(sale.value));
 	}
 
 	private static JsonSession chooseVariant(Sale.SaleType type, Article article, Article variant) {
