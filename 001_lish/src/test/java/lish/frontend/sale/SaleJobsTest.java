@@ -303,7 +303,7 @@ public class SaleJobsTest {
 		assertEquals("178.00", session.input("Betrag").get("value"), "the booked quantity at the row's price");
 		session.send(Map.of("changedValue", Map.of(session.input("Kunde").get("id"), anna.number)));
 		session.save();
-		Sale sale = Backend.find(Sale.class, By.ALL).stream().filter(s -> s.saleType == Sale.SaleType.service).findFirst().orElseThrow();
+		Sale sale = Backend.find(Sale.class, By.ALL).stream().filter(s -> s.saleType == Sale.SaleType.service && size41.id.equals(s.positions.get(0).article.id)).findFirst().orElseThrow();
 		assertEquals(0, new BigDecimal(2).compareTo(sale.positions.get(0).qty));
 		assertEquals(0, new BigDecimal("178.00").compareTo(sale.value));
 	}
