@@ -2,6 +2,7 @@ package lish;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -87,7 +88,7 @@ public class DatabaseFileFormElement extends AbstractFormElement<String> {
 		try {
 			// One path per line, matching Files.readAllLines when the list is read back; write
 			// errors are only printed.
-			byte[] bytes = String.join("\n", recentDatabaseFiles).getBytes();
+			byte[] bytes = String.join("\n", recentDatabaseFiles).getBytes(StandardCharsets.UTF_8);
 			Files.write(path, bytes);
 		} catch(Exception x) {
 			System.out.println(x.getMessage());

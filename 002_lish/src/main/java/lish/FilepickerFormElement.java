@@ -11,6 +11,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileFilter;
+import javax.swing.text.JTextComponent;
 
 import org.minimalj.frontend.Frontend;
 import org.minimalj.frontend.form.element.AbstractFormElement;
@@ -57,15 +58,15 @@ public class FilepickerFormElement extends AbstractFormElement<String> implement
 					
 					@Override
 					public boolean accept(File f) {
-						// Only files ending in ".mv.db" are listed, the same suffix
-						// LishConfiguration.DATABASE_POSTFIX requires.
-						return f.isFile() && f.getName().endsWith(".mv.db");
+						// Folders, to move into them, and files ending in ".mv.db" are listed, the
+						// same suffix LishConfiguration.DATABASE_POSTFIX requires.
+						return f.isDirectory() || f.getName().endsWith(".mv.db");
 					}
 				});
 				// The field is filled as soon as the selection changes, even if the dialog is then
 				// cancelled.
 				fileChooser.addPropertyChangeListener(e -> {
-					if (JFileChooser.SELECTED_FILE_CHANGED_PROPERTY.equals(e.getPropertyName())) {
+					if (JFileChooser.SELECTED_FILE_CHANGED_PROPERTY.equals(e.getPropertyName()) && fileChooser.getSelectedFile() != null) {
 						setValue(fileChooser.getSelectedFile().getAbsolutePath());
 					}
 				});

@@ -266,11 +266,14 @@ public class LishConfiguration implements Validation {
 					LisheaneRepository repository = openRepository(databaseFile);
 					Settings company = null;
 					if (repository != null) {
-						company = getCompany(repository);
-						// SHUTDOWN closes the database and releases its file lock, so the file can
-						// be opened again right after this check.
-						repository.plainExecute("SHUTDOWN");
-						repository.closeAllConnections();
+						try {
+							company = getCompany(repository);
+						} finally {
+							// SHUTDOWN closes the database and releases its file lock, so the file
+							// can be opened again right after this check, also when reading failed.
+							repository.plainExecute("SHUTDOWN");
+							repository.closeAllConnections();
+						}
 					}
 					return company;
 				} catch(Exception x) {

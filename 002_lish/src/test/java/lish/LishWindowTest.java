@@ -9,17 +9,24 @@ import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -43,6 +50,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.minimalj.application.Application;
 import org.minimalj.backend.Backend;
 import org.minimalj.frontend.Frontend;
@@ -182,6 +190,36 @@ public class LishWindowTest {
 			SwingFrontend.run(frame, () -> collect((Component) lish.createDefaultPage().getContent(), titles, charts));
 			return titles;
 		});
+	}
+
+	@Test
+	public void filePickerListsFoldersAndKeepsItsFileWhenTheChooserClearsTheSelection(@TempDir Path folder) throws Exception {
+		FilepickerFormElement picker = onEdt(() -> new FilepickerFormElement(LishConfiguration.$.existingDatabaseFile));
+		JButton button = (JButton) ((JComponent) picker.getComponent()).getClientProperty("JTextField.trailingComponent");
+		SwingUtilities.invokeLater(() -> button.dispatchEvent(new MouseEvent(button, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)));
+		JFileChooser chooser = null;
+		for (int i = 0; chooser == null && i < 100; i++) {
+			Thread.sleep(100);
+			chooser = onEdt(() -> Arrays.stream(Window.getWindows()).filter(w -> w.isVisible() && w instanceof JDialog dialog && dialog.getContentPane().getComponent(0) instanceof JFileChooser)
+					.map(w -> (JFileChooser) ((JDialog) w).getContentPane().getComponent(0)).findFirst().orElse(null));
+		}
+		JFileChooser fileChooser = Objects.requireNonNull(chooser, "no file chooser opened");
+		String file = folder.resolve("papeterie.mv.db").toString();
+		boolean listsFolders = onEdt(() -> fileChooser.getFileFilter().accept(folder.toFile()));
+		try {
+			onEdt(() -> {
+				fileChooser.setSelectedFile(new File(file));
+				fileChooser.setSelectedFile(null);
+				return null;
+			});
+		} finally {
+			onEdt(() -> {
+				fileChooser.cancelSelection();
+				return null;
+			});
+		}
+		assertTrue(listsFolders);
+		assertEquals(file, onEdt(picker::getValue));
 	}
 
 	private static List<String> dashes() throws Exception {
