@@ -269,9 +269,8 @@ public class Lisheane extends WebApplication {
 				LisheaneAuthenticationPlugin.getTenantCreator(plugins).ifPresent(a -> actions.add(a));
 				actions.add(new ForgotPasswordAction());
 	
-				// This cast assumes no plugin replaced the authentication; with a plugin
-				// authentication of another type it fails with ClassCastException.
-				Action demoLoginAction = ((LisheaneAuthentication) Backend.getInstance().getAuthentication()).getDemoLoginAction();
+				// A plugin authentication of another type offers no demo login.
+				Action demoLoginAction = Backend.getInstance().getAuthentication() instanceof LisheaneAuthentication authentication ? authentication.getDemoLoginAction() : null;
 				if (demoLoginAction != null) {
 					actions.addSeparator();
 					actions.add(demoLoginAction);
@@ -481,12 +480,11 @@ public class Lisheane extends WebApplication {
 		User user = new User();
 
 		user.login = "Admin";
-		// The user is stored with passwordChanged set to true, so no password change is requested
-		// at first login.
+		// The user is stored with passwordChanged false, so the first login asks for an own password.
 		user.password.setPassword("123456".toCharArray());
 		user.roles.add(new UserRole("admin"));
 		user.departments = Codes.get(Department.class);
-		user.passwordChanged = true;
+		user.passwordChanged = false;
 
 		user.id = (Integer) Backend.getInstance().getRepository().insert(user);
 	}

@@ -79,6 +79,8 @@ public class LisheaneAuthenticationTest {
 
 	@Test
 	public void newUserSetsOwnPasswordAtFirstLogin() {
+		// so does the Admin that the first start creates
+		assertFalse(new JsonSession().login("Admin", "123456").loggedIn());
 		createUser("Neu", "start1", true, false);
 
 		JsonSession session = new JsonSession().login("Neu", "start1");

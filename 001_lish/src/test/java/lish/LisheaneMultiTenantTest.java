@@ -101,7 +101,7 @@ public class LisheaneMultiTenantTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static List<String> navigation(JsonSession session) {
+	static List<String> navigation(JsonSession session) {
 		return ((List<Map<String, Object>>) session.output.get("navigation")).stream().map(item -> (String) item.get("text")).filter(text -> text != null).toList();
 	}
 

@@ -19,8 +19,16 @@ public class LisheaneTestSupport {
 		if (!started) {
 			Application.setInstance(new Lisheane());
 			started = true;
+			adminPasswordChanged();
 		}
 		Backend.getInstance();
+	}
+
+	/** The Admin of the first start as if its first login had set an own password. */
+	public static void adminPasswordChanged() {
+		User admin = Backend.find(User.class, By.field(User.$.login, "Admin")).get(0);
+		admin.passwordChanged = true;
+		Backend.update(admin);
 	}
 
 	public static User login(String login) {

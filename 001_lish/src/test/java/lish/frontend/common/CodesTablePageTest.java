@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import lish.JsonSession;
+import lish.LisheaneTestSupport;
 import lish.Lisheane;
 import lish.model.admin.Department;
 import lish.model.admin.User;
@@ -27,7 +28,6 @@ import lish.plugin.LisheanePlugin;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.minimalj.application.Application;
-import org.minimalj.backend.Backend;
 import org.minimalj.frontend.action.Action;
 import org.minimalj.util.resources.Resources;
 
@@ -52,7 +52,7 @@ public class CodesTablePageTest {
 	@BeforeAll
 	public static void start() {
 		Application.setInstance(new LisheaneWithPlugin());
-		Backend.getInstance();
+		LisheaneTestSupport.adminPasswordChanged();
 	}
 
 	private static JsonSession codes() {
