@@ -70,6 +70,7 @@ public class LisheaneRepository extends SqlRepository {
 	
 	private Boolean isH2, isPostgres;
 	private Object h2WebServer;
+	private Object h2TcpServer;
 
 	public LisheaneRepository(Model model) {
 		this(DataSourceFactory.create(), model.getEntityClasses());
@@ -138,6 +139,7 @@ public class LisheaneRepository extends SqlRepository {
 		super.closeAllConnections();
 		if (isH2() && h2WebServer != null) {
 			((Server) h2WebServer).stop();
+			((Server) h2TcpServer).stop();
 		}
 	}
 
@@ -148,8 +150,9 @@ public class LisheaneRepository extends SqlRepository {
 			if (isH2() && (Configuration.isDevModeActive() || "true".equals(Configuration.get("h2Server", "false")))) {
 				Server server = Server.createTcpServer().start();
 				LOG.fine("TCP H2 Server started on " + server.getURL());
+				this.h2TcpServer = server;
 
-				// The web server is created but not started here; closeAllConnections stops it.
+				// The web server is created but not started here; closeAllConnections stops both.
 				server = Server.createWebServer();
 				LOG.fine("Web H2 Server started on " + server.getURL());
 				this.h2WebServer = server;
@@ -461,14 +464,17 @@ public class LisheaneRepository extends SqlRepository {
 	}
 
 	/**
-	 * Runs arbitrary SQL and returns the rows as JSON; an SQL error returns its message instead of
-	 * throwing.
+	 * Runs arbitrary SQL and returns the rows as JSON, or the update count of a statement without
+	 * rows; an SQL error returns its message instead of throwing.
 	 */
 	public String plainExecute(String query) {
 		try (Connection connection = getConnection();
 				PreparedStatement preparedStatement = connection.prepareStatement(query)) {
 
-			preparedStatement.execute();
+			if (!preparedStatement.execute()) {
+				// an update or DDL returns no rows, only its count
+				return String.valueOf(preparedStatement.getUpdateCount());
+			}
 
 			try (ResultSet resultSet = preparedStatement.getResultSet();) {
 				ResultSetMetaData md = resultSet.getMetaData();

@@ -172,6 +172,8 @@ public class LisheaneRepositoryTest {
 		List<?> rows = (List<?>) JsonReader.read(json);
 		assertEquals("[{ID=100, NAME=" + Backend.read(Settings.class, 100).name + "}]", rows.toString());
 		assertTrue(repository(r -> r.plainExecute("SELECT nothing FROM settings")).contains("NOTHING"));
+		// a statement without rows answers its update count
+		assertEquals("1", repository(r -> r.plainExecute("UPDATE settings SET name = name")));
 	}
 
 	@Test
