@@ -38,9 +38,9 @@ public record SaleInvoiceValuesUpdateTransaction(Integer saleId) implements Tran
 			// Passing paid three times restricts the same query to paid invoices only.
 			valuePaid = sqlRepository.execute(BigDecimal.class, query, InvoiceStatus.paid, InvoiceStatus.paid, InvoiceStatus.paid, saleId);
 		} else {
-			// Without SQL this sums in memory; only open (not partly or paid) invoices count as
-			// invoiced, and sale position values are used rather than invoice position values.
-			valueInvoiced = sum(InvoiceStatus.open);
+			// Without SQL this sums the invoice position values in memory, in the same statuses as
+			// the query above.
+			valueInvoiced = sum(InvoiceStatus.open, InvoiceStatus.partly, InvoiceStatus.paid);
 			valuePaid = sum(InvoiceStatus.paid);
 		}
 		Sale sale = read(Sale.class, saleId);
@@ -51,14 +51,12 @@ public record SaleInvoiceValuesUpdateTransaction(Integer saleId) implements Tran
 		return null;
 	}
 
-	private BigDecimal sum(InvoiceStatus status) {
-		List<Invoice> invoices = repository().find(Invoice.class, By.field(Invoice.$.status, status));
+	private BigDecimal sum(InvoiceStatus... statuses) {
+		List<Invoice> invoices = Stream.of(statuses).flatMap(status -> repository().find(Invoice.class, By.field(Invoice.$.status, status)).stream()).toList();
 		// only positions belonging to this sale
 		Stream<InvoicePosition> invoicePositions = invoices.stream().flatMap(i -> i.positions.stream())
 				.filter(ip -> ip.salePosition != null && saleId.equals(ip.salePosition.sale.id));
-		// Each position is read again to get its current value.
-		Stream<SalePosition> salePositions = invoicePositions.map(ip -> repository().read(SalePosition.class, ip.salePosition.id));
-		return salePositions.filter(sp -> sp.value != null).map(sp -> sp.value).reduce(BigDecimal.ZERO, BigDecimal::add);
+		return invoicePositions.filter(ip -> ip.value != null).map(ip -> ip.value).reduce(BigDecimal.ZERO, BigDecimal::add);
 	}
 
 	public static void updateForInvoice(Invoice invoice) {

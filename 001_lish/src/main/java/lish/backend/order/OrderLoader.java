@@ -85,8 +85,7 @@ public class OrderLoader<O extends OrderBase<?, ?>> implements Transaction<List<
 		}
 		
 		if ($ instanceof OrderBase.OrderWithTexts) {
-			// The subject key is taken from OrderView, not from the entity.
-			fields.add(OrderView.$.subject);
+			fields.add(((OrderBase.OrderWithTexts<?>) $).getOrderTexts().subject);
 		}
 		
 		if ($ instanceof AbstractInvoiceOrBill) {
