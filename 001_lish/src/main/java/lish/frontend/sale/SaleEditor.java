@@ -187,10 +187,11 @@ public class SaleEditor extends OrderEditor<Sale, SalePosition> {
 				for (Iterator<DeliveryPosition> it = delivery.positions.iterator(); it.hasNext();) {
 					DeliveryPosition deliveryPosition = it.next();
 					// Delivery positions whose sale position is gone are deleted before the sale
-					// is saved.
+					// is saved, and leave the delivery.
 					boolean deleted = !sale.positions.stream().anyMatch(salePosition -> EqualsHelper.equalsById(deliveryPosition.salePosition, salePosition));
 					if (deleted) {
 						repository().delete(deliveryPosition);
+						it.remove();
 					}
 				}
 			}
