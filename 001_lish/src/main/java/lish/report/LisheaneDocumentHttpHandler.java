@@ -132,8 +132,8 @@ public class LisheaneDocumentHttpHandler  implements MjHttpHandler {
                     return;
                 }
                 // Field order must match documentPath and filePath: user id, tenant, class index
-                // or file category, id or file name.
-                String[] payloadStrings = jwsObject.getPayload().toString().split(",");
+                // or file category, id or file name (which may hold commas itself).
+                String[] payloadStrings = jwsObject.getPayload().toString().split(",", 4);
                 // With a single tenant the tenant in the payload is ignored and 0 is used.
                 Integer tenant = 0;
                 // A temporary subject with only the tenant set, so the following user read runs in
@@ -159,7 +159,7 @@ public class LisheaneDocumentHttpHandler  implements MjHttpHandler {
                         Class<? extends OrderBase<?, ?>> clazz = classes.get(Integer.parseInt(payloadStrings[2]));
                         OrderBase<?, ? extends PositionBase<?, ?>> order = (OrderBase) Backend.read(clazz, Integer.parseInt(payloadStrings[3]));
                         if (order == null) {
-                            // A missing order returns without sending any response.
+                            exchange.sendNotfound();
                             return;
                         }
                         byte[] ba = ((Lisheane) Application.getInstance()).print(order);
@@ -181,7 +181,7 @@ public class LisheaneDocumentHttpHandler  implements MjHttpHandler {
                 exchange.sendNotfound();
                 return;
             } catch (Exception x) {
-                exchange.sendResponse(500, x.getMessage(), "plain/text");
+                exchange.sendResponse(500, x.getMessage(), "text/plain");
                 return;
             }
         } else if (next != null) {

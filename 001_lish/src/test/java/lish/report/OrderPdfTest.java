@@ -128,7 +128,7 @@ public class OrderPdfTest {
 			assertEquals(403, get(altered).status, altered);
 		}
 		assertEquals(404, get("/document/no.token.here").status);
-		assertNull(get(LisheaneDocumentHttpHandler.documentPath(admin, Sale.class, 999_999)).status, "an unknown order sends nothing");
+		assertEquals(404, get(LisheaneDocumentHttpHandler.documentPath(admin, Sale.class, 999_999)).status, "an unknown order is not found");
 	}
 
 	@Test
