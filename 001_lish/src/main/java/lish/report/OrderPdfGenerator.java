@@ -28,7 +28,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import lish.model.address.Address;
@@ -140,7 +139,7 @@ public class OrderPdfGenerator {
 
 				addFooter(document, order);
 			} catch (DocumentException ex) {
-				Logger.getLogger(OrderPdfGenerator.class.getName()).log(Level.SEVERE, null, ex);
+				throw new RuntimeException(ex);
 			}
 			// The buffer is read after the inner try has closed the Document, because the PDF is
 			// only complete once the document is closed.
@@ -177,9 +176,8 @@ public class OrderPdfGenerator {
 			width = maxWidth(width, settings.postal.street, font);
 			width = maxWidth(width, settings.postal.getZipCity(), font);
 		}
-		// The margins here are subtracted as raw values and not converted with mm(), unlike
-		// elsewhere in this class.
-		float top = pageSize.getHeight() - format.marginTop - format.marginBottom;
+		// The block starts at the top margin.
+		float top = pageSize.getHeight() - mm(format.marginTop);
 
 		float left = isRight ? document.right() - width : document.left();
 		float right = isRight ? document.right() : document.left() + width;
@@ -215,7 +213,7 @@ public class OrderPdfGenerator {
 
 		float width = mm(70);
 		// The recipient block starts 40 mm below the top margin.
-		float top = pageSize.getHeight() - format.marginTop - mm(40);
+		float top = pageSize.getHeight() - mm(format.marginTop) - mm(40);
 
 		// On the right, the address starts at 55 % of the text width, e.g. 170 mm usable width
 		// puts it 93.5 mm from the left margin.
