@@ -199,9 +199,7 @@ public class Address implements Validation, Rendering {
 		String zipAndCity = getZipCity(settings);
 		if (!StringUtils.isEmpty(zipAndCity)) {
 			if (!s.isEmpty()) s.append(", ");
-			// getZipCity already prefixes the country when it differs, so here it can appear
-			// twice.
-			if (country != null && !country.equals(settings.country)) s.append(country).append(' ');
+			// getZipCity already prefixes the country when it differs
 			s.append(zipAndCity);
 		}
 		return s.toString();

@@ -26,17 +26,18 @@ public class NamedAddress implements Rendering {
 		if (!address.isEmpty()) {
 			if (!s.isEmpty()) s.append(": ");
 			
-			// Street is followed by ", " even when no city part comes after it.
+			// Street is followed by ", " only when a city part comes after it.
 			boolean hasStreet = !StringUtils.isEmpty(address.street);
 			if (hasStreet) {
-				s.append(address.street).append(", ");
+				s.append(address.street);
 			}
 			if (!StringUtils.isEmpty(address.city)) {
-				if (!StringUtils.equals(address.country, Settings.get().country)) {
+				if (hasStreet) s.append(", ");
+				if (!StringUtils.isEmpty(address.country) && !StringUtils.equals(address.country, Settings.get().country)) {
 					s.append(address.country).append(' ');
 				}
-				// A null zip prints as "null" if only a city is set.
-				s.append(address.zip).append(' ').append(address.city);
+				if (!StringUtils.isEmpty(address.zip)) s.append(address.zip).append(' ');
+				s.append(address.city);
 			}
 		}
 		return s;
