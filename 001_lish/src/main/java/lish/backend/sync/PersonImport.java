@@ -30,7 +30,7 @@ public class PersonImport implements FileImport {
 	@Override
 	public int relevance(String name, String firstLines) {
 		if (name.endsWith(".csv")) {
-			if (firstLines.contains("Name 1")) {
+			if (firstLines != null && firstLines.contains("Name 1")) {
 				return 80;				
 			} else {
 				return 20;
@@ -114,6 +114,7 @@ public class PersonImport implements FileImport {
 				}
 			} catch (IOException e) {
 				// could not create or close inputStream
+				throw new RuntimeException(e);
 			}
 			return null;
 		}

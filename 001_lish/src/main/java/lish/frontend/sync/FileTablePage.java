@@ -13,9 +13,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.stream.Stream;
 
 import javax.sql.DataSource;
@@ -315,10 +317,9 @@ public class FileTablePage extends TablePage<FileTablePage.FileInfo> {
 				try (
 						Stream<String> stream = java.nio.file.Files.lines(Path.of(path));
 				) {
-					// An empty file makes next() throw NoSuchElementException, which is not caught
-					// here.
+					// An empty file has no first line
 					return stream.iterator().next();
-				} catch (IOException e) {
+				} catch (IOException | NoSuchElementException e) {
 					return null;
 				}
 			} else if (fileName.endsWith(".xlsx")) {
@@ -328,13 +329,12 @@ public class FileTablePage extends TablePage<FileTablePage.FileInfo> {
 			        ) {
 			            Sheet sheet = wb.getFirstSheet();
 			            try (Stream<org.dhatim.fastexcel.reader.Row> rows = sheet.openStream()) {
-			                // An empty first sheet also makes next() throw NoSuchElementException
-			                // here.
+			                // An empty first sheet has no first row
 			                org.dhatim.fastexcel.reader.Row r = rows.iterator().next();
 			                List<String> cells = r.getCells(0, r.getCellCount()).stream().map(c -> c.asString()).toList();
 			                return String.join(",", cells);
 			            }
-			        } catch (IOException e) {
+			        } catch (IOException | NoSuchElementException e) {
 			            return null;
 			        }
 			} else if (fileName.endsWith(".xml")) {
@@ -399,11 +399,9 @@ public class FileTablePage extends TablePage<FileTablePage.FileInfo> {
 
 				@Override
 				public Void execute() {
-					// The timestamp has ':' replaced by '_' so it can be used as a file name, and
-					// the substring keeps at most 23 chars, e.g. "2024-05-01T12_30_45.123" (millis
-					// included). substring throws if now().toString() is shorter, which happens
-					// when seconds and nanos are both zero and the ISO form drops them.
-					String time = LocalDateTime.now().toString().replaceAll(":", "_").substring(0, 23);
+					// The timestamp has '_' in place of ':' so it can be used as a file name, e.g.
+					// "2024-05-01T12_30_45.123" (millis included, also when they are zero).
+					String time = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH_mm_ss.SSS"));
 					File file = new File(FileCategory.SENT.getDirectory(), "export_" + time);
 					DataSource exportDataSource = embeddedDataSource(file.getPath());
 					// The export target is a fresh embedded database in the SENT directory;

@@ -18,7 +18,7 @@ public class Camt53Import implements FileImport {
 		if (name.endsWith(".xml")) {
 			// Scores 95 so a camt.053 statement wins over the generic importers, which give XML at
 			// most 20.
-			if (firstLine.contains("camt.053")) {
+			if (firstLine != null && firstLine.contains("camt.053")) {
 				return 95;
 			} else {
 				// xml file without the camt.053 marker in the first line
@@ -52,7 +52,7 @@ public class Camt53Import implements FileImport {
 				// nothing and always returns null.
 				new Camt53AssignmentEditor(camt53Reader.getStatement()).run();
 			} catch (IOException e) {
-				// ignore
+				throw new RuntimeException(e);
 			}
 			return null;
 		}

@@ -42,8 +42,8 @@ public class BmeImportTransaction implements Transaction<Integer> {
 			}
 			return insertedArticles;
 		} catch (Exception x) {
-			x.printStackTrace();
-			return 0;
+			// thrown on, so the transaction rolls back what was inserted
+			throw new RuntimeException(x);
 		}
 	}
 	
