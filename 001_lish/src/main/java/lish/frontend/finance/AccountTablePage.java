@@ -114,8 +114,8 @@ public class AccountTablePage extends TableDetailPage<Account> {
         public void selectionChanged(List<Account> selectedObjects) {
             super.selectionChanged(selectedObjects);
             // Groups and essential accounts cannot be deactivated; one such row in the selection
-            // disables the action.
-            setEnabled(selectedObjects.stream().noneMatch(o -> o.isGroup || o.essential));
+            // disables the action, on top of what the parent decided.
+            setEnabled(isEnabled() && selectedObjects.stream().noneMatch(o -> o.isGroup || o.essential));
         }
     }
 
