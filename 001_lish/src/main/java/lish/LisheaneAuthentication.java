@@ -148,7 +148,7 @@ public class LisheaneAuthentication extends UserPasswordAuthentication implement
 		}, true);
 		
 		if (user == null) {
-			// Null means an unknown or inactive login, and no last-login update is written.
+			// Null means an unknown or inactive login.
 			return null;
 		}
 		
@@ -156,16 +156,14 @@ public class LisheaneAuthentication extends UserPasswordAuthentication implement
 		// transaction returned.
 		user = CloneHelper.clone(user);
 		
-		// Failures here are logged inside updateLastLogin, so a failed update never blocks the
-		// login.
-		updateLastLogin(user);
-		
 		return user;
 	}
 	
 	@Override
 	protected void loginSubject(Subject subject, UserPassword userPassword) {
-		Consumer<Subject> finishedListener = s -> { if (s != null) super.loginSubject(s, userPassword); };
+		// The last login is written once the password is verified. Failures there are logged
+		// inside updateLastLogin, so a failed update never blocks the login.
+		Consumer<Subject> finishedListener = s -> { if (s != null) { updateLastLogin((User) s.getUser()); super.loginSubject(s, userPassword); } };
 		User user = (User) subject.getUser();
 		// Users flagged for a password change must set a new one before login finishes; the
 		// listener then gets the new subject, or null on cancel.
