@@ -47,6 +47,9 @@ public class FilepickerFormElement extends AbstractFormElement<String> implement
 		button.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent event) {
+				if (!((JTextComponent) textField).isEditable()) {
+					return;
+				}
 				JFileChooser fileChooser = new JFileChooser();
 				fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 				fileChooser.setCurrentDirectory(new File("."));
