@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Productions (new menu of the intakes) and the consumption of a service sale (issue 8): the
+ * Productions (new menu of the intakes) and the consumption of a service sale: the
  * quantities are booked as stock transactions of the given type.
  */
 public class ProductionsAndConsumationTest {
@@ -64,11 +64,11 @@ public class ProductionsAndConsumationTest {
 		production.save(production.createObject());
 
 		ConsumationEditor editor = new ConsumationEditor(new Position.PositionArticle(glue), StockTrxType.consumation);
-		StockQty consumation = editor.createObject();
-		assertEquals(glue.id, consumation.article.id);
-		assertEquals(stock.id, consumation.stock.id);
-		consumation.qty = new BigDecimal("1.5");
-		StockTrx trx = editor.save(consumation);
+		StockQty consumption = editor.createObject();
+		assertEquals(glue.id, consumption.article.id);
+		assertEquals(stock.id, consumption.stock.id);
+		consumption.qty = new BigDecimal("1.5");
+		StockTrx trx = editor.save(consumption);
 
 		assertEquals(StockTrxType.consumation, trx.type);
 		assertEquals(List.of(glue.id, stock.id), List.of(trx.fromArticle.id, trx.fromStock.id));

@@ -41,7 +41,7 @@ import org.minimalj.model.validation.ValidationMessage;
 import org.minimalj.repository.query.By;
 
 /**
- * The accounting jobs of issue 9 through the editors, transactions and pages the web application
+ * The accounting jobs through the editors, transactions and pages the web application
  * runs, in a business year opened with Kasse 500, Bank 10000 and Eigenkapital 10500.
  */
 public class AccountingJobsTest {

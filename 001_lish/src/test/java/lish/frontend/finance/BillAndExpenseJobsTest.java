@@ -36,7 +36,7 @@ import org.minimalj.repository.query.By;
 import org.minimalj.util.resources.Resources;
 
 /**
- * Bills of suppliers, unpaid, paid and from a purchase, and the expenses list (issue 8), through
+ * Bills of suppliers, unpaid, paid and from a purchase, and the expenses list, through
  * the bill creator, the booking it runs and the pages of the web application.
  */
 public class BillAndExpenseJobsTest {

@@ -47,7 +47,7 @@ import org.minimalj.repository.query.By;
 import org.minimalj.util.resources.Resources;
 
 /**
- * The VAT jobs of issue 10: VAT codes and methods on their pages, the declaration wizard on
+ * The VAT jobs: VAT codes and methods on their pages, the declaration wizard on
  * invoices at 8.1 % and 2.6 % and a bill of one period, under the effective method.
  */
 public class VatJobsTest {

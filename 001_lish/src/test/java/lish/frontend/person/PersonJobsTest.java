@@ -149,8 +149,8 @@ public class PersonJobsTest {
 		return editor.save(edited);
 	}
 
-	private static List<Integer> ids(PagePersonType pagePersonType, List<Integer> of) {
-		return new PersonTablePage(pagePersonType).load().stream().map(p -> p.id).filter(of::contains).toList();
+	private static List<Integer> ids(PagePersonType pagePersonType, List<Integer> among) {
+		return new PersonTablePage(pagePersonType).load().stream().map(p -> p.id).filter(among::contains).toList();
 	}
 
 	/**

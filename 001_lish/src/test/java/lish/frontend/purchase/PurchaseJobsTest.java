@@ -32,7 +32,7 @@ import org.minimalj.util.CloneHelper;
 import org.minimalj.util.resources.Resources;
 
 /**
- * Purchases, direct purchases into the stock and intakes (issue 8) through the editors, pages and
+ * Purchases, direct purchases into the stock and intakes through the editors, pages and
  * transactions of the web application, logged in as the dev user with all roles.
  */
 public class PurchaseJobsTest {
@@ -185,8 +185,7 @@ public class PurchaseJobsTest {
 		session.open(saved.number);
 		assertEquals(Resources.getString(Intake.class) + " " + saved.number, session.shownPage());
 
-		String purchaseNumber = purchase.number;
-		assertEquals(List.of(purchaseNumber), Backend.read(Intake.class, saved.id).getRelatedOrders().stream().map(o -> o.number).toList());
+		assertEquals(List.of(purchase.number), Backend.read(Intake.class, saved.id).getRelatedOrders().stream().map(o -> o.number).toList());
 		List<OrderView> related = Backend.read(Purchase.class, purchase.id).getRelatedOrders();
 		assertEquals(List.of(saved.number), related.stream().map(o -> o.number).toList());
 	}

@@ -67,7 +67,7 @@ public class FileTablePageTest {
 
 	/** Imports the file with the preselected importer and returns that importer's name. */
 	@SuppressWarnings("unchecked")
-	private static String imprt(JsonSession session, String name) {
+	private static String importFile(JsonSession session, String name) {
 		Map<String, Object> combo = session.click(Resources.getString(FileTablePage.class)).select(name).click(Resources.getString("FileImportAction")).last("Combobox");
 		String importer = ((Map<String, Map<String, Object>>) combo.get("options")).get(combo.get("value")).get("text").toString();
 		session.save();
@@ -99,11 +99,11 @@ public class FileTablePageTest {
 		String header = "Datensatz ID,Nr.,Kontaktart,Name 1,Name 2,Ort,E-Mail,E-Mail 2,Telefon,Telefon 2,Mobile\n";
 		write("personen.csv", header + "1,,Person,Muster,Hans,Bern,,,,,\n2,,Firma,Beispiel AG,Verkauf,Thun,,,,,\n");
 		JsonSession session = files();
-		assertEquals("Personen", imprt(session, "personen.csv"));
+		assertEquals("Personen", importFile(session, "personen.csv"));
 		String number = person("Muster").number;
 
 		write("personen.csv", header + "1,,Person,Muster,Hans,Biel,,,,,\n");
-		imprt(session, "personen.csv");
+		importFile(session, "personen.csv");
 		assertEquals(2, Backend.count(Person.class, By.all()));
 		assertEquals(2, Backend.count(SyncSimple.class, By.all()));
 		Person hans = person("Muster"), company = person("Beispiel AG");
@@ -127,9 +127,9 @@ public class FileTablePageTest {
 		}
 		write("artikel.csv", "Artikelnummer;Bezeichnung;Preis\nX-2;Tanzhose lang;1'250,50\nA-3;Gurt;12\n");
 		JsonSession session = files();
-		assertEquals("Artikel (Excel)", imprt(session, "artikel.xlsx"));
+		assertEquals("Artikel (Excel)", importFile(session, "artikel.xlsx"));
 		assertEquals("2 Artikel importiert", session.message());
-		assertEquals("Artikel (CSV)", imprt(session, "artikel.csv"));
+		assertEquals("Artikel (CSV)", importFile(session, "artikel.csv"));
 
 		List<Article> articles = Backend.find(Article.class, By.all().order(Article.$.number));
 		assertEquals(List.of("A-3 Gurt 12.00", "X-1 Stepschuh 59.90", "X-2 Tanzhose lang 1250.50"), articles.stream().map(a -> a.number + " " + a.name + " " + a.price).toList());
@@ -150,12 +150,12 @@ public class FileTablePageTest {
 		write("konto.xml", "<Document xmlns=\"urn:iso:std:iso:20022:tech:xsd:camt.053.001.04\"><BkToCstmrStmt><Stmt>" + entry.formatted("120.50", "CRDT", 2, "Hans Muster", "Wir", "Rechnung 7")
 				+ entry.formatted("45.00", "DBIT", 5, "Wir", "Lieferant AG", "Miete") + "</Stmt></BkToCstmrStmt></Document>");
 		JsonSession session = files();
-		assertEquals("Kontoauszug", imprt(session, "konto.xml"));
+		assertEquals("Kontoauszug", importFile(session, "konto.xml"));
 		assertEquals(List.of("Hans Muster", "120.50", "02.03.2024", "Rechnung 7", "Lieferant AG", "45.00", "05.03.2024", "Miete"),
 				Pattern.compile("TextField.*?value=([^,}]*)").matcher(session.output.toString()).results().map(r -> r.group(1)).toList());
 
 		write("liste.txt", "Hallo\nWelt\n");
-		assertEquals("Personen", imprt(session, "liste.txt"));
+		assertEquals("Personen", importFile(session, "liste.txt"));
 		assertEquals("Import fehlgeschlagen, ev. falscher Filetyp", session.output.get("error"));
 	}
 
