@@ -194,8 +194,8 @@ public class Lisheane extends WebApplication {
 	}
 
 	/**
-	 * Auditing is on unless the "auditing" setting is exactly "true"'s opposite; any value other
-	 * than "true" selects the non-auditing handler.
+	 * Auditing is on by default; any value of the "auditing" setting other than "true" selects the
+	 * non-auditing handler.
 	 */
 	protected MjHttpHandler createTangoRpcHttpHandler() {
 		if ("true".equals(Configuration.get("auditing", "true"))) {

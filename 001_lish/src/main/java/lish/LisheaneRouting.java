@@ -112,7 +112,7 @@ public class LisheaneRouting extends Routing {
 		register(plural, tablePageClass);
 		register(base, OrderBasePage.class, page -> page.getOrderId(), id -> {
 			// The id must be an integer string; an unknown id yields no page.
-			OrderBase<?, ?> order = (OrderBase<?, ?>) Backend.read(clazz, Integer.valueOf(id));
+			OrderBase<?, ?> order = Backend.read(clazz, Integer.valueOf(id));
 			return order != null ? order.createPage(List.of()) : null;
 		}, plural);
 		orderClasses.put(clazz, base);
@@ -131,8 +131,8 @@ public class LisheaneRouting extends Routing {
 
 	/**
 	 * Simple English plural: "delivery" becomes "deliveries", "sale" becomes "sales", a word
-	 * already ending in "s" stays as it is. An empty string throws NullPointerException if null;
-	 * an empty string becomes "s".
+	 * already ending in "s" stays as it is. A null string throws NullPointerException; an empty
+	 * string becomes "s".
 	 */
 	public static String plural(String singular) {
 		if (singular.endsWith("y")) {

@@ -27,13 +27,13 @@ public class Scheduling {
 		try {
 			Scheduler scheduler = StdSchedulerFactory.getDefaultScheduler();
 			for (LisheanePlugin plugin : plugins) {
-				if (plugin instanceof LisheaneQuartzPlugin quatzPlugin) {
-					for (JobDetail job : quatzPlugin.getJobs()) {
+				if (plugin instanceof LisheaneQuartzPlugin quartzPlugin) {
+					for (JobDetail job : quartzPlugin.getJobs()) {
 						// Replace flag true: a job already stored under the same key is
 						// overwritten.
 						scheduler.addJob(job, true);
 					}
-					for (Trigger trigger : quatzPlugin.getTriggers()) {
+					for (Trigger trigger : quartzPlugin.getTriggers()) {
 						scheduler.scheduleJob(trigger);
 					}
 				}

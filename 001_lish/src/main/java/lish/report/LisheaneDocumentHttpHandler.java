@@ -84,8 +84,7 @@ public class LisheaneDocumentHttpHandler  implements MjHttpHandler {
                     new Payload(user.getId() + "," + user.tenant + "," + classIndex + "," + id));
 
             jwsObject.sign(jwsSigner);
-            String path = PATH_DOCUMENT + jwsObject.serialize();
-            return path;
+            return PATH_DOCUMENT + jwsObject.serialize();
         } catch (JOSEException e) {
             throw new RuntimeException(e);
         }
@@ -103,8 +102,7 @@ public class LisheaneDocumentHttpHandler  implements MjHttpHandler {
                     new Payload(user.getId() + "," + user.tenant + "," + fileCategory + "," + name));
 
             jwsObject.sign(jwsSigner);
-            String path = PATH_FILE + name + "?jwt=" + jwsObject.serialize();
-            return path;
+            return PATH_FILE + name + "?jwt=" + jwsObject.serialize();
         } catch (JOSEException e) {
             throw new RuntimeException(e);
         }

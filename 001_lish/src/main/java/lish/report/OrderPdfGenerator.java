@@ -100,7 +100,7 @@ public class OrderPdfGenerator {
 				}
 
 				document.open();
-				addtenant(document, writer, format, settings);
+				addTenant(document, writer, format, settings);
 				addRecipient(document, writer, format, settings, order);
 				addSubject(document, order);
 				// From here on, content flows with the regular top margin; any page break in the
@@ -161,7 +161,7 @@ public class OrderPdfGenerator {
 		}
 	}
 
-	private void addtenant(Document document, PdfWriter writer, OrderPrintFormat format, Settings settings)
+	private void addTenant(Document document, PdfWriter writer, OrderPrintFormat format, Settings settings)
 			throws IOException {
 		Rectangle pageSize = document.getPageSize();
 		// The sender block goes on the opposite side to the recipient.
@@ -401,7 +401,7 @@ public class OrderPdfGenerator {
 		// Any other order type gets no columns, so the table is built with zero columns.
 		PdfPTable table = new PdfPTable(columns.size());
 		table.setWidthPercentage(100);
-		table.setWidths(columns.stream().map(c -> ((PositionColumn) c).width).mapToInt(Integer::intValue).toArray());
+		table.setWidths(columns.stream().map(c -> c.width).mapToInt(Integer::intValue).toArray());
 		for (PositionColumn column : columns) {
 			table.addCell(column.cellTitle());
 		}

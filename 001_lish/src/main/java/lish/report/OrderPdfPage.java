@@ -35,8 +35,7 @@ public class OrderPdfPage extends HtmlPage {
 	}
 	
 	public List<Action> getActions() {
-		List<Action> actions = new ArrayList<>();
-		return actions;
+		return new ArrayList<>();
 	}
 	
 	@Override

@@ -240,7 +240,7 @@ public class LisheaneRepository extends SqlRepository {
 		// Names are matched case-insensitively with ilike because the database may store them in
 		// another case.
 		Integer tableCount = execute(Integer.class, "SELECT count(*) FROM information_schema.tables WHERE table_schema = current_schema AND table_name ilike '" + name + "'");
-		return tableCount != null && (Integer)tableCount > 0;
+		return tableCount != null && tableCount > 0;
 	}
 
 	@Override
@@ -261,7 +261,7 @@ public class LisheaneRepository extends SqlRepository {
 	@Override
 	public void renameColumn(Class<?> clazz, String oldName, String newName) {
 		Integer columnCount = execute(Integer.class, "SELECT count(*) FROM information_schema.columns WHERE table_schema = current_schema AND table_name ilike '" + name(clazz) + "' AND column_name ilike '" + oldName + "'");
-		if (columnCount != null && (Integer) columnCount > 0) {
+		if (columnCount != null && columnCount > 0) {
 			LOG.info("Alter table " + name(clazz) + " rename column " + oldName + " to " + newName);
 			execute("ALTER TABLE " + name(clazz) + " RENAME COLUMN " + oldName + " TO " + newName);
 		}
@@ -460,7 +460,7 @@ public class LisheaneRepository extends SqlRepository {
 	}
 
 	public <T> T readDontLoadReferences(Class<T> clazz, Object id) {
-		return (T) getTable(clazz).readDontLoadReferences(id);
+		return getTable(clazz).readDontLoadReferences(id);
 	}
 
 	/**

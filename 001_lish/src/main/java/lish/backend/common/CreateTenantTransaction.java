@@ -124,7 +124,7 @@ public record CreateTenantTransaction(Settings settings) implements Transaction<
 		// The print format shares the tenant's id.
 		orderPrintFormat.id = settings.id;
 		orderPrintFormat.footerType = OrderPrintFormat.FooterType.centered;
-		orderPrintFormat.footerLine1 = orderPrintFormat.footerLine1 = settings.postal.renderAsLine(settings);
+		orderPrintFormat.footerLine1 = settings.postal.renderAsLine(settings);
 		if (Configuration.isDevModeActive()) {
 			// Fails with a runtime exception if the logo cannot be read in dev mode.
 			try (InputStream in = DevDataCreator.class.getClassLoader().getResourceAsStream("logo_mj.png")) {
@@ -228,12 +228,12 @@ public record CreateTenantTransaction(Settings settings) implements Transaction<
 	}
 
 	private Numbering createNumber(Numbering.NumberType type, String prefix, boolean customNumbers) {
-		Numbering numberPrefix = new Numbering();
-		numberPrefix.type = type;
-		numberPrefix.prefix = prefix;
-		numberPrefix.customNumbers = customNumbers;
-		numberPrefix.id = (Integer) repository().insert(numberPrefix);
-		return numberPrefix;
+		Numbering numbering = new Numbering();
+		numbering.type = type;
+		numbering.prefix = prefix;
+		numbering.customNumbers = customNumbers;
+		numbering.id = (Integer) repository().insert(numbering);
+		return numbering;
 	}
 
 }

@@ -26,18 +26,17 @@ public class NextNumberTransaction implements Transaction<String> {
 
 	@Override
 	public String execute() {
-		List<Numbering> prefixList = find(Numbering.class, By.field(Numbering.$.type, type));
-		if (prefixList.isEmpty()) {
+		List<Numbering> numberings = find(Numbering.class, By.field(Numbering.$.type, type));
+		if (numberings.isEmpty()) {
 			// Fails when no numbering row exists for the type.
 			throw new IllegalStateException();
 		}
-		Numbering prefix = prefixList.get(0);
+		Numbering numbering = numberings.get(0);
 		// Post-increment: the current value is returned and the incremented one is stored, e.g.
 		// prefix "RG-" with nextNumber 7 yields "RG-7" and stores 8.
-		Integer nextNumber = prefix.nextNumber++;
-		repository().update(prefix);
-		String number = (prefix.prefix != null ? prefix.prefix : "") + Integer.toString(nextNumber.intValue());
-		return number;
+		Integer nextNumber = numbering.nextNumber++;
+		repository().update(numbering);
+		return (numbering.prefix != null ? numbering.prefix : "") + Integer.toString(nextNumber.intValue());
 	}
 
 }

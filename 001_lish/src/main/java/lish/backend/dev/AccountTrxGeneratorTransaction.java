@@ -41,7 +41,7 @@ public class AccountTrxGeneratorTransaction extends TransactionJob<Void>{
 		
 		// Every booking is attributed to the first user found, so at least one user must exist or
 		// this throws before any booking is made.
-		DboBase.UserRef user = (DboBase.UserRef) repository().find(DboBase.UserRef.class, By.ALL).get(0);
+		DboBase.UserRef user = repository().find(DboBase.UserRef.class, By.ALL).get(0);
 		
 		try {
 			for (int day = -4 * 60; day < 0; day ++) {

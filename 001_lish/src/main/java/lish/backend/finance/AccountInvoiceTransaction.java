@@ -158,8 +158,7 @@ public record AccountInvoiceTransaction<T extends AbstractInvoiceOrBill<?, ?>>(T
 		}
 		
 		// Read again so the caller sees the values stored by the bookings and the status update.
-		T result = read((Class<T>) invoiceOrBill.getClass(), invoiceOrBill.id);
-		return result;
+		return read((Class<T>) invoiceOrBill.getClass(), invoiceOrBill.id);
 	}
 
 	private AccountTrx accountTransaction(AccountTrx accountTrx, BigDecimal vatPercent, List<AccountTrx> existingAccountTrx) {

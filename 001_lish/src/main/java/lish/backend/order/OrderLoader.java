@@ -80,7 +80,7 @@ public class OrderLoader<O extends OrderBase<?, ?>> implements Transaction<List<
 			fields.add(order.getPerson());
 			fields.add(order.currency);
 			fields.add(order.value);
-			fields.add(((Order<?, ?>) $).yourReference);
+			fields.add(order.yourReference);
 			fields.add(order.ourReference);
 		}
 		
@@ -122,7 +122,7 @@ public class OrderLoader<O extends OrderBase<?, ?>> implements Transaction<List<
 				// Only filled for PersonOrderFilter; the person's id is bound as the first
 				// argument, so this clause must be appended before the filter and reference
 				// clauses to keep placeholders and arguments in the same order.
-				personWhereClause = " AND o." + $(((OrderBase<?, ?>) $).getPerson()) + " = ? ";
+				personWhereClause = " AND o." + $($.getPerson()) + " = ? ";
 				arguments.add(person.id);
 			}
 			
@@ -149,12 +149,12 @@ public class OrderLoader<O extends OrderBase<?, ?>> implements Transaction<List<
 					arguments.add(orderFilter.saleType);
 				}
 				if (orderFilter.department != null) {
-					filterWhereClause = filterWhereClause + " AND o." + $(($).department) + " = ? ";
+					filterWhereClause = filterWhereClause + " AND o." + $($.department) + " = ? ";
 					arguments.add(orderFilter.department.id);
 				} else {
 					// With no department chosen, only orders of active departments are listed. If
 					// no department is active, this yields "IN ()", which the database may reject.
-					filterWhereClause = filterWhereClause + " AND o." + $(($).department) + " IN (";
+					filterWhereClause = filterWhereClause + " AND o." + $($.department) + " IN (";
 					boolean first = true;
 					for (Department department : Codes.get(Department.class).stream().filter(Dbo::isActive).toList()) {
 						if (!first) {

@@ -22,9 +22,9 @@ import org.minimalj.util.resources.Resources;
 public class PasswordEditor extends Editor.SimpleEditor<PasswordEditor.NewPassword> {
 	@Override
 	protected NewPassword createObject() {
-		NewPassword object = new NewPassword();
-		object.login = Subject.getCurrent().getName();
-		return object;
+		NewPassword newPassword = new NewPassword();
+		newPassword.login = Subject.getCurrent().getName();
+		return newPassword;
 	}
 
 	@Override

@@ -45,18 +45,16 @@ public class SettingsEditor extends Editor.SimpleEditor<Settings> {
 		form.line(Form.noNull(Settings.$.saleCreateStatus), Settings.$.saleCreateInvoice, new EnumFormElement<>(Settings.$.purchaseCreateStatus, false));
 
 		// country and name are copied into the postal address
-		form.addDependency(Settings.$.country, (given0, given1) -> {
+		form.addDependency(Settings.$.country, (country, settings) -> {
 			// Writes into the edited object's postal address and returns it so the address element
 			// refreshes.
-			Settings object = (Settings) given1;
-			object.postal.country = (String) given0;
-			return object.postal;
+			settings.postal.country = country;
+			return settings.postal;
 		}, Settings.$.postal);
 
-		form.addDependency(Settings.$.name, (given0, given1) -> {
-			Settings object = (Settings) given1;
-			object.postal.names = (String) given0;
-			return object.postal;
+		form.addDependency(Settings.$.name, (name, settings) -> {
+			settings.postal.names = name;
+			return settings.postal;
 		}, Settings.$.postal);
 
 		return form;

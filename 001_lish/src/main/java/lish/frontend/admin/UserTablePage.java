@@ -119,8 +119,8 @@ public class UserTablePage extends SimpleTableEditorPage<User> {
 
 	@Override
 	protected List<User> load() {
-		Criteria critera = User.$.visible();
-		return Backend.find(User.class, critera.order(User.$.login));
+		Criteria criteria = User.$.visible();
+		return Backend.find(User.class, criteria.order(User.$.login));
 	}
 
 	@Override

@@ -113,10 +113,10 @@ public class ArticleCreator extends Editor.SimpleEditor<ArticleView> {
 
 	public class ArticleCreatorPostWizard extends Editor.NewObjectEditor<ArticleCreatorPostWizardEditModel> {
 		
-		private final ArticleView article;
+		private final ArticleView articleView;
 
-		public ArticleCreatorPostWizard(ArticleView article) {
-			this.article = article;
+		public ArticleCreatorPostWizard(ArticleView articleView) {
+			this.articleView = articleView;
 		}
 
 		@Override
@@ -148,7 +148,7 @@ public class ArticleCreator extends Editor.SimpleEditor<ArticleView> {
 		protected void finished(ArticleCreatorPostWizardEditModel result) {
 			// The article is read fresh from the backend by articleId rather than taken from the
 			// edited view.
-			Article article = Backend.read(Article.class, this.article.articleId);
+			Article article = Backend.read(Article.class, this.articleView.articleId);
 			switch (result.articleCreatorPostAction) {
 			case article:
 				// A follow-up article gets the same type but no prototype, and it passes on the

@@ -31,9 +31,9 @@ public class ProductionsEditor extends Editor<ProductionsEditor.Productions, Lis
 
 	@Override
 	protected Productions createObject() {
-		Productions object = new Productions();
-		object.stockQtys.addAll(productions);
-		return object;
+		Productions newProductions = new Productions();
+		newProductions.stockQtys.addAll(productions);
+		return newProductions;
 	}
 
 	@Override
@@ -44,9 +44,9 @@ public class ProductionsEditor extends Editor<ProductionsEditor.Productions, Lis
 	}
 
 	@Override
-	protected List<StockTrx> save(Productions object) {
+	protected List<StockTrx> save(Productions editedProductions) {
 		List<StockTrx> result = new ArrayList<>();
-		for (StockQty stockQty : object.stockQtys) {
+		for (StockQty stockQty : editedProductions.stockQtys) {
 			StockTrxTransaction trx = new StockTrxTransaction();
 			trx.type = type;
 			trx.toArticle = stockQty.article;

@@ -6,7 +6,6 @@ import java.io.Serializable;
 import java.util.List;
 
 import lish.model.finance.Account;
-import lish.model.finance.BankAccount;
 import lish.model.finance.BusinessYear;
 
 import org.minimalj.backend.Backend;
@@ -48,7 +47,7 @@ public class AccountEditor extends AccountCreator implements TablePage.ObjectAct
         CloneHelper.deepCopy(account, editModel.account);
         if (account.bankAccount != null) {
             editModel.accountType = AccountEditModel.AccountType.bank;
-            editModel.bankAccount = (BankAccount) CloneHelper.clone(account.bankAccount);
+            editModel.bankAccount = CloneHelper.clone(account.bankAccount);
         } else {
             // Accounts without bank data are treated as cash; the type only decides whether bank
             // fields are shown.

@@ -114,9 +114,9 @@ public class AccountTrxTablePage extends TablePage<AccountTrxView> implements Ta
 		}
 
 		@Override
-		public boolean isLink(AccountTrxView accountTrx, String orderNumber) {
+		public boolean isLink(AccountTrxView accountTrx, String person) {
 			// Only a non-empty person value is a link.
-			return !StringUtils.isEmpty(orderNumber);
+			return !StringUtils.isEmpty(person);
 		}
 
 		@Override

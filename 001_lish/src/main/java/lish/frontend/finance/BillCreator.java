@@ -128,20 +128,20 @@ public class BillCreator extends OrderEditor<Bill, BillPosition> {
 	}
 	
 	@Override
-	protected void validateOrder(Bill object, List<ValidationMessage> validationMessages) {
+	protected void validateOrder(Bill bill, List<ValidationMessage> validationMessages) {
 		// Paid expenses only need a date and an account; the full order validation applies to the
 		// other modes.
 		if (billCreatorType != BillCreatorType.paid) {
-			super.validateOrder(object, validationMessages);
+			super.validateOrder(bill, validationMessages);
 		} else {
-			validateDate(object, validationMessages);
-			Validation.validateNotEmpty(object, validationMessages, Bill.$.account);
+			validateDate(bill, validationMessages);
+			Validation.validateNotEmpty(bill, validationMessages, Bill.$.account);
 		}
 	}
 	
 	@Override
 	protected Bill save(Bill bill) {
-		return (Bill) Backend.execute(new BillCreatorTransaction(bill, billedOrder));
+		return Backend.execute(new BillCreatorTransaction(bill, billedOrder));
 	}
 
 	@Override
@@ -170,7 +170,7 @@ public class BillCreator extends OrderEditor<Bill, BillPosition> {
 				// The purchase is read fresh inside the transaction so its bill reference is set
 				// on the current stored state.
 				Purchase purchase = repository().read(Purchase.class, billedOrder.id);
-				purchase.bill = (OrderRef.BillRef) ViewUtils.view(savedBill, new OrderRef.BillRef());
+				purchase.bill = ViewUtils.view(savedBill, new OrderRef.BillRef());
 				update(purchase);
 			}
 			

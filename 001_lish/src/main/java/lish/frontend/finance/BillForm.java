@@ -11,7 +11,6 @@ import lish.frontend.util.FormElementList;
 import lish.frontend.util.LisheaneFrontend;
 import lish.model.finance.Account;
 import lish.model.order.OrderStatus;
-import lish.model.person.PersonView;
 import lish.model.purchase.Bill;
 import lish.model.purchase.BillPosition;
 
@@ -36,13 +35,13 @@ public class BillForm extends OrderForm<Bill, BillPosition> {
 		// A bill based on a purchase shows the person read-only because it comes from the
 		// purchase; the person is required only in unpaid mode.
 		if (billCreatorType != BillCreator.BillCreatorType.basedOnPurchase) {
-			personFormElement = new PersonFormElement($.getPerson(), $.getPersonCriteria(), person -> personChanged((PersonView) person));
+			personFormElement = new PersonFormElement($.getPerson(), $.getPersonCriteria(), person -> personChanged(person));
 			Object personNotEmptyFormElement = Form.notEmpty(personFormElement, billCreatorType == BillCreator.BillCreatorType.unpaid);
 			b.add(personNotEmptyFormElement, 3);
 			b.add(new ActionFormElement(new OrderBaseForm.NewPersonAction()));
 			// Changing the person fills the email field from that person, or clears it when the
 			// person is removed.
-			addDependency($.getPerson(), (person, order) -> person != null ? ((PersonView) person).getEmail() : null, $.email);
+			addDependency($.getPerson(), (person, order) -> person != null ? person.getEmail() : null, $.email);
 		} else {
 			b.add(new TextFormElement($.getPerson()), 4);
 		}

@@ -102,8 +102,8 @@ public class BusinessYearCreator extends BusinessYearEditor {
 	@Override
 	protected Form<BusinessYear> createForm() {
 		Form<BusinessYear> form = super.createForm();
-		form.addDependency(BusinessYear.$.start, (start, businessYear) -> getName((LocalDate) start, businessYear.end, businessYear.name), BusinessYear.$.name);
-		form.addDependency(BusinessYear.$.end, (end, businessYear) -> getName(businessYear.start, (LocalDate) end, businessYear.name), BusinessYear.$.name);
+		form.addDependency(BusinessYear.$.start, (start, businessYear) -> getName(start, businessYear.end, businessYear.name), BusinessYear.$.name);
+		form.addDependency(BusinessYear.$.end, (end, businessYear) -> getName(businessYear.start, end, businessYear.name), BusinessYear.$.name);
 		return form;
 	}
 	

@@ -87,10 +87,10 @@ public class BusinessYearEditor extends Editor.SimpleEditor<BusinessYear> implem
 	 * not touch the cached codes.
 	 */
 	protected void init(BusinessYear businessYear) {
-		List<Integer> notRelevantAccountIs = List.of(Account.get().profitLoss.id, Account.get().privateAccount.id);
-		businessYear.accounts = Codes.get(Account.class).stream().filter(Account::isBalance).filter(Dbo::isActive).filter(a -> !notRelevantAccountIs.contains(a.id)).map(CloneHelper::clone).sorted(Comparator.comparing(Account::getSortString)).map(CloneHelper::clone).toList();
+		List<Integer> notRelevantAccountIds = List.of(Account.get().profitLoss.id, Account.get().privateAccount.id);
+		businessYear.accounts = Codes.get(Account.class).stream().filter(Account::isBalance).filter(Dbo::isActive).filter(a -> !notRelevantAccountIds.contains(a.id)).map(CloneHelper::clone).sorted(Comparator.comparing(Account::getSortString)).map(CloneHelper::clone).toList();
 		
-		businessYear.accounts.stream().forEach(a -> a.bankAccount = (BankAccount) Codes.get(BankAccount.class, a.id));
+		businessYear.accounts.stream().forEach(a -> a.bankAccount = Codes.get(BankAccount.class, a.id));
 		businessYear.accounts.stream().forEach(a -> a.saldo = a.getOpeningSaldo(businessYear));
 		// The pairs are derived from the sorted accounts, so this must run after the saldo values
 		// are set.
@@ -140,7 +140,7 @@ public class BusinessYearEditor extends Editor.SimpleEditor<BusinessYear> implem
 		form.line(accountTableFormElement);
 		// Changing the edit mode rebuilds the pairs. In the simplified sole-proprietorship mode,
 		// balances are first moved into the proprietor account.
-		form.addDependency(BusinessYear.$.businessYearEditMode, (mode, old) -> updateAccounts((BusinessYearEditMode) mode), BusinessYear.$.accountPairs);
+		form.addDependency(BusinessYear.$.businessYearEditMode, (mode, old) -> updateAccounts(mode), BusinessYear.$.accountPairs);
 		
 		return form;
 	}
@@ -160,13 +160,13 @@ public class BusinessYearEditor extends Editor.SimpleEditor<BusinessYear> implem
 	protected class AccountTableRowFormFactory implements TableFormElement.TableRowFormFactory<AccountPair> {
 
 		@Override
-		public Form<AccountPair> create(AccountPair account, int rowIndex, boolean editable) {
+		public Form<AccountPair> create(AccountPair accountPair, int rowIndex, boolean editable) {
 			FormElementList line = new FormElementList();
 			line.add(Form.readonly(AccountPair.$.left.number), 1).add(Form.readonly(AccountPair.$.left.name), 7);
-			line.add(account.left != null ? createBigDecimalFormElement(AccountPair.$.left.getSoll0(), !account.left.isGroup) : "", 2);
+			line.add(accountPair.left != null ? createBigDecimalFormElement(AccountPair.$.left.getSoll0(), !accountPair.left.isGroup) : "", 2);
 			line.add("", 2);
 			line.add(Form.readonly(AccountPair.$.right.number), 1).add(Form.readonly(AccountPair.$.right.name), 7);
-			line.add(account.right != null ? createBigDecimalFormElement(AccountPair.$.right.getHaben0(), !account.right.isGroup) : "", 2);
+			line.add(accountPair.right != null ? createBigDecimalFormElement(AccountPair.$.right.getHaben0(), !accountPair.right.isGroup) : "", 2);
 			// The change listener is wrapped so that each edit recomputes the parent group sums
 			// before the table and the outer form are notified. Only left-side edits feed the
 			// proprietor account.
@@ -174,14 +174,14 @@ public class BusinessYearEditor extends Editor.SimpleEditor<BusinessYear> implem
 				@Override
 				public void setChangeListener(ChangeListener<Form<?>> changeListener) {
 					super.setChangeListener(f -> {
-						if (account.left != null) {
+						if (accountPair.left != null) {
 							// Integer division by 10 gives the parent group number, for example
 							// 1020 / 10 = 102.
-							updateGroupSaldo(account.left.number / 10);
+							updateGroupSaldo(accountPair.left.number / 10);
 							updateProprietorAccount();
 						}
-						if (account.right != null) {
-							updateGroupSaldo(account.right.number / 10);
+						if (accountPair.right != null) {
+							updateGroupSaldo(accountPair.right.number / 10);
 						}
 						accountTableFormElement.setValue(BusinessYearEditor.this.getObject().accountPairs);
 						changeListener.changed(f);

@@ -23,11 +23,11 @@ public class BusinessYearTablePage extends SimpleTableEditorPage<BusinessYear> {
 	}
 
 	@Override
-	public void action(BusinessYear object) {
+	public void action(BusinessYear businessYear) {
 		// A fresh editor is used, so that running it on a double-click cannot change the selection
 		// state of the table's editor action. A closed year does nothing.
 		BusinessYearEditor editor = new BusinessYearEditor();
-		editor.selectionChanged(object);
+		editor.selectionChanged(businessYear);
 		if (editor.isEnabled()) {
 			editor.run();
 		}

@@ -10,7 +10,6 @@ import org.minimalj.frontend.form.element.ActionFormElement;
 import lish.frontend.util.FormElementList;
 import lish.frontend.util.LisheaneFrontend;
 import lish.model.order.OrderStatus;
-import lish.model.person.PersonView;
 import lish.model.purchase.Bill;
 import lish.model.purchase.BillPosition;
 
@@ -30,12 +29,12 @@ public class ExpenseForm extends OrderForm<Bill, BillPosition> {
 	@Override
 	public void buildGroupBaseEditable() {
 		FormElementList b = new FormElementList();
-		personFormElement = new PersonFormElement($.getPerson(), $.getPersonCriteria(), (person) -> personChanged((PersonView) person));
+		personFormElement = new PersonFormElement($.getPerson(), $.getPersonCriteria(), (person) -> personChanged(person));
 		// A person is required only for unpaid bills.
 		Object personNotEmptyFormElement = Form.notEmpty(personFormElement, billCreatorType == BillCreator.BillCreatorType.unpaid);
 		b.add(personNotEmptyFormElement, 3);
 		b.add(new ActionFormElement(new OrderBaseForm.NewPersonAction()));
-		addDependency($.getPerson(), (person, order) -> person != null ? ((PersonView) person).getEmail() : null, $.email);
+		addDependency($.getPerson(), (person, order) -> person != null ? person.getEmail() : null, $.email);
 
 		// Paid bills get no due date. Their status is fixed and shown read-only.
 		if (billCreatorType != BillCreator.BillCreatorType.paid) { 

@@ -57,20 +57,20 @@ public class InvoiceCreator extends OrderEditor<Invoice, InvoicePosition> {
 	}
 
 	@Override
-	protected void initializeObject(Invoice object, boolean createNew) {
-		super.initializeObject(object, createNew);
-		object.status = InvoiceStatus.open;
+	protected void initializeObject(Invoice invoice, boolean createNew) {
+		super.initializeObject(invoice, createNew);
+		invoice.status = InvoiceStatus.open;
 		if (!Codes.get(Discount.class).isEmpty()) {
 			// Defaults to the first configured discount when one exists.
-			object.discount = Codes.get(Discount.class).get(0);
+			invoice.discount = Codes.get(Discount.class).get(0);
 		}
 	}
 	
 	@Override
-	protected Invoice save(Invoice object) {
+	protected Invoice save(Invoice invoice) {
 		// The save is delegated to the sale package's transaction, with null as the second
 		// argument.
-		return Backend.execute(new lish.frontend.sale.InvoiceCreator.InvoiceCreatorTransaction(object, null));
+		return Backend.execute(new lish.frontend.sale.InvoiceCreator.InvoiceCreatorTransaction(invoice, null));
 	}
 	
 	@Override
@@ -85,11 +85,11 @@ public class InvoiceCreator extends OrderEditor<Invoice, InvoicePosition> {
 	 */
 	public static class ReceiptCreator extends InvoiceCreator {
 		@Override
-		protected void initializeObject(Invoice object, boolean createNew) {
-			super.initializeObject(object, createNew);
-			object.status = InvoiceStatus.paid;
+		protected void initializeObject(Invoice invoice, boolean createNew) {
+			super.initializeObject(invoice, createNew);
+			invoice.status = InvoiceStatus.paid;
 			if (!Account.get().liquide().isEmpty()) {
-				object.account = Account.get().liquide().get(0);
+				invoice.account = Account.get().liquide().get(0);
 			}
 		}
 		

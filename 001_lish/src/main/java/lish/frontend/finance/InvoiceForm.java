@@ -13,7 +13,6 @@ import lish.frontend.util.LisheaneForm;
 import lish.model.article.Tariff;
 import lish.model.finance.Account;
 import lish.model.finance.Discount;
-import lish.model.person.PersonView;
 import lish.model.sale.Invoice;
 import lish.model.sale.InvoicePosition;
 
@@ -39,19 +38,19 @@ public class InvoiceForm extends OrderForm<Invoice, InvoicePosition> {
 	public void buildGroupBaseEditable() {
 		FormElementList b = new FormElementList();
 
-		personFormElement = new PersonFormElement($.getPerson(), $.getPersonCriteria(), person -> personChanged((PersonView) person));
+		personFormElement = new PersonFormElement($.getPerson(), $.getPersonCriteria(), person -> personChanged(person));
 		// The person is required unless the invoice is already paid.
 		Object personNotEmptyFormElement = Form.notEmpty(personFormElement, invoiceStatus != Invoice.InvoiceStatus.paid);
 		b.add(personNotEmptyFormElement, 3);
 		b.add(new ActionFormElement(new OrderBaseForm.NewPersonAction()));
 		// Choosing a person overwrites tariff, email and due date; clearing the person keeps the
 		// order's tariff and due date but empties the email.
-		addDependency($.getPerson(), (person, order) -> person != null ? ((PersonView) person).tariff : order.tariff, $.tariff);
-		addDependency($.getPerson(), (person, order) -> person != null ? ((PersonView) person).getEmail() : null, $.email);
+		addDependency($.getPerson(), (person, order) -> person != null ? person.tariff : order.tariff, $.tariff);
+		addDependency($.getPerson(), (person, order) -> person != null ? person.getEmail() : null, $.email);
 		// The due date is today plus the person's payment days, e.g. 10 days from the 1st gives
 		// the 11th. The 30-day fallback is never reached because the outer check already requires
 		// payment days.
-		addDependency($.getPerson(), (person, order) -> person != null && ((PersonView) person).getPaymentInDays() != null ? LocalDate.now().plusDays(((PersonView) person).getPaymentInDays() != null ? ((PersonView) person).getPaymentInDays().intValue() : 30L) : order.dueDate, $.dueDate);
+		addDependency($.getPerson(), (person, order) -> person != null && person.getPaymentInDays() != null ? LocalDate.now().plusDays(person.getPaymentInDays() != null ? person.getPaymentInDays().intValue() : 30L) : order.dueDate, $.dueDate);
 
 		{
 			b.add("", 4);

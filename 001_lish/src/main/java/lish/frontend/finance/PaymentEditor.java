@@ -45,8 +45,8 @@ public class PaymentEditor extends Editor<PaymentEditor.PaymentEditModel, Void> 
 			OrderView orderView = (OrderView) selectedObject;
 			status = orderView.status;
 		} else if (selectedObject instanceof AbstractInvoiceOrBill<?, ?>) {
-			AbstractInvoiceOrBill<?, ?> invoiceOrOffer = (AbstractInvoiceOrBill<?, ?>) selectedObject;
-			status = invoiceOrOffer.getOrderStatus();
+			AbstractInvoiceOrBill<?, ?> selectedInvoiceOrBill = (AbstractInvoiceOrBill<?, ?>) selectedObject;
+			status = selectedInvoiceOrBill.getOrderStatus();
 		}
 		// Any other type, or null, gives no status and disables the editor.
 		setEnabled(status != null && accept(status));

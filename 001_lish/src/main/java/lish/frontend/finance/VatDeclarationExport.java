@@ -260,13 +260,13 @@ public class VatDeclarationExport extends Wizard<VatDeclaration> {
 		}
 
 		/**
-		 * Returns the element read-only when b is true, otherwise unchanged.
+		 * Returns the element read-only when readonly is true, otherwise unchanged.
 		 */
-		private Object step1Readonly(Object o, boolean b) {
-			if (b) {
-				return Form.readonly(o);
+		private Object step1Readonly(Object key, boolean readonly) {
+			if (readonly) {
+				return Form.readonly(key);
 			} else {
-				return o;
+				return key;
 			}
 		}
 
@@ -292,7 +292,7 @@ public class VatDeclarationExport extends Wizard<VatDeclaration> {
 		}
 		
 		@Override
-		public void setValue(Object date) {
+		public void setValue(Object value) {
 			// do nothing
 		}
 

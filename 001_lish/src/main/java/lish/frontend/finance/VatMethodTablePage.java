@@ -42,8 +42,7 @@ public class VatMethodTablePage extends SimpleTableEditorPage<VatMethod> {
 	
 	@Override
 	protected VatMethod createObject() {
-		VatMethod vatMethod = new VatMethod();
-		return vatMethod;
+		return new VatMethod();
 	}
 
 	@Override

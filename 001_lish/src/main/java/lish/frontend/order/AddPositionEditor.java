@@ -31,8 +31,7 @@ public class AddPositionEditor<ORDER extends Order<ORDER, P>, P extends Position
 	protected AddPositionEditModel<P> createObject() {
 		// Positions are offered without the total line, so a new position cannot be placed
 		// relative to it.
-		AddPositionEditModel<P> editModel = new AddPositionEditModel<P>(order.getPositionsWithoutTotal(), sourcePosition);
-		return editModel;
+		return new AddPositionEditModel<P>(order.getPositionsWithoutTotal(), sourcePosition);
 	}
 	
 	@Override

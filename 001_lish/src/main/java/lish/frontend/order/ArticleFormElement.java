@@ -140,8 +140,7 @@ public class ArticleFormElement<A extends Article.ArticleRef> extends LookupForm
 				public void run() {
 				}
 			};
-			Frontend.IContent content = Frontend.getInstance().createFilteredTable(form.getContent(), table, action, null);
-			return content;
+			return Frontend.getInstance().createFilteredTable(form.getContent(), table, action, null);
 		}
 
 		@Override

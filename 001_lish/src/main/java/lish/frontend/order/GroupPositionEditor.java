@@ -35,8 +35,7 @@ public class GroupPositionEditor<ORDER extends Order<ORDER, P>, P extends Positi
 
 	@Override
 	protected GroupPositionEditModel<P> createObject() {
-		GroupPositionEditModel<P> editModel = new GroupPositionEditModel<>(order.getPositionsWithoutTotal(), sourcePosition);
-		return editModel;
+		return new GroupPositionEditModel<>(order.getPositionsWithoutTotal(), sourcePosition);
 	}
 
 	protected Form<GroupPositionEditModel<P>> createForm() {
@@ -81,7 +80,7 @@ public class GroupPositionEditor<ORDER extends Order<ORDER, P>, P extends Positi
 	}
 
 	@Override
-	protected void finished(List<P> position) {
+	protected void finished(List<P> result) {
 		orderForm.updatePositions();
 	}
 	

@@ -42,7 +42,7 @@ public class InvoicePositionFormFactory extends PositionFormFactory<Invoice, Inv
 			Object qtyDeliveredFormElement = createQtyDeliveredFormElement(rowPosition);
 			Object qtyInvoicedFormElement = createQtyInvoicedFormElement(rowPosition);
 			Object qtyFormElement = createQtyFormElement(form, rowPosition);
-			Object vatFormElementElement = createVatFormElement(order, rowPosition);
+			Object vatFormElement = createVatFormElement(order, rowPosition);
 			Object displayPrice = createDisplayPriceFormElement(row, rowPosition);
 			Object displayValue = new MoneyFormElement($.getDisplayValue(), false);
 
@@ -53,7 +53,7 @@ public class InvoicePositionFormFactory extends PositionFormFactory<Invoice, Inv
 			formElements.add(qtyInvoicedFormElement, 1);
 			formElements.add(qtyFormElement, 2);
 			formElements.add("", 1);
-			formElements.add(vatFormElementElement, displayPrice, displayValue);
+			formElements.add(vatFormElement, displayPrice, displayValue);
 			form.line(formElements.toArray());
 		} else {
 			fillNonArticleRow(form, posFormElement, rowPosition, row, editable);

@@ -33,8 +33,7 @@ public class MovePositionEditor<ORDER extends Order<ORDER, P>, P extends Positio
 
 	@Override
 	protected MovePositionEditModel<P> createObject() {
-		MovePositionEditModel<P> editModel = new MovePositionEditModel<>(order.getPositionsWithoutTotal(), sourcePosition);
-		return editModel;
+		return new MovePositionEditModel<>(order.getPositionsWithoutTotal(), sourcePosition);
 	}
 
 	protected Form<MovePositionEditModel<P>> createForm() {
@@ -54,7 +53,7 @@ public class MovePositionEditor<ORDER extends Order<ORDER, P>, P extends Positio
 	}
 
 	@Override
-	protected void finished(List<P> position) {
+	protected void finished(List<P> result) {
 		orderForm.updatePositions();
 	}
 	

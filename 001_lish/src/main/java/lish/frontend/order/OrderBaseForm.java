@@ -70,7 +70,7 @@ public class OrderBaseForm<ORDER extends OrderBase<ORDER, POS>, POS extends Posi
 	/**
 	 * Guards against a second build, which would add the groups and lines a second time.
 	 */
-	private void assertNotBuild() {
+	private void assertNotBuilt() {
 		if (built) {
 			throw new IllegalStateException("Form cannot be changed");
 		}
@@ -95,7 +95,7 @@ public class OrderBaseForm<ORDER extends OrderBase<ORDER, POS>, POS extends Posi
 	 * editing, and related orders only when read-only.
 	 */
 	protected void buildForm() {
-		assertNotBuild();
+		assertNotBuilt();
 		
 		buildGroupBase();
 		
@@ -127,7 +127,7 @@ public class OrderBaseForm<ORDER extends OrderBase<ORDER, POS>, POS extends Posi
 	protected void buildGroupBaseEditable() {
 		FormElementList b = new FormElementList();
 		// line
-		personFormElement = new PersonFormElement($.getPerson(), $.getPersonCriteria(), (p) -> personChanged((PersonView) p));
+		personFormElement = new PersonFormElement($.getPerson(), $.getPersonCriteria(), (p) -> personChanged(p));
 		b.add(personFormElement, 3);
 		// An offer gets a button for creating a new person in place of the second person cell.
 		if ($ instanceof Offer) {
@@ -137,12 +137,12 @@ public class OrderBaseForm<ORDER extends OrderBase<ORDER, POS>, POS extends Posi
 		}
 		// Picking a person copies that person's email into the order, or clears it when the person
 		// is null.
-		addDependency($.getPerson(), (p, o) -> p != null ? ((PersonView) p).getEmail() : null, $.email);
+		addDependency($.getPerson(), (p, o) -> p != null ? p.getEmail() : null, $.email);
 		if ($ instanceof Order<?, ?>) {
 			final Order<?, ?> o = (Order<?, ?>) $;
 			// With no person, the tariff falls back to the order's own current tariff rather than
 			// being cleared.
-			addDependency(o.getPerson(), (p, o2) -> p != null ? ((PersonView) p).tariff : ((Order<?, ?>) o2).tariff, o.tariff);
+			addDependency(o.getPerson(), (p, order) -> p != null ? p.tariff : ((Order<?, ?>) order).tariff, o.tariff);
 		}
 		b.add("", 4);
 		// The department chooser is shown only when the user has more than one department;
@@ -308,7 +308,7 @@ public class OrderBaseForm<ORDER extends OrderBase<ORDER, POS>, POS extends Posi
 		@Override
 		public void run() {
 			Person person = new Person();
-			person.number = (String) Backend.execute(new NextNumberTransaction(Numbering.NumberType.person));
+			person.number = Backend.execute(new NextNumberTransaction(Numbering.NumberType.person));
 			person.address.country = Settings.get().country;
 			if ($.getPersonCriteria() == Person.CUSTOMER) {
 				person.isCustomer = true;
@@ -342,7 +342,7 @@ public class OrderBaseForm<ORDER extends OrderBase<ORDER, POS>, POS extends Posi
 	}
 
 	protected void personChanged(PersonView p) {
-		personChanged((Person) ViewUtils.viewed(p));
+		personChanged(ViewUtils.viewed(p));
 	}
 	
 	/**

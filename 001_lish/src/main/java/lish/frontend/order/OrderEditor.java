@@ -84,7 +84,7 @@ public abstract class OrderEditor<ORDER extends Order<ORDER, POS>, POS extends P
 	
 	@Override
 	protected ORDER getObject() {
-		return (ORDER) super.getObject();
+		return super.getObject();
 	}
 
 	@Override
@@ -168,15 +168,15 @@ public abstract class OrderEditor<ORDER extends Order<ORDER, POS>, POS extends P
 	final protected ORDER createObject() {
 		// A selected order of a matching type is reused; otherwise a fresh order of the keys'
 		// class is created and initialised.
-		Object object = getSelectedOrder();
-		if (object != null && $.getClass().isAssignableFrom(object.getClass())) {
+		Object selectedOrder = getSelectedOrder();
+		if (selectedOrder != null && $.getClass().isAssignableFrom(selectedOrder.getClass())) {
 			@SuppressWarnings("unchecked")
-			ORDER order = (ORDER) object;
+			ORDER order = (ORDER) selectedOrder;
 			// A stored order is cloned, so edits do not touch the shared selected instance until
 			// saved, and its value is kept because it is not new.
 			if (order.id != null) {
 				// if order has been changed in the meantime ...? 
-				order = (ORDER) CloneHelper.clone(order);
+				order = CloneHelper.clone(order);
 				initializeObject(order, false);
 			} else {
 				initializeObject(order, true);

@@ -156,7 +156,7 @@ public class OrderForm<ORDER extends Order<ORDER,POS>, POS extends Position<POS,
 
 		@Override
 		protected ORDER createObject() {
-			return (ORDER) CloneHelper.clone(order);
+			return CloneHelper.clone(order);
 		}
 
 		@Override
@@ -181,9 +181,9 @@ public class OrderForm<ORDER extends Order<ORDER,POS>, POS extends Position<POS,
 
 				// Zero-VAT specialities force a rate of 0, other set specialities keep the current
 				// rate, and none or opted clears it.
-				Form.PropertyUpdater<VatSpeciality, BigDecimal, ORDER> vatPercentUpdater = (veatSpeciality, order) -> {
-					if (veatSpeciality != null && veatSpeciality != VatSpeciality.opted) {
-						return veatSpeciality.vatZero() ? BigDecimal.ZERO : order.vatPercent;
+				Form.PropertyUpdater<VatSpeciality, BigDecimal, ORDER> vatPercentUpdater = (speciality, order) -> {
+					if (speciality != null && speciality != VatSpeciality.opted) {
+						return speciality.vatZero() ? BigDecimal.ZERO : order.vatPercent;
 					} else {
 						return null;
 					}
@@ -308,7 +308,7 @@ public class OrderForm<ORDER extends Order<ORDER,POS>, POS extends Position<POS,
 		public void run() {
 			// The new position gets the order's default VAT rate, and Position.addPosition decides
 			// where it goes in the list.
-			POS newPosition = (POS) createPosition();
+			POS newPosition = createPosition();
 			newPosition.setOrder(order);
 			newPosition.type = type;
 			newPosition.vatPercent = order.getDefaultVatPercent();

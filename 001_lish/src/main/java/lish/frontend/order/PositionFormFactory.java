@@ -86,7 +86,7 @@ public class PositionFormFactory<ORDER extends Order<ORDER, P>, P extends Positi
 		this.$ = p;
 		this.isDirect = isDirect;
 		
-		Integer maxVariantLength = (Integer) Backend.execute(new MaxVariantLengthLoader());
+		Integer maxVariantLength = Backend.execute(new MaxVariantLengthLoader());
 		// Variant width follows the longest variant in the backend: zero hides the column, under
 		// 10 uses 2 of the 24 columns, otherwise 4.
 		if (maxVariantLength == 0) {
@@ -138,7 +138,7 @@ public class PositionFormFactory<ORDER extends Order<ORDER, P>, P extends Positi
 				Object textFormElement = createTextFormElement();
 				Object qtyFormElement = createQtyFormElement(form, p);
 				Object qtyReturnFormElement = createQtyReturnFormElement(form, p);
-				Object vatFormElementElement = createVatFormElement(order, p);
+				Object vatFormElement = createVatFormElement(order, p);
 				Object displayPrice = createDisplayPriceFormElement(index, p);
 				Object displayValue = LisheaneForm.moneyRight(this.$.getDisplayValue());				
 				
@@ -157,15 +157,15 @@ public class PositionFormFactory<ORDER extends Order<ORDER, P>, P extends Positi
 				formElements.add(qtyFormElement, 2);
 				formElements.add(qtyReturnFormElement, 2);
 				formElements.add("", 1);
-				formElements.add(vatFormElementElement, displayPrice, displayValue);
+				formElements.add(vatFormElement, displayPrice, displayValue);
 				form.line(formElements.toArray());
 				
 				// When the article changes, number, text, qty, availability, price, VAT and stock
 				// selection are all taken from it; with no article, text and price keep what the
 				// user entered.
-				form.addDependency(this.$.article, (a, p1) -> a != null ? a.number : null, this.$.number);
-				form.addDependency(this.$.article, (a, p1) -> a != null ? a.name : p1.text, this.$.text);
-				form.addDependency(this.$.article, (a, p1) -> {
+				form.addDependency(this.$.article, (a, position) -> a != null ? a.number : null, this.$.number);
+				form.addDependency(this.$.article, (a, position) -> a != null ? a.name : position.text, this.$.text);
+				form.addDependency(this.$.article, (a, position) -> {
 					// In a service sale, anything that is not a service article gets quantity
 					// zero.
 					if (order instanceof Sale sale) {
@@ -177,31 +177,31 @@ public class PositionFormFactory<ORDER extends Order<ORDER, P>, P extends Positi
 					}
 					// The article's minimum quantity is filled in only while qty is still empty,
 					// so a quantity already entered is kept.
-					if (EmptyObjects.isEmpty(p1.qty) && a != null && a.articleBase.getMinQty() != null) {
+					if (EmptyObjects.isEmpty(position.qty) && a != null && a.articleBase.getMinQty() != null) {
 						return a.articleBase.getMinQty();
 					} else {
-						return p1.qty;
+						return position.qty;
 					}
 				}, this.$.qty);
-				form.addDependency(this.$.article, (a, p1) -> {
+				form.addDependency(this.$.article, (a, position) -> {
 					if (a != null && a.articleBase.isArticle()) {
 						return Backend.execute(new OrderEditor.StockAvailableTransaction(a, order));
 					}
 					return null;
 				}, this.$.availableQty);
-				form.addDependency(this.$.article, (a, p1) -> a != null ? a.getPrice(p1.qty, order) : p1.price, this.$.price);
+				form.addDependency(this.$.article, (a, position) -> a != null ? a.getPrice(position.qty, order) : position.price, this.$.price);
 				// The price is looked up again when qty changes, because article prices can depend
 				// on quantity.
-				form.addDependency(this.$.qty, (qty, p1) -> p1.article != null ? p1.article.getPrice(qty, order) : p1.price, this.$.price);
-				form.addDependency(this.$.article, (a, p1) -> a != null ? a.articleBase.vatType != VatType.excluded : p1.vatIncluded, this.$.vatIncluded);
+				form.addDependency(this.$.qty, (qty, position) -> position.article != null ? position.article.getPrice(qty, order) : position.price, this.$.price);
+				form.addDependency(this.$.article, (a, position) -> a != null ? a.articleBase.vatType != VatType.excluded : position.vatIncluded, this.$.vatIncluded);
 				if (VatMethod.hasVat(order)) {
-					form.addDependency(this.$.article, (a, p1) -> a != null ? order.getVatPercent(a.articleBase.vat) : order.getDefaultVatPercent(), this.$.vatPercent);
+					form.addDependency(this.$.article, (a, position) -> a != null ? order.getVatPercent(a.articleBase.vat) : order.getDefaultVatPercent(), this.$.vatPercent);
 				}
 				
 				form.addDependency(this.$.getSelectionVariation(), this.$.article);
 				
 				if (order.isStockQtyRequired()) {
-					Form.PropertyUpdater<Position.PositionArticle, StockQtySelection, P> stockQtySelectionUpdater = (a, p1) -> {
+					Form.PropertyUpdater<Position.PositionArticle, StockQtySelection, P> stockQtySelectionUpdater = (a, position) -> {
 						if (a != null && a.articleBase.isArticle()) {
 							return StockQtySelection.of(a, null, null);
 						}
@@ -209,7 +209,7 @@ public class PositionFormFactory<ORDER extends Order<ORDER, P>, P extends Positi
 					};
 					form.addDependency(this.$.article, stockQtySelectionUpdater, this.$.stockQtySelection);
 					// A chosen variant changes the article too, its stock is offered instead.
-					form.addDependency(this.$.getSelectionVariation(), (s, p1) -> stockQtySelectionUpdater.update(s != null ? s.selectedValue : null, p1), this.$.stockQtySelection);
+					form.addDependency(this.$.getSelectionVariation(), (s, position) -> stockQtySelectionUpdater.update(s != null ? s.selectedValue : null, position), this.$.stockQtySelection);
 				}
 				
 				// Display price follows price, and display value follows both display price and
@@ -278,8 +278,7 @@ public class PositionFormFactory<ORDER extends Order<ORDER, P>, P extends Positi
 		// article number read-only.
 		boolean articleEditable = p.id == null;
 		boolean notEmpty = p.articleNotEmpty();
-		Object articleFormElement = articleEditable ? Form.notEmpty(new PositionArticleFormElement(this.$.article), notEmpty) : new TextFormElement(this.$.article.number);
-		return articleFormElement;
+		return articleEditable ? Form.notEmpty(new PositionArticleFormElement(this.$.article), notEmpty) : new TextFormElement(this.$.article.number);
 	}
 
 	protected FormElement<?> createTextFormElement() {
@@ -307,13 +306,13 @@ public class PositionFormFactory<ORDER extends Order<ORDER, P>, P extends Positi
 			qty = new ServiceSaleQtyFormElement(this.$.qty, p.article);
 			// The dependency returns lastUpdate unchanged and only serves to pass the newly chosen
 			// article to the service qty element.
-			form.addDependency(this.$.article, (a, p1) -> {
+			form.addDependency(this.$.article, (a, position) -> {
 				((ServiceSaleQtyFormElement) qty).setArticle(a);
-				return p1.lastUpdate;
+				return position.lastUpdate;
 			}, this.$.lastUpdate);
-			form.addDependency(this.$.getSelectionVariation(), (s, p1) -> {
+			form.addDependency(this.$.getSelectionVariation(), (s, position) -> {
 				((ServiceSaleQtyFormElement) qty).setArticle(s != null ? s.selectedValue : null);
-				return p1.lastUpdate;
+				return position.lastUpdate;
 			}, this.$.lastUpdate);
 		} else {
 			if (p instanceof SalePosition) {
@@ -323,8 +322,8 @@ public class PositionFormFactory<ORDER extends Order<ORDER, P>, P extends Positi
 				if (salePosition.deliveryPositions != null && salePosition.deliveryPositions.size() > 1) {
 					if (!salePosition.deliveryPositions.stream().anyMatch(dp -> dp.isBundle)) {
 						qty = new QtyFormElement<DeliveryPosition>(SalePosition.$.deliveryPositions);
-						form.addDependency(SalePosition.$.deliveryPositions, (deliveryPositions, p1) -> {
-							return (BigDecimal) deliveryPositions.stream().map(p1a -> p1a.qty).reduce(BigDecimal.ZERO, BigDecimal::add);
+						form.addDependency(SalePosition.$.deliveryPositions, (deliveryPositions, position) -> {
+							return deliveryPositions.stream().map(dp -> dp.qty).reduce(BigDecimal.ZERO, BigDecimal::add);
 						}, SalePosition.$.qty);
 					} else {
 						qty = new BigDecimalFormElement(this.$.qty, false);
@@ -339,8 +338,8 @@ public class PositionFormFactory<ORDER extends Order<ORDER, P>, P extends Positi
 				// its qty becomes their sum.
 				if (purchasePosition.intakePositions != null && purchasePosition.intakePositions.size() > 1) {
 					qty = new QtyFormElement<IntakePosition>(PurchasePosition.$.intakePositions);
-					form.addDependency(PurchasePosition.$.intakePositions, (intakePositions, p1) -> {
-						return (BigDecimal) intakePositions.stream().map(p1a -> p1a.qty).reduce(BigDecimal.ZERO, BigDecimal::add);
+					form.addDependency(PurchasePosition.$.intakePositions, (intakePositions, position) -> {
+						return intakePositions.stream().map(ip -> ip.qty).reduce(BigDecimal.ZERO, BigDecimal::add);
 					}, PurchasePosition.$.qty);
 				} else {
 					qty = new BigDecimalFormElement(this.$.qty, true);
@@ -468,14 +467,14 @@ public class PositionFormFactory<ORDER extends Order<ORDER, P>, P extends Positi
 			// reduction both use the reduction field.
 			BigDecimal key = p.reductionType == ReductionType.reductionPercent ? this.$.getReductionPercent() : this.$.reduction;
 			
-			FormElement<?> modficationPriceFormElement = createModficationPriceFormElement(key, p);
+			FormElement<?> modificationPriceFormElement = createModificationPriceFormElement(key, p);
 			
 			form.setIgnoreCaption(true);
 			form.line(new Object[] {
 					"", "", "", "", "", "", "", "", 
 					this.$.reductionText,
 					this.$.reductionText,
-					modficationPriceFormElement,
+					modificationPriceFormElement,
 					LisheaneForm.moneyRight(this.$.getReductionValue())
 				});
 		}
@@ -496,12 +495,11 @@ public class PositionFormFactory<ORDER extends Order<ORDER, P>, P extends Positi
 		form.addDependency(this.$.qty, (qty, p) -> p.updateSerialNumberList(qty), this.$.serialNumbers);
 	}
 
-	private FormElement<?> createModficationPriceFormElement(BigDecimal key, P position) {
+	private FormElement<?> createModificationPriceFormElement(BigDecimal key, P position) {
 		ActionGroup actionGroup = new ActionGroup("");
 		actionGroup.add(new RemoveArticleModificationAction(position));
 		
-		FormElement<?>modficationPriceFormElement = new PriceFormElement(key, actionGroup);
-		return modficationPriceFormElement;
+		return new PriceFormElement(key, actionGroup);
 	}
 
 	@Override
@@ -570,12 +568,11 @@ public class PositionFormFactory<ORDER extends Order<ORDER, P>, P extends Positi
 			this.p = p;
 		}
 		
-		@SuppressWarnings("unchecked")
 		@Override
 		protected P createObject() {
 			// The VAT is edited on a clone; only vatPercent is copied back on save, so cancelling
 			// leaves the position untouched.
-			return (P) CloneHelper.clone(p);
+			return CloneHelper.clone(p);
 		}
 
 		@Override
@@ -593,8 +590,8 @@ public class PositionFormFactory<ORDER extends Order<ORDER, P>, P extends Positi
 		}
 		
 		@Override
-		protected P save(P p1) {
-			this.p.vatPercent = p1.vatPercent;
+		protected P save(P changedPosition) {
+			this.p.vatPercent = changedPosition.vatPercent;
 			return p;
 		}
 
@@ -801,8 +798,8 @@ public class PositionFormFactory<ORDER extends Order<ORDER, P>, P extends Positi
 				return selection.values.stream().map(sq -> sq.createSearchText()).toList();
 			} else {
 				List<String> result = new ArrayList<>();
-				for (StockQty s1 : selection.values) {
-					String itemText = s1.createSearchText();
+				for (StockQty stockQty : selection.values) {
+					String itemText = stockQty.createSearchText();
 					if (itemText.contains(s)) result.add(itemText);
 				}
 				return result;

@@ -48,7 +48,7 @@ public class TotalLineFormFactory<ORDER extends Order<ORDER, P>, P extends Posit
     		// call at the end.
     		form.setIgnoreCaption(true);
     		textFormElement = editable ? new StringFormElement(Order.OrderTotalLine.$.getPositionText(), 1) : new TextFormElement(Order.OrderTotalLine.$.getPositionText(), 1);		
-    		displayPriceFormElement = createTotalModficationPriceFormElement(editable, Order.OrderTotalLine.$.getPositionDisplayValue());
+    		displayPriceFormElement = createTotalModificationPriceFormElement(editable, Order.OrderTotalLine.$.getPositionDisplayValue());
 			switch (line.getPositionType()) {
 				case totalReductionAmount: {
 					elements.add("", 9)
@@ -130,7 +130,7 @@ public class TotalLineFormFactory<ORDER extends Order<ORDER, P>, P extends Posit
 		return form;
 	}
 
-	private FormElement<?> createTotalModficationPriceFormElement(boolean editable, BigDecimal key) {
+	private FormElement<?> createTotalModificationPriceFormElement(boolean editable, BigDecimal key) {
 		if (editable) {
 			ActionGroup actionGroup = new ActionGroup("");
 			actionGroup.add(new RemoveTotalModificationAction());

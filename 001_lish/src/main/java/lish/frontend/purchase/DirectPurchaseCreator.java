@@ -22,14 +22,12 @@ import lish.frontend.util.LisheaneForm;
 import lish.frontend.util.LisheaneFrontend;
 import lish.model.article.Article;
 import lish.model.order.Position;
-import lish.model.person.PersonView;
 import lish.model.purchase.Purchase;
 import lish.model.purchase.PurchasePosition;
 import lish.model.sale.DeliveryPosition;
 import lish.model.sale.StockQtySelection;
 import lish.model.stock.ArticleCharge;
 import lish.model.stock.Stock;
-import lish.model.stock.StockQty;
 import lish.model.stock.StockTrxType;
 
 import org.minimalj.backend.Backend;
@@ -113,34 +111,34 @@ public class DirectPurchaseCreator extends OrderEditor<Purchase, PurchasePositio
 
 		private final List<Stock.StockRef> stockForPosition;
 		
-		public DirectPurchaseTransaction(Purchase object) {
-			super(object);
+		public DirectPurchaseTransaction(Purchase purchase) {
+			super(purchase);
 			// The chosen stock is captured per position at construction, before saving, so index i
 			// here matches position i in postProcess; a position without a stock selection maps to
 			// null and gets no stock transaction.
-			this.stockForPosition = object.positions.stream().map(p -> p.stockQtySelection != null ? ((StockQty) p.stockQtySelection.selectedValue).stock : null).toList();
+			this.stockForPosition = purchase.positions.stream().map(p -> p.stockQtySelection != null ? p.stockQtySelection.selectedValue.stock : null).toList();
 		}
 		
 		@Override
-		protected void preProcess(Purchase object) {
-			super.preProcess(object);
+		protected void preProcess(Purchase purchase) {
+			super.preProcess(purchase);
 		}
 		
 		@Override
-		protected Purchase postProcess(Purchase object, Object id) {
-			object = super.postProcess(object, id);
+		protected Purchase postProcess(Purchase purchase, Object id) {
+			purchase = super.postProcess(purchase, id);
 			// Stock transactions are created only after the purchase is saved, so each one can
 			// refer to its persisted position.
-			createStockTrxs(object, stockForPosition);
-			return object;
+			createStockTrxs(purchase, stockForPosition);
+			return purchase;
 		}
 		
-		private void createStockTrxs(Purchase object, List<Stock.StockRef> stockForPosition) {
+		private void createStockTrxs(Purchase purchase, List<Stock.StockRef> stockForPosition) {
 			// Assumes the saved purchase keeps the same positions in the same order as when the
 			// transaction was built; a reorder or a count change would pair positions with the
 			// wrong stock or fail on the index.
-			for (int i = 0; i < object.positions.size(); i++) {
-				PurchasePosition position = object.positions.get(i);
+			for (int i = 0; i < purchase.positions.size(); i++) {
+				PurchasePosition position = purchase.positions.get(i);
 	    		Stock.StockRef stock = stockForPosition.get(i);
 	    		if (stock != null) {
 	        		StockTrxTransaction stockTrxTransaction = new StockTrxTransaction();
@@ -177,17 +175,17 @@ public class DirectPurchaseCreator extends OrderEditor<Purchase, PurchasePositio
 	        FormElementList b = new FormElementList();
 
 			personFormElement = new PersonFormElement($.getPerson(), $.getPersonCriteria(), person -> {
-				personChanged((PersonView) person);
+				personChanged(person);
 			});
 			// The person field is required only when the order is not direct.
 			b.add(Form.notEmpty(personFormElement, !isDirect()), 4);
 
-	        addDependency($.getPerson(), (person, order) -> person != null ? ((PersonView) person).getEmail() : null, $.email);
+	        addDependency($.getPerson(), (person, order) -> person != null ? person.getEmail() : null, $.email);
 	        // Changing the person reprices every article position, because the price can depend on
 	        // the order's person as well as the quantity.
 	        addDependency($.getPerson(), (person, order) -> {
 				if (person != null) {
-					order.setPerson((PersonView) person);
+					order.setPerson(person);
 					order.positions.forEach(p -> {
 						if (p.article != null) {
 							p.price = p.article.getPrice(p.qty, order);
@@ -263,8 +261,8 @@ public class DirectPurchaseCreator extends OrderEditor<Purchase, PurchasePositio
 		} 
 		
 		@Override
-		public Form<PurchasePosition> create(PurchasePosition rowPosition, int row, boolean available) {
-			Form<PurchasePosition> form = createForm(available);
+		public Form<PurchasePosition> create(PurchasePosition rowPosition, int row, boolean editable) {
+			Form<PurchasePosition> form = createForm(editable);
 			Purchase order = rowPosition.getOrder();
 			Object posFormElement;
 			if (orderForm != null) {
@@ -331,7 +329,7 @@ public class DirectPurchaseCreator extends OrderEditor<Purchase, PurchasePositio
 
 				addAdditionalLines(form, rowPosition);
 			} else {
-				fillNonArticleRow(form, posFormElement, rowPosition, row, available);
+				fillNonArticleRow(form, posFormElement, rowPosition, row, editable);
 			}
 			
 			return form;
@@ -341,16 +339,16 @@ public class DirectPurchaseCreator extends OrderEditor<Purchase, PurchasePositio
 			return new LisheaneForm<>(editable, 24, 20);
 		}
 		
-		protected void fillNonArticleRow(Form<PurchasePosition> form, Object posFormElement, PurchasePosition rowPosition, int row, boolean available) {
+		protected void fillNonArticleRow(Form<PurchasePosition> form, Object posFormElement, PurchasePosition rowPosition, int row, boolean editable) {
 			if (rowPosition.type == Position.PositionType.text) {
 				form.setIgnoreCaption(PositionFormFactory.ignoreCaption(rowPosition, row));
-				FormElement<? extends Object> text = available ? new StringFormElement($.text, 1) : new TextFormElement($.text);
+				FormElement<? extends Object> text = editable ? new StringFormElement($.text, 1) : new TextFormElement($.text);
 				// Text and group rows span the text across five columns and pad the rest, keeping
 				// the row the same width as article rows.
 				form.line(posFormElement, text, text, text, text, text, "", "", "", "", "", "");
 			} else if (rowPosition.type == Position.PositionType.group) {
-				FormElement<? extends Object> text = available ? new StringFormElement($.getGroupText(), 1) : new TextFormElement($.getGroupText());
-				Serializable value = available ? "" : $.getDisplayValue();
+				FormElement<? extends Object> text = editable ? new StringFormElement($.getGroupText(), 1) : new TextFormElement($.getGroupText());
+				Serializable value = editable ? "" : $.getDisplayValue();
 				form.line(posFormElement, text, text, text, text, text, "", "", "", "", "", value);
 			}
 		}
@@ -358,9 +356,8 @@ public class DirectPurchaseCreator extends OrderEditor<Purchase, PurchasePositio
 		protected Object createArticleFormElement(PurchasePosition rowPosition) {
 			// Only unsaved positions (no id) can change their article; saved ones show the number
 			// read-only.
-			boolean available = rowPosition.id == null;
-			Object articleFormElement = available ? new PositionFormFactory.PositionArticleFormElement($.article) : new TextFormElement($.article.number);
-			return articleFormElement;
+			boolean articleEditable = rowPosition.id == null;
+			return articleEditable ? new PositionFormFactory.PositionArticleFormElement($.article) : new TextFormElement($.article.number);
 		}
 		
 		protected FormElement<?> createTextFormElement() {
@@ -370,14 +367,13 @@ public class DirectPurchaseCreator extends OrderEditor<Purchase, PurchasePositio
 		}
 		
 		protected Object createVariationFormElement(PurchasePosition rowPosition) {
-			boolean available = rowPosition.id == null;
-			return available ? $.getSelectionVariation() : $.article.variant;
+			boolean articleEditable = rowPosition.id == null;
+			return articleEditable ? $.getSelectionVariation() : $.article.variant;
 		}
 		
 		protected Object createQtyFormElement(Form<PurchasePosition> form, PurchasePosition rowPosition) {
-			Object qty;
-			qty = new BigDecimalFormElement($.qty, true);
-			LisheaneFrontend.setCssClass(((BigDecimalFormElement) qty).getComponent(), null);
+			BigDecimalFormElement qty = new BigDecimalFormElement($.qty, true);
+			LisheaneFrontend.setCssClass(qty.getComponent(), null);
 			return qty;
 		}
 

@@ -161,8 +161,8 @@ public class SaleCreator extends OrderEditor<Sale, SalePosition> {
 			// because the sale only has its persisted identity now.
 			if (delivery != null) {
 				delivery.sale = sale;
-				Sale saleFinale = sale;
-				delivery.positions.forEach(p -> p.salePosition.sale = saleFinale);
+				Sale saleFinal = sale;
+				delivery.positions.forEach(p -> p.salePosition.sale = saleFinal);
 				new SaveOrderTransaction<>(delivery).reload(false).execute();
 			}
 			if (createInvoice) {

@@ -11,7 +11,6 @@ import lish.backend.order.OrderLoader;
 import lish.backend.order.SaveOrderTransaction;
 import lish.frontend.finance.AbstractInvoiceOrBill;
 import lish.frontend.order.OrderEditor;
-import lish.model.finance.Account;
 import lish.model.finance.Discount;
 import lish.model.order.OrderStatus;
 import lish.model.order.OrderView;
@@ -214,7 +213,7 @@ public class SaleEditor extends OrderEditor<Sale, SalePosition> {
 					// Without a new invoice, a payment is booked against the existing invoice only
 					// when the sale asks for one.
 					if (sale.doCreatePayment() && sale.invoice != null && sale.invoice.status == Invoice.InvoiceStatus.open) {
-						new PaymentTransaction((Account) dbo.account.selectedValue, sale.date, null, (AbstractInvoiceOrBill) sale.invoice.viewed()).execute();
+						new PaymentTransaction(dbo.account.selectedValue, sale.date, null, (AbstractInvoiceOrBill) sale.invoice.viewed()).execute();
 					}
 				}
 			}

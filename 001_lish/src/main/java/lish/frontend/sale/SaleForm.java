@@ -17,7 +17,6 @@ import lish.model.article.Tariff;
 import lish.model.finance.Discount;
 import lish.model.order.OrderStatus;
 import lish.model.person.Person;
-import lish.model.person.PersonView;
 import lish.model.sale.Sale;
 import lish.model.sale.SalePosition;
 import lish.model.stock.Stock;
@@ -76,7 +75,7 @@ public class SaleForm extends OrderForm<Sale, SalePosition> {
 		// status shows them read-only.
 		boolean changeable = isNew || saleStatus == Sale.SaleStatus.open || saleStatus == Sale.SaleStatus.draft;
 		if (changeable) {
-			personFormElement = new PersonFormElement($.getPerson(), $.getPersonCriteria(), person -> personChanged((PersonView) person));
+			personFormElement = new PersonFormElement($.getPerson(), $.getPersonCriteria(), person -> personChanged(person));
 			// The person is mandatory for every sale type except direct.
 			Object personNotEmptyFormElement = Form.notEmpty(personFormElement, saleType != Sale.SaleType.direct);
 			b.add(personNotEmptyFormElement, 3);
@@ -85,12 +84,12 @@ public class SaleForm extends OrderForm<Sale, SalePosition> {
 			// When a person is picked, their payment type replaces the sale's, but only if the
 			// person has one; otherwise the sale keeps its current value. Clearing the person also
 			// keeps the sale's value.
-			addDependency($.getPerson(), (person, sale) -> person != null && ((PersonView) person).paymentType != null ? ((PersonView) person).paymentType : ((Sale) sale).paymentType, ((Sale) $).paymentType);
-			addDependency($.getPerson(), (person, sale) -> person != null ? ((PersonView) person).tariff : ((Sale) sale).tariff, ((Sale) $).tariff);
+			addDependency($.getPerson(), (person, sale) -> person != null && person.paymentType != null ? person.paymentType : sale.paymentType, $.paymentType);
+			addDependency($.getPerson(), (person, sale) -> person != null ? person.tariff : sale.tariff, $.tariff);
 			// Unlike the other dependencies, clearing the person empties the email instead of
 			// keeping the sale's value.
-			addDependency($.getPerson(), (person, sale) -> person != null ? ((PersonView) person).getEmail() : null, ((Sale) $).email);
-			addDependency($.getPerson(), (person, sale) -> person != null ? ((PersonView) person).getPaymentInDays() : ((Sale) sale).paymentInDays, ((Sale) $).paymentInDays);
+			addDependency($.getPerson(), (person, sale) -> person != null ? person.getEmail() : null, $.email);
+			addDependency($.getPerson(), (person, sale) -> person != null ? person.getPaymentInDays() : sale.paymentInDays, $.paymentInDays);
 		} else {
 			b.add(new TextFormElement($.getPerson()), 4);
 		}
@@ -102,7 +101,7 @@ public class SaleForm extends OrderForm<Sale, SalePosition> {
 		
 		if (changeable) {
 			if (LisheaneAuthentication.getDepartments().size() > 1) {
-				b.add(new CodeFormElement(((Sale) $).department, ComboBoxFormElement.NO_NULL_STRING));
+				b.add(new CodeFormElement($.department, ComboBoxFormElement.NO_NULL_STRING));
 			} else {
 				b.add("");
 			}

@@ -52,7 +52,7 @@ public class ReturnCreator extends SaleEditor {
 	
 	@Override
 	public String getTitle() {
-		return MessageFormat.format(Resources.getString("ReturnCreator.title"), ((Sale) getObject()).number);
+		return MessageFormat.format(Resources.getString("ReturnCreator.title"), getObject().number);
 	}
 
 	@Override
@@ -118,8 +118,8 @@ public class ReturnCreator extends SaleEditor {
 	}
 	
 	@Override
-	protected Sale save(Sale object) {
-		return Backend.execute(new ReturnTransaction(object));
+	protected Sale save(Sale sale) {
+		return Backend.execute(new ReturnTransaction(sale));
 	}
 	
 	protected TableFormElement<DeliveryPosition> positionsFormElement;
@@ -211,9 +211,9 @@ public class ReturnCreator extends SaleEditor {
 			
 			if (rowPosition.reductionType != null) {
 				BigDecimal modificationKey = rowPosition.reductionType == Position.ReductionType.reductionPercent ? $.getReductionPercent() : $.reduction;
-				BigDecimalFormElement modficationPriceFormElement = new BigDecimalFormElement(modificationKey, false);
+				BigDecimalFormElement modificationPriceFormElement = new BigDecimalFormElement(modificationKey, false);
 				TextFormElement reductionTextFormElement = new TextFormElement($.reductionText, 1);
-				form.line("", "", "", "", "", "", "", "", reductionTextFormElement, reductionTextFormElement, modficationPriceFormElement, new MoneyFormElement($.getReductionValue(), false));
+				form.line("", "", "", "", "", "", "", "", reductionTextFormElement, reductionTextFormElement, modificationPriceFormElement, new MoneyFormElement($.getReductionValue(), false));
 			}
 
 			FormElementList line = new FormElementList();

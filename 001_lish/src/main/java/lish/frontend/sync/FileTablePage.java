@@ -130,20 +130,20 @@ public class FileTablePage extends TablePage<FileTablePage.FileInfo> {
 		}
 
 		@Override
-		public boolean isLink(FileInfo object, String string) {
+		public boolean isLink(FileInfo fileInfo, String value) {
 			return true;
 		}
 		
 		@Override
-		public void run(FileInfo object) {
-			((JsonFrontend) Frontend.getInstance()).showBrowser(getRoute(object, object.name));
+		public void run(FileInfo fileInfo) {
+			((JsonFrontend) Frontend.getInstance()).showBrowser(getRoute(fileInfo, fileInfo.name));
 		}
 		
 		@Override
-		public String getRoute(FileInfo object, String string) {
+		public String getRoute(FileInfo fileInfo, String value) {
 			// The route is built from the current user, the currently selected category and the
 			// file name, so it follows a category change made after loading.
-			return LisheaneDocumentHttpHandler.filePath((User) Subject.getCurrent().getUser(), filter.fileCategory, object.name);
+			return LisheaneDocumentHttpHandler.filePath((User) Subject.getCurrent().getUser(), filter.fileCategory, fileInfo.name);
 		}
 		
 	}

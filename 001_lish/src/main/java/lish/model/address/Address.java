@@ -139,13 +139,13 @@ public class Address implements Validation, Rendering {
 	public void setNames(String firstName, String lastName) {
 		this.names = concat(firstName, lastName, ' ');
 	}
-	public static String concat(String a, String b, char delimeter) {
+	public static String concat(String a, String b, char delimiter) {
 		StringBuilder s = new StringBuilder();
 		if (!StringUtils.isEmpty(a)) s.append(a);
 		if (!StringUtils.isEmpty(b)) {
 			// The delimiter is only added between two non-empty parts; concat("", "X", ' ') gives
 			// "X".
-			if (!s.isEmpty()) s.append(delimeter);
+			if (!s.isEmpty()) s.append(delimiter);
 			s.append(b);
 		}
 		return s.toString();

@@ -104,7 +104,7 @@ public class Employee extends Dbo implements Rendering {
 		// A key object, used to name the property, gets the property key instead of a rendered
 		// name.
 		if (Keys.isKeyObject(this)) {
-			return (String) Keys.methodOf(this, "name");
+			return Keys.methodOf(this, "name");
 		}
 		return String.valueOf(render());
 	}

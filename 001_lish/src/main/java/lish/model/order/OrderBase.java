@@ -113,7 +113,7 @@ public abstract class OrderBase<O extends OrderBase<O, P>, P extends PositionBas
 	 */
 	public void init() {
         date = LocalDate.now();
-        number = (String) Backend.execute(new NextNumberTransaction(Numbering.NumberType.valueOf(getClass())), true);
+        number = Backend.execute(new NextNumberTransaction(Numbering.NumberType.valueOf(getClass())), true);
         department = LisheaneAuthentication.getDepartment();
         
         // Only orders with texts get a header and footer, from the first active template for this
@@ -204,7 +204,7 @@ public abstract class OrderBase<O extends OrderBase<O, P>, P extends PositionBas
 	}
 	
     public void setPerson(Person person) {
-		setPerson((PersonView) ViewUtils.view(person, new PersonView()));
+		setPerson(ViewUtils.view(person, new PersonView()));
 	}
 
     /**
@@ -250,7 +250,7 @@ public abstract class OrderBase<O extends OrderBase<O, P>, P extends PositionBas
 	public boolean hasVariations() {
 		if (id != null) {
 			if (hasVariations == null) {
-				hasVariations = (Boolean) Backend.execute(new OrderVariationsTransaction(new ClassHolder<>(getClass()), id));
+				hasVariations = Backend.execute(new OrderVariationsTransaction(new ClassHolder<>(getClass()), id));
 			}
 			return hasVariations;
 		} else {

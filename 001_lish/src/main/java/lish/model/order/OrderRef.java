@@ -97,8 +97,8 @@ public class OrderRef<ORDER extends OrderBase<?, ?>> implements View<ORDER> {
 		public BigDecimal value;
 
 
-		public static BillRef of(Bill invoice) {
-			return ViewUtils.view(invoice, new BillRef());
+		public static BillRef of(Bill bill) {
+			return ViewUtils.view(bill, new BillRef());
 		}
 
 	}

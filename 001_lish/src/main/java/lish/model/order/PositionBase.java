@@ -103,8 +103,7 @@ public abstract class PositionBase<P extends PositionBase<P, O>, O extends Order
 			}
 			if (serialNumbers.size() > qtyInteger) {
 				// The returned sublist is a view backed by the given list, not a copy.
-				List<String> newList = serialNumbers.subList(0, qtyInteger);
-				return newList;
+				return serialNumbers.subList(0, qtyInteger);
 			} else {
 				// the given list may be immutable (e.g. List.of())
 				if (serialNumbers.size() < qtyInteger) {

@@ -13,7 +13,7 @@ import org.minimalj.transaction.Transaction;
 
 /**
  * Reads a fixed BMEcat file from the configured directory and inserts its assortment and articles
- * for the given supplier; returns the article count, or 0 on any failure.
+ * for the given supplier; returns the article count. A failure is thrown on.
  */
 public class BmeImportTransaction implements Transaction<Integer> {
 	private static final long serialVersionUID = 1L;
