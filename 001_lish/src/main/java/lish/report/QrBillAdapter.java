@@ -26,7 +26,7 @@ public class QrBillAdapter {
 
 		// The PDF bytes are wrapped as a canvas and the QR code is drawn into the existing
 		// document; IOException is rethrown unchecked.
-		try (PDFCanvas canvas = new PDFCanvas(pdf, -2)) {
+		try (PDFCanvas canvas = new PDFCanvas(pdf, PDFCanvas.NEW_PAGE_AT_END)) {
 			QRBill.draw(bill, canvas);
 			return canvas.toByteArray();
 		} catch (IOException e) {

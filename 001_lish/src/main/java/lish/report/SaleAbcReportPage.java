@@ -5,6 +5,7 @@ import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.util.List;
 
+import lish.frontend.order.Calculation;
 import lish.report.SaleReportPage.SaleReportGrouping;
 import lish.report.SaleReportPage.SaleReportItem;
 import lish.report.SaleReportPage.SaleReportLoader;
@@ -78,7 +79,7 @@ public class SaleAbcReportPage extends TablePage<SaleAbcReportPage.AbcReportItem
 		for (AbcReportItem item : items) {
 			item.rank = rank++;
 			// share of the items ranked before, compared unrounded as value * 100 against limit * total
-			BigDecimal before = cumulative.multiply(BigDecimal.valueOf(100));
+			BigDecimal before = cumulative.multiply(Calculation.HUNDRED);
 			if (item.value.signum() > 0) {
 				cumulative = cumulative.add(item.value);
 			}
@@ -101,7 +102,7 @@ public class SaleAbcReportPage extends TablePage<SaleAbcReportPage.AbcReportItem
 		if (total.signum() == 0) {
 			return BigDecimal.ZERO;
 		}
-		return value.multiply(BigDecimal.valueOf(100)).divide(total, 1, RoundingMode.HALF_UP);
+		return value.multiply(Calculation.HUNDRED).divide(total, 1, RoundingMode.HALF_UP);
 	}
 
 	public enum SaleAbcSubject {

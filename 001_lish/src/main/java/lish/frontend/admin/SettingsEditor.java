@@ -34,8 +34,8 @@ public class SettingsEditor extends Editor.SimpleEditor<Settings> {
 		form.line(Settings.$.email, Settings.$.email, new UidFormElement(Settings.$.uid));
 
 		form.group("basics");
-		form.line(Form.readonly(Settings.$.currency), new StringFormElement(Settings.$.activeCurrencies, 1));
-		form.line(Form.noNull(Settings.$.dimensionUnit), new StringFormElement(Settings.$.activeUnits, 1));
+		form.line(Form.readonly(Settings.$.currency), new StringFormElement(Settings.$.activeCurrencies, StringFormElement.SINGLE_LINE));
+		form.line(Form.noNull(Settings.$.dimensionUnit), new StringFormElement(Settings.$.activeUnits, StringFormElement.SINGLE_LINE));
 		// The empty string fills the remaining columns of the line.
 		form.line(Settings.$.barcodeNotEmpty, "");
 		

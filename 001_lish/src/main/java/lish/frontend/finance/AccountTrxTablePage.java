@@ -37,7 +37,7 @@ public class AccountTrxTablePage extends TablePage<AccountTrxView> implements Ta
 
 	@Override
 	protected Frontend.FormContent getOverview() {
-		Form<AccountTrxOverview> form = new Form<>(true, 2, 100);
+		Form<AccountTrxOverview> form = new Form<>(true, 2, Form.DEFAULT_COLUMN_WIDTH);
 		form.line(AccountTrxOverview.$.businessYear, AccountTrxOverview.$.showStorno);
 		// Any change to year or storno filter reloads the table.
 		form.setChangeListener(f -> this.refresh());

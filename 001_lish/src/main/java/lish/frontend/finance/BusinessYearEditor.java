@@ -110,7 +110,7 @@ public class BusinessYearEditor extends Editor.SimpleEditor<BusinessYear> implem
 	protected Form<BusinessYear> createForm() {
 		Form<BusinessYear> form = new Form<>(true, 22, 25);
 		
-		StringFormElement name = new StringFormElement(BusinessYear.$.name, 1);
+		StringFormElement name = new StringFormElement(BusinessYear.$.name, StringFormElement.SINGLE_LINE);
 		if (name.getComponent() instanceof JsonTextField jsonTextField) {
 			String placeholder = Resources.getPropertyName(Keys.getProperty(BusinessYear.$.name), "placeHolder"); 
 			jsonTextField.setPlaceholder(placeholder);
@@ -207,7 +207,7 @@ public class BusinessYearEditor extends Editor.SimpleEditor<BusinessYear> implem
 				updateProprietorAccount();
 				accountTableFormElement.setValueAndFireChange(businessYear.accountPairs);
 			});
-			return TableFormElement.TableRowFormFactory.createFooter(List.of(accountCreator), 5, 100);
+			return TableFormElement.TableRowFormFactory.createFooter(List.of(accountCreator), 5, Form.DEFAULT_COLUMN_WIDTH);
 		}
 		
 	}

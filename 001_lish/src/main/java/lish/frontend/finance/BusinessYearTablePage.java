@@ -55,7 +55,7 @@ public class BusinessYearTablePage extends SimpleTableEditorPage<BusinessYear> {
 	
 	@Override
 	protected Form<BusinessYear> createForm(boolean editable, boolean newObject) {
-		Form<BusinessYear> form = new Form<>(editable, 2, 100);
+		Form<BusinessYear> form = new Form<>(editable, 2, Form.DEFAULT_COLUMN_WIDTH);
 		form.line(BusinessYear.$.name, "");
 		form.line(BusinessYear.$.start, BusinessYear.$.end);
 		return form;

@@ -15,6 +15,7 @@ import org.minimalj.frontend.editor.Wizard;
 import org.minimalj.frontend.editor.WizardStep;
 import org.minimalj.frontend.form.Form;
 import org.minimalj.frontend.form.element.RadioButtonsFormElement;
+import org.minimalj.frontend.form.element.StringFormElement;
 import org.minimalj.frontend.form.element.TableFormElement;
 import org.minimalj.frontend.form.element.TextFormElement;
 import org.minimalj.model.properties.VirtualProperty;
@@ -286,7 +287,7 @@ public class VatDeclarationExport extends Wizard<VatDeclaration> {
 	 */
 	private static class RightAlignedTextFormElement extends TextFormElement {
 		public RightAlignedTextFormElement(String text) {
-			super(new DummyProperty(), 1);
+			super(new DummyProperty(), StringFormElement.SINGLE_LINE);
 			textField.setValue(text);
 			LisheaneFrontend.setCssClass(textField, "textAlignRight");
 		}

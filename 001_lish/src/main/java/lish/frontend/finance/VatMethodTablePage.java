@@ -47,7 +47,7 @@ public class VatMethodTablePage extends SimpleTableEditorPage<VatMethod> {
 
 	@Override
 	protected Form<VatMethod> createForm(boolean editable, boolean newObject) {
-		Form<VatMethod> form = new Form<>(editable, 1, 100);
+		Form<VatMethod> form = new Form<>(editable, 1, Form.DEFAULT_COLUMN_WIDTH);
 		form.line(VatMethod.$.from);
 		form.line(VatMethod.$.vatMethodType);
 		form.line(VatMethod.$.rate);

@@ -64,7 +64,7 @@ public class VatTablePage extends SimpleTableEditorPage<Vat> {
 	
 	@Override
 	protected Form<Vat> createForm(boolean editable, boolean newObject) {
-		Form<Vat> form = new Form<>(editable, 2, 100);
+		Form<Vat> form = new Form<>(editable, 2, Form.DEFAULT_COLUMN_WIDTH);
 		form.line(Vat.$.country, "");
 		form.line(Vat.$.description);
 		return form;

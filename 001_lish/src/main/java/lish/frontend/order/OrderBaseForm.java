@@ -285,7 +285,7 @@ public class OrderBaseForm<ORDER extends OrderBase<ORDER, POS>, POS extends Posi
 			OrderBase.OrderWithTexts orderWithTexts = (OrderBase.OrderWithTexts) $;
 			group("footer");
 			String footer = orderWithTexts.getOrderTexts().footer;
-			line(editable ? new StringFormElement(footer, 3) : new TextFormElement(footer), "");
+			line(editable ? new StringFormElement(footer, StringFormElement.MULTI_LINE) : new TextFormElement(footer), "");
 		}
 	}
 	

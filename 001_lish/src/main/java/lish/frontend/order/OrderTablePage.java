@@ -68,7 +68,7 @@ public class OrderTablePage<O extends OrderBase<O, P>, P extends PositionBase<P,
 
 	@Override
 	protected Frontend.FormContent getOverview() {
-		Form<OrderLoader.OrderFilter> form = new Form<>(true, 4, 100);
+		Form<OrderLoader.OrderFilter> form = new Form<>(true, 4, Form.DEFAULT_COLUMN_WIDTH);
 		List<Object> elements = new ArrayList<>();
 		elements.add(OrderLoader.OrderFilter.$.year);
 		List<OrderStatus> statuses = new ArrayList<>();

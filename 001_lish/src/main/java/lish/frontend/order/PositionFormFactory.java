@@ -130,7 +130,7 @@ public class PositionFormFactory<ORDER extends Order<ORDER, P>, P extends Positi
 				actionGroup.add(new AddPositionEditor(orderForm, order, p));
 				posFormElement = new PositionFormElement(this.$.getPosition(), true, actionGroup);
 			} else {
-				posFormElement = new StringFormElement(this.$.getPositionText(), 1);
+				posFormElement = new StringFormElement(this.$.getPositionText(), StringFormElement.SINGLE_LINE);
 			}
 			if (p.type == PositionType.article) {
 				form.setIgnoreCaption(ignoreCaption(p, index));
@@ -262,12 +262,12 @@ public class PositionFormFactory<ORDER extends Order<ORDER, P>, P extends Positi
 	protected void fillNonArticleRow(Form<P> form, Object posFormElement, P p, int index, boolean editable) {
 		if (p.type == PositionType.text) {
 			form.setIgnoreCaption(ignoreCaption(p, index));
-			FormElement<? extends Object> text = editable ? new StringFormElement(this.$.text, 1) : new TextFormElement(this.$.text);
+			FormElement<? extends Object> text = editable ? new StringFormElement(this.$.text, StringFormElement.SINGLE_LINE) : new TextFormElement(this.$.text);
 			// The text element is repeated across five cells so that it spans them; the trailing
 			// empty strings pad the row to its 12 cells.
 			form.line(new Object[] { posFormElement, text, text, text, text, text, "", "", "", "", "", ""});
 		} else if (p.type == PositionType.group) {
-			FormElement<? extends Object> text = editable ? new StringFormElement(this.$.getGroupText(), 1) : new TextFormElement(this.$.getGroupText());
+			FormElement<? extends Object> text = editable ? new StringFormElement(this.$.getGroupText(), StringFormElement.SINGLE_LINE) : new TextFormElement(this.$.getGroupText());
 			Serializable displayValue = editable ? "" : this.$.getDisplayValue();
 			form.line(new Object[] { posFormElement, text, text, text, text, text, "", "", "", "", "", displayValue});
 		}
@@ -297,7 +297,7 @@ public class PositionFormFactory<ORDER extends Order<ORDER, P>, P extends Positi
 	}
 	
 	protected TextFormElement createTextFormElement(String key) {
-		return new TextFormElement(key, 1);
+		return new TextFormElement(key, StringFormElement.SINGLE_LINE);
 	}
 	
 	protected Object createQtyFormElement(Form<P> form, P p) {
@@ -504,7 +504,7 @@ public class PositionFormFactory<ORDER extends Order<ORDER, P>, P extends Positi
 
 	@Override
 	public Frontend.IComponent createFooter() {
-		return TableFormElement.TableRowFormFactory.createFooter(actions, 6, 100);
+		return TableFormElement.TableRowFormFactory.createFooter(actions, 6, Form.DEFAULT_COLUMN_WIDTH);
 	}
 	
 	public static class PriceFormElement extends MoneyFormElement {

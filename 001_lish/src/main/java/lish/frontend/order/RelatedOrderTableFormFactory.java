@@ -38,7 +38,7 @@ public class RelatedOrderTableFormFactory implements TableFormElement.TableRowFo
 
 	@Override
 	public Form<OrderView> create(OrderView orderView, int row, boolean editable) {
-		Form<OrderView> form = new LisheaneForm<>(false, 5, 100);
+		Form<OrderView> form = new LisheaneForm<>(false, 5, Form.DEFAULT_COLUMN_WIDTH);
 		form.setIgnoreCaption(row > 0);
 		Object number;
 		if (orderView.orderType != null && orderView.orderType.getClazz() != null && orderView.id != null) {

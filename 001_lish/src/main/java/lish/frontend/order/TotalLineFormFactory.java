@@ -47,7 +47,7 @@ public class TotalLineFormFactory<ORDER extends Order<ORDER, P>, P extends Posit
     		// The modification case returns its own form here and never reaches the shared line
     		// call at the end.
     		form.setIgnoreCaption(true);
-    		textFormElement = editable ? new StringFormElement(Order.OrderTotalLine.$.getPositionText(), 1) : new TextFormElement(Order.OrderTotalLine.$.getPositionText(), 1);		
+    		textFormElement = editable ? new StringFormElement(Order.OrderTotalLine.$.getPositionText(), StringFormElement.SINGLE_LINE) : new TextFormElement(Order.OrderTotalLine.$.getPositionText(), StringFormElement.SINGLE_LINE);		
     		displayPriceFormElement = createTotalModificationPriceFormElement(editable, Order.OrderTotalLine.$.getPositionDisplayValue());
 			switch (line.getPositionType()) {
 				case totalReductionAmount: {

@@ -281,7 +281,7 @@ public class DirectPurchaseCreator extends OrderEditor<Purchase, PurchasePositio
 				positionMenuActions.add(new AddPositionEditor(orderForm, order, rowPosition));
 				posFormElement = new PositionFormElement($.getPosition(), true, positionMenuActions);
 			} else {
-				posFormElement = new StringFormElement($.getPositionText(), 1);
+				posFormElement = new StringFormElement($.getPositionText(), StringFormElement.SINGLE_LINE);
 			}
 
 			if (rowPosition.type == Position.PositionType.article) {
@@ -342,12 +342,12 @@ public class DirectPurchaseCreator extends OrderEditor<Purchase, PurchasePositio
 		protected void fillNonArticleRow(Form<PurchasePosition> form, Object posFormElement, PurchasePosition rowPosition, int row, boolean editable) {
 			if (rowPosition.type == Position.PositionType.text) {
 				form.setIgnoreCaption(PositionFormFactory.ignoreCaption(rowPosition, row));
-				FormElement<? extends Object> text = editable ? new StringFormElement($.text, 1) : new TextFormElement($.text);
+				FormElement<? extends Object> text = editable ? new StringFormElement($.text, StringFormElement.SINGLE_LINE) : new TextFormElement($.text);
 				// Text and group rows span the text across five columns and pad the rest, keeping
 				// the row the same width as article rows.
 				form.line(posFormElement, text, text, text, text, text, "", "", "", "", "", "");
 			} else if (rowPosition.type == Position.PositionType.group) {
-				FormElement<? extends Object> text = editable ? new StringFormElement($.getGroupText(), 1) : new TextFormElement($.getGroupText());
+				FormElement<? extends Object> text = editable ? new StringFormElement($.getGroupText(), StringFormElement.SINGLE_LINE) : new TextFormElement($.getGroupText());
 				Serializable value = editable ? "" : $.getDisplayValue();
 				form.line(posFormElement, text, text, text, text, text, "", "", "", "", "", value);
 			}
@@ -394,7 +394,7 @@ public class DirectPurchaseCreator extends OrderEditor<Purchase, PurchasePositio
 		}
 		
 		public Frontend.IComponent createFooter() {
-			return TableFormElement.TableRowFormFactory.createFooter(this.actions, 6, 100);
+			return TableFormElement.TableRowFormFactory.createFooter(this.actions, 6, Form.DEFAULT_COLUMN_WIDTH);
 		}
 
 	    private static abstract class PositionFormFactoryAction extends Action {

@@ -37,8 +37,8 @@ public class SaleConfirmationCreator extends AbstractOrderEditor<Sale, SalePosit
 	@Override
 	protected Form<Sale> createForm() {
 		Form<Sale> form = new Form<>();
-		form.line(new StringFormElement(Sale.$.orderTexts.header, 3));
-		form.line(new StringFormElement(Sale.$.orderTexts.footer, 3));
+		form.line(new StringFormElement(Sale.$.orderTexts.header, StringFormElement.MULTI_LINE));
+		form.line(new StringFormElement(Sale.$.orderTexts.footer, StringFormElement.MULTI_LINE));
 		return form;
 	}
 

@@ -31,6 +31,7 @@ import org.minimalj.backend.Backend;
 import org.minimalj.frontend.form.Form;
 import org.minimalj.frontend.form.element.BigDecimalFormElement;
 import org.minimalj.frontend.form.element.ComboBoxFormElement;
+import org.minimalj.frontend.form.element.StringFormElement;
 import org.minimalj.frontend.form.element.TableFormElement;
 import org.minimalj.frontend.form.element.TextFormElement;
 import org.minimalj.model.validation.Validation;
@@ -185,7 +186,7 @@ public class ReturnCreator extends SaleEditor {
 		
 		@Override
 		protected TextFormElement createTextFormElement() {
-			return new TextFormElement($.text, 1);
+			return new TextFormElement($.text, StringFormElement.SINGLE_LINE);
 		}
 		
 		@Override
@@ -212,7 +213,7 @@ public class ReturnCreator extends SaleEditor {
 			if (rowPosition.reductionType != null) {
 				BigDecimal modificationKey = rowPosition.reductionType == Position.ReductionType.reductionPercent ? $.getReductionPercent() : $.reduction;
 				BigDecimalFormElement modificationPriceFormElement = new BigDecimalFormElement(modificationKey, false);
-				TextFormElement reductionTextFormElement = new TextFormElement($.reductionText, 1);
+				TextFormElement reductionTextFormElement = new TextFormElement($.reductionText, StringFormElement.SINGLE_LINE);
 				form.line("", "", "", "", "", "", "", "", reductionTextFormElement, reductionTextFormElement, modificationPriceFormElement, new MoneyFormElement($.getReductionValue(), false));
 			}
 

@@ -44,7 +44,7 @@ public class Camt53AssignmentEditor extends Editor.SimpleEditor<BankAccountState
 					BankAccountTrx.$.address.addressLine1,
 					BankAccountTrx.$.amount,
 					BankAccountTrx.$.valueDate,
-					new StringFormElement(BankAccountTrx.$.remittanceInformationJson, 1));
+					new StringFormElement(BankAccountTrx.$.remittanceInformationJson, StringFormElement.SINGLE_LINE));
 			return form;
 		}
 	}
