@@ -30,7 +30,7 @@ public class DatabaseFileFormElement extends AbstractFormElement<String> {
 		super(property);
 
 		int maxLength = AnnotationUtil.getSize(property);
-		recentDatabaseFiles = new ArrayList<>(readRecendDatabaseFiles(path));
+		recentDatabaseFiles = new ArrayList<>(readRecentDatabaseFiles(path));
 		
 		if (!recentDatabaseFiles.isEmpty()) {
 			textField = Frontend.getInstance().createTextField(maxLength, null, new RecentDatabaseFiles(), listener());
@@ -58,7 +58,7 @@ public class DatabaseFileFormElement extends AbstractFormElement<String> {
 	 * Returns an empty list when the file is missing, unreadable or fails to read, so a first
 	 * start shows no suggestions instead of failing.
 	 */
-	private static List<String> readRecendDatabaseFiles(Path path) {
+	private static List<String> readRecentDatabaseFiles(Path path) {
 		File file = path.toFile();
 		if (file.exists() && file.isFile() && file.canRead()) {
 			try {
@@ -100,7 +100,6 @@ public class DatabaseFileFormElement extends AbstractFormElement<String> {
 	private class RecentDatabaseFiles implements Frontend.Search<String> {
 		@Override
 		public List<String> search(String query) {
-			if (recentDatabaseFiles == null) {}
 			return recentDatabaseFiles;
 		}
 	}

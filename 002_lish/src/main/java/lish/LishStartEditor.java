@@ -65,8 +65,6 @@ public class LishStartEditor extends Editor.SimpleEditor<LishConfiguration> {
     protected LishConfiguration createObject() {
         LishConfiguration configuration = new LishConfiguration();
         configuration.init();
-        if (Configuration.isDevModeActive()) {
-        }
         return configuration;
     }
 
