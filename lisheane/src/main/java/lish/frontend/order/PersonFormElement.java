@@ -55,7 +55,9 @@ public class PersonFormElement extends LookupFormElement.LookupSearchFormElement
 			return null;
 		}
 		List<PersonView> persons = search(text);
-		return persons.stream().filter(p -> StringUtils.equals(text, Rendering.toString(p))).findFirst() //
+		// A suggestion names the person as "Name, Vorname", which no single field holds: its name is searched.
+		List<PersonView> named = text.contains(", ") ? search(text.substring(0, text.lastIndexOf(", "))) : persons;
+		return named.stream().filter(p -> StringUtils.equals(text, Rendering.toString(p))).findFirst() //
 				.orElse(persons.isEmpty() ? null : persons.get(0));
 	}
 

@@ -97,6 +97,15 @@ public class SaleJobsTest {
 	}
 
 	@Test
+	public void offerDialogTakesTheCustomerOfTheChosenSuggestion() {
+		Person annaSchmid = customer("Anna", "Schmid", "4051", "Basel");
+		JsonSession session = new JsonSession().login("Dev", "1234").click(Resources.getString("NewOfferMenu"));
+		session.send(Map.of("changedValue", Map.of(session.input("Kunde").get("id"), Rendering.toString(annaSchmid))));
+		assertTrue(session.save().output.containsKey("closeDialog"));
+		assertEquals(List.of(annaSchmid.address.toLine()), Backend.find(Offer.class, By.field(Offer.$.customer, annaSchmid)).stream().map(o -> o.address).toList());
+	}
+
+	@Test
 	public void newDeliverySaleStoresItsDeliveryAndInvoice() {
 		Sale sale = newSale(Sale.SaleType.delivery, beat, cup, 5, plate, 3);
 		assertEquals(Sale.SaleStatus.open, sale.status);
