@@ -95,6 +95,15 @@ public class SalePosition extends Position<SalePosition, Sale> implements Valida
 	public List<ValidationMessage> validate() {
 		List<ValidationMessage> messages = new ArrayList<>();
 		messages.addAll(super.validate());
+		// An article row of an invoiced sale needs quantity and price (zero is allowed), the invoice row's value is calculated from them.
+		if (type == PositionType.article && sale != null && sale.paymentType != null) {
+			if (qty == null) {
+				messages.add(Validation.createEmptyValidationMessage($.qty));
+			}
+			if (price == null) {
+				messages.add(Validation.createEmptyValidationMessage($.getDisplayPrice()));
+			}
+		}
 		
 		validateSerialNumbers(messages, $.serialNumbers, serialNumbers, availableSerialNumbers);
 		

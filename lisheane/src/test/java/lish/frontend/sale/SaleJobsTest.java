@@ -232,6 +232,15 @@ public class SaleJobsTest {
 	}
 
 	@Test
+	public void saleWithEmptyRowIsRefusedAndNotStored() {
+		long sales = Backend.count(Sale.class, By.ALL);
+		JsonSession session = new JsonSession().login("Dev", "1234").click(Resources.getString("NewSaleMenu")).choose("Art", EnumUtils.getText(Sale.SaleType.direct)).save().save();
+		assertNull(session.output.get("error"));
+		assertEquals(List.of("Menge erforderlich", "Preis erforderlich"), Stream.of("Menge", "Preis").map(c -> session.component(c).get("validationMessage")).toList());
+		assertEquals(sales, Backend.count(Sale.class, By.ALL));
+	}
+
+	@Test
 	public void newPositionOfPartlyDeliveredSaleGoesIntoChosenOpenDelivery() {
 		Sale sale = save(newSale(Sale.SaleType.delivery, anna, cup, 4));
 		deliver(sale, 1);
